@@ -1,0 +1,10 @@
+package bof.complexreport.web.core;
+
+import bof.complexreport.web.ReportletConfig;
+
+/**
+ * ReportletConfig 的实现类
+ * 
+ */
+public class ReportletConfigImpl implements ReportletConfig {
+}

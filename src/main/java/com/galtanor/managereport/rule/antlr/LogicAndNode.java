@@ -1,0 +1,4 @@
+package com.galtanor.managereport.rule.antlr;
+
+public class LogicAndNode extends Node {
+}
