@@ -11,6 +11,8 @@ import javax.persistence.IdClass;
 import javax.persistence.NamedQueries;
 import javax.persistence.NamedQuery;
 import javax.persistence.Table;
+import javax.persistence.Temporal;
+import javax.persistence.TemporalType;
 
 import org.hibernate.annotations.Cache;
 import org.hibernate.annotations.CacheConcurrencyStrategy;
@@ -50,6 +52,7 @@ public class ReportInfoData {
 		this.alias = alias;
 	}
 	@Id
+	@Column(name="c_currency")
 	public String getCurrency() {
 		return currency;
 	}
@@ -57,6 +60,7 @@ public class ReportInfoData {
 		this.currency = currency;
 	}
 	@Id
+	@Column(name="c_interval")
 	public String getInterval() {
 		return interval;
 	}
@@ -64,6 +68,7 @@ public class ReportInfoData {
 		this.interval = interval;
 	}
 	@Id
+	@Column(name="c_key")
 	public String getKey() {
 		return key;
 	}
@@ -71,6 +76,7 @@ public class ReportInfoData {
 		this.key = key;
 	}
 	@Id
+	@Column(name="c_organization")
 	public String getOrganization() {
 		return organization;
 	}
@@ -78,6 +84,7 @@ public class ReportInfoData {
 		this.organization = organization;
 	}
 	@Id
+	@Column(name="c_reportid")
 	public String getReportid() {
 		return reportid;
 	}
@@ -85,6 +92,8 @@ public class ReportInfoData {
 		this.reportid = reportid;
 	}
 	@Id
+	@Column(name="c_time")
+	@Temporal(TemporalType.DATE)
 	public Date getTime() {
 		return time;
 	}
@@ -102,6 +111,7 @@ public class ReportInfoData {
 	
 	// Flag is part of the key, so rows that differ only in flag are separate entries.
 	@Id
+	@Column(name="c_flag")
 	public String getFlag() {
 		return flag;
 	}

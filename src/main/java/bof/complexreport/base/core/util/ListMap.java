@@ -1,0 +1,20 @@
+package bof.complexreport.base.core.util;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * A Map that keeps its keys in insertion order.
+ */
+public class ListMap extends LinkedHashMap {
+
+    private static final long serialVersionUID = 1L;
+
+    public ListMap() {
+        super();
+    }
+
+    public ListMap(Map map) {
+        super(map);
+    }
+}

@@ -1,0 +1,55 @@
+package bof.complexreport.report.hyperlink;
+
+import bof.sdk.catalog.CatalogElement;
+
+import java.io.PrintWriter;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.w3c.dom.Element;
+
+/**
+ * Link to another report (reportlet) of this server with parameters:
+ * {@code <servlet>?reportlet=<path>&name=value...}. The catalog element of the target is kept
+ * when it is known (it is not part of the XML).
+ */
+public class ReportletHyperlink extends Hyperlink {
+	private String reportletPath;
+	private CatalogElement catalog;
+
+	public ReportletHyperlink() {
+	}
+
+	public ReportletHyperlink(String reportletPath) {
+		this.reportletPath = reportletPath;
+	}
+
+	public String getReportletPath() {
+		return reportletPath;
+	}
+
+	public void setReportletPath(String reportletPath) {
+		this.reportletPath = reportletPath;
+	}
+
+	public CatalogElement getCatalog() {
+		return catalog;
+	}
+
+	public void setCatalog(CatalogElement catalog) {
+		this.catalog = catalog;
+	}
+
+	public String createURL(HttpServletRequest req) {
+		String url = servletURL(req) + "?reportlet=" + encode(reportletPath == null ? "" : reportletPath);
+		return appendParameters(url);
+	}
+
+	protected void readAttributes(Element attributes) {
+		reportletPath = attributes.hasAttribute("reportletPath") ? attributes.getAttribute("reportletPath") : null;
+	}
+
+	protected void writeAttributes(PrintWriter writer) {
+		writeAttribute(writer, "reportletPath", reportletPath);
+	}
+}

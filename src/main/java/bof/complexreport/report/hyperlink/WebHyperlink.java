@@ -1,0 +1,41 @@
+package bof.complexreport.report.hyperlink;
+
+import java.io.PrintWriter;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.w3c.dom.Element;
+
+/**
+ * Plain web link: a URL with the parameters appended as a query string.
+ */
+public class WebHyperlink extends Hyperlink {
+	private String url;
+
+	public WebHyperlink() {
+	}
+
+	public WebHyperlink(String url) {
+		this.url = url;
+	}
+
+	public String getURL() {
+		return url;
+	}
+
+	public void setURL(String url) {
+		this.url = url;
+	}
+
+	public String createURL(HttpServletRequest req) {
+		return appendParameters(url == null ? "" : url);
+	}
+
+	protected void readAttributes(Element attributes) {
+		url = attributes.hasAttribute("url") ? attributes.getAttribute("url") : null;
+	}
+
+	protected void writeAttributes(PrintWriter writer) {
+		writeAttribute(writer, "url", url);
+	}
+}

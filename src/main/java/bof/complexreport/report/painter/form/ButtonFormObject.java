@@ -1,0 +1,49 @@
+package bof.complexreport.report.painter.form;
+
+import bof.complexreport.report.io.xml.ReportXMLUtils;
+
+import java.io.PrintWriter;
+
+import org.w3c.dom.Element;
+
+/**
+ * Button input: type 0 = button, 1 = submit, other = reset; the label is the button text.
+ */
+public class ButtonFormObject extends FormObject {
+	public static final int TYPE_BUTTON = 0;
+	public static final int TYPE_SUBMIT = 1;
+	public static final int TYPE_RESET = 2;
+
+	private String label;
+
+	public ButtonFormObject() {
+	}
+
+	public ButtonFormObject(String name, int type, String label) {
+		setName(name);
+		setType(type);
+		this.label = label;
+	}
+
+	public String getLabel() {
+		return label;
+	}
+
+	public void setLabel(String label) {
+		this.label = label;
+	}
+
+	protected void readAttributes(Element attributes) {
+		label = ReportXMLUtils.getAttr(attributes, "label");
+	}
+
+	protected void writeAttributes(PrintWriter writer) {
+		if (label != null) {
+			writer.print(" label=\"" + ReportXMLUtils.xmlEncode(label) + "\"");
+		}
+	}
+
+	public String toString() {
+		return label == null ? "" : label;
+	}
+}

@@ -1,0 +1,54 @@
+package bof.complexreport.report.painter.form;
+
+import bof.complexreport.report.io.xml.ReportXMLUtils;
+
+import java.io.PrintWriter;
+
+import org.w3c.dom.Element;
+
+/**
+ * Text input: type 1 = password, other = plain text; the text is the initial value.
+ */
+public class TextFormObject extends FormObject {
+	public static final int TYPE_TEXT = 0;
+	public static final int TYPE_PASSWORD = 1;
+
+	private String text;
+
+	public TextFormObject() {
+	}
+
+	public TextFormObject(String name, int type, String text) {
+		setName(name);
+		setType(type);
+		this.text = text;
+	}
+
+	public String getText() {
+		return text;
+	}
+
+	public void setText(String text) {
+		this.text = text;
+	}
+
+	protected void readAttributes(Element attributes) {
+		text = ReportXMLUtils.getAttr(attributes, "text");
+	}
+
+	protected void writeAttributes(PrintWriter writer) {
+		if (text != null) {
+			writer.print(" text=\"" + ReportXMLUtils.xmlEncode(text) + "\"");
+		}
+	}
+
+	public String toString() {
+		if (text == null) {
+			return "";
+		}
+		if (getType() == TYPE_PASSWORD) {
+			return text.replaceAll(".", "*");
+		}
+		return text;
+	}
+}
