@@ -169,10 +169,10 @@ public class ManageReportImporter extends Importer {
 			lib.setAttributeOrder(element.getAttribute("attrOrder"));
 		}
 		if (element.hasAttribute("metricOrder")) {
-			lib.setAttributeOrder(element.getAttribute("metricOrder"));
+			lib.setMetricOrder(element.getAttribute("metricOrder"));
 		}
 		if (element.hasAttribute("attrType")) {
-			lib.setAttributeOrder(element.getAttribute("attrType"));
+			lib.setAttributeType(element.getAttribute("attrType"));
 		}
 		if (element.hasAttribute("archiveSchema")) {
 			lib.setArchiveSchema(element.getAttribute("archiveSchema"));
@@ -469,6 +469,8 @@ public class ManageReportImporter extends Importer {
 				dbError.setAllowerror(error.getAllowerror());
 				ManageDAOFactory.getAllowErrorDAO().update(dbError);
 			} else {
+				error.setReportid(report.getId());
+				error.setReportname(report.getName());
 				ManageDAOFactory.getAllowErrorDAO().save(error);
 			}
 		}

@@ -245,7 +245,10 @@ public class ManageReportDispatcher extends ReportDispatcher
             sessionID = WebUtils.getHTTPParameter(req, "sessionID");
         } else
         {
-            sessionID = WebUtils.createSessionID(sessionIDMap);
+            // the report is kept under the client id the service opened (ReportServlet lets only such ids through)
+            sessionID = WebUtils.getHTTPParameter(req, "clientId");
+            if(sessionID == null)
+                sessionID = WebUtils.createSessionID(sessionIDMap);
         }
         // 此处用于判断是管理报表id的情况还是reportletPath的情况
         if(manageReportId != null && (!manageReportId.equals("")))
@@ -322,6 +325,7 @@ public class ManageReportDispatcher extends ReportDispatcher
             long lastTime = System.currentTimeMillis();
             Map parameterMap = WebUtils.createSessionIDParameterMap(req);
             SessionIDInfor sessionIDInfor = new SessionIDInfor(lastTime, reportletPath, parameterMap, report);
+            sessionIDInfor.setExecutedReport(report.execute());
             sessionIDMap.put(sessionID, sessionIDInfor);
             dealWithReportPageInner(req, res, sessionID, 0);
             

@@ -46,8 +46,13 @@ public class PlatformContextListener implements ServletContextListener {
 		boot();
 	}
 
-	/** The whole start-up; callable without a servlet container too. */
-	public static void boot() {
+	private static boolean started;
+
+	/** The whole start-up, once per JVM (a second call does nothing); callable without a servlet container too. */
+	public static synchronized void boot() {
+		if (started) {
+			return;
+		}
 		HibernateDAOModule dao = HibernateDAOModule.getInstance();
 		try {
 			PlatformSchema.ensure();
@@ -78,6 +83,7 @@ public class PlatformContextListener implements ServletContextListener {
 
 			dao.getSessionFactory();
 			dao.doCommit();
+			started = true;
 			log.info("Platform started; module " + MODULE + " at version " + new UpgradeRunner().getVersion(MODULE) + ".");
 		} catch (Exception e) {
 			log.error("Platform start failed: " + e.getMessage(), e);
@@ -88,6 +94,9 @@ public class PlatformContextListener implements ServletContextListener {
 	}
 
 	public void contextDestroyed(ServletContextEvent event) {
+		synchronized (PlatformContextListener.class) {
+			started = false;
+		}
 		HibernateDAOModule.getInstance().close();
 	}
 }

@@ -90,7 +90,7 @@ public class HibernateDAOModule implements IDAOModule {
 		if (u.startsWith("jdbc:db2")) {
 			return "org.hibernate.dialect.DB2Dialect";
 		}
-		return "org.hibernate.dialect.H2Dialect";
+		return RepositoryH2Dialect.class.getName();
 	}
 
 	/** Closes the session factory (at shutdown); a later use builds a new one. */

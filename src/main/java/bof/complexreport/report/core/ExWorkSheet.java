@@ -220,6 +220,12 @@ public class ExWorkSheet extends Report {
 			planar.add(nf);
 		}
 		planar.reindexPositions();
+		// the namespace the execution published a copy of this planar on (write-back reads the cells
+		// through it) gets the new copy too
+		if (getNameSpace() instanceof SheetExecuter.LinNameSpace
+				&& ((SheetExecuter.LinNameSpace) getNameSpace()).getOPlanar().getAllFce().contains(fce)) {
+			((SheetExecuter.LinNameSpace) getNameSpace()).setPlanars(planar, planar);
+		}
 		SheetExecuter.updateNewFormulas(planar);
 		recalculate();
 		return true;

@@ -35,6 +35,8 @@ public class ReportHelper {
 
 	/**
 	 * The float elements of the report with their end cells (computed from the report's widths and heights).
+	 * A float reaching past the last cell extends the report's used range (an empty cell at its end), so the
+	 * pages cover it.
 	 */
 	public static List calculateLastColRowAndFlowElementExecuteHelper(Report report) {
 		List<FloatElementExecuteHelper> list = new ArrayList<FloatElementExecuteHelper>();
@@ -50,7 +52,14 @@ public class ReportHelper {
 		for (int i = 0; i < n; i++) {
 			FloatElement fe = report.getFloatElement(i);
 			if (fe != null) {
-				list.add(new FloatElementExecuteHelper(fe, widths, heights));
+				FloatElementExecuteHelper helper = new FloatElementExecuteHelper(fe, widths, heights);
+				list.add(helper);
+				int lastColumn = report.getLastColumn();
+				int lastRow = report.getLastRow();
+				if (helper.getEndColumn() - 1 > lastColumn || helper.getEndRow() - 1 > lastRow) {
+					report.addCellElement(new CellElement(Math.max(lastColumn, helper.getEndColumn() - 1), Math.max(
+							lastRow, helper.getEndRow() - 1)), false);
+				}
 			}
 		}
 		return list;

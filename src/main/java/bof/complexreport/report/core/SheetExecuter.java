@@ -147,7 +147,49 @@ public class SheetExecuter {
 
 		// 7. publish the planar on the LinNameSpace of the sheet / its WorkBook
 		publish(planar);
+		result.oWorkSheet = templateForRepeats(planar);
 		return result;
+	}
+
+	/**
+	 * The template kept by the executed sheet: SheetIterator paints the repeated rows/columns from its
+	 * cells, so when a repeat area holds formulas this is a copy of the template whose formulas carry
+	 * the result of their first executed copy (else the template itself).
+	 */
+	private WorkSheet templateForRepeats(Planar planar) {
+		boolean repeatFormula = false;
+		for (int i = 0; i < workSheet.getCellElementCount() && !repeatFormula; i++) {
+			CellElement ce = workSheet.getCellElement(i);
+			repeatFormula = ce.getValue() instanceof Formula
+					&& (inRange(ce.getRow(), workSheet.getStartRepeatRow(), workSheet.getEndRepeatRow())
+							|| inRange(ce.getColumn(), workSheet.getStartRepeatColumn(), workSheet.getEndRepeatColumn())
+							|| inRange(ce.getRow(), workSheet.getStartRepeatFooterRow(), workSheet.getEndRepeatFooterRow()));
+		}
+		if (!repeatFormula) {
+			return workSheet;
+		}
+		try {
+			WorkSheet copy = (WorkSheet) workSheet.clone();
+			for (int i = 0; i < copy.getCellElementCount(); i++) {
+				CellElement ce = copy.getCellElement(i);
+				FCellElement[] fces = planar.getFceArray(new ColumnRow(ce.getColumn(), ce.getRow()));
+				if (ce.getValue() instanceof Formula && fces.length > 0 && fces[0].value instanceof Formula) {
+					((Formula) ce.getValue()).setResult(((Formula) fces[0].value).getResult());
+				}
+			}
+			return copy;
+		} catch (CloneNotSupportedException e) {
+			return workSheet;
+		}
+	}
+
+	/** Whether index lies in a repeat range start..end (SheetIterator: a start alone repeats one line). */
+	private static boolean inRange(int index, int start, int end) {
+		if (start < 0 && end < 0) {
+			return false;
+		}
+		start = Math.max(0, start);
+		return index >= start && index <= Math.max(start, end);
 	}
 
 	// ------------------------------------------------------------------ formulas

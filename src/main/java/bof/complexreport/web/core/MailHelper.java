@@ -1,5 +1,8 @@
 package bof.complexreport.web.core;
 
+import bof.complexreport.base.FRContext;
+import bof.complexreport.report.ReportWebAttr;
+
 import java.io.File;
 import java.util.Date;
 import java.util.Properties;
@@ -37,8 +40,8 @@ public final class MailHelper {
     }
 
     /**
-     * Sends the mail. Address lists are comma separated; cc and bcc may be empty; "from" falls
-     * back to the SMTP user. Throws when there is no host, no recipient or sending fails.
+     * Sends the mail. Address lists are comma separated; cc and bcc may be empty; an empty "from"
+     * falls back to the sender of the server configuration, then to the SMTP user. Throws when there is no host, no recipient or sending fails.
      */
     public static void send(String to, String cc, String bcc, String from, String subject,
             String message, File attachment) throws Exception {
@@ -80,7 +83,10 @@ public final class MailHelper {
         }
 
         MimeMessage mimeMessage = new MimeMessage(session);
-        String sender = isEmpty(from) ? user : from;
+        String sender = isEmpty(from) ? configuredSender() : from;
+        if (isEmpty(sender)) {
+            sender = user;
+        }
         if (!isEmpty(sender)) {
             mimeMessage.setFrom(new InternetAddress(sender.trim()));
         }
@@ -107,6 +113,12 @@ public final class MailHelper {
         mimeMessage.setContent(multipart);
         mimeMessage.saveChanges();
         Transport.send(mimeMessage);
+    }
+
+    /** The sender address of the server configuration (ReportWebAttr mail "from"), or null. */
+    private static String configuredSender() {
+        ReportWebAttr attr = FRContext.getFRContext().getServerConfigManager().getReportWebAttr();
+        return attr == null ? null : attr.getFromEmailAddress();
     }
 
     private static boolean isEmpty(String text) {

@@ -625,7 +625,7 @@ public class ReportDispatcher{
                 if (disabled && isImage) {
                     res.setContentType("image/gif");
 
-                    Image iconImage = BaseUtils.readImage(resouceInputStream);
+                    Image iconImage = GrayFilter.createDisabledImage(BaseUtils.readImage(resouceInputStream));
                     OutputStream output = res.getOutputStream();
                     BaseUtils.writeImage(iconImage, "gif", output);
 

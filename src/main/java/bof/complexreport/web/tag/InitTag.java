@@ -5,12 +5,14 @@ import bof.complexreport.base.core.FRCoreContext;
 import bof.complexreport.base.core.util.ListMap;
 import bof.complexreport.report.Report;
 import bof.complexreport.web.Reportlet;
+import bof.complexreport.web.ReportletRequest;
 import bof.complexreport.web.core.SessionIDInfor;
 import bof.complexreport.web.core.WebUtils;
 
 import com.galtanor.managereport.ManageReportDispatcher;
 
 import java.io.IOException;
+import java.util.Iterator;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -142,7 +144,14 @@ public class InitTag extends SimpleTagSupport {
 		// Render this tag to the report object
 		Report report;
 		try {
-		    report = tmpReportlet.createReport(WebUtils.createReportletRequest(req));
+		    ReportletRequest reportletRequest = WebUtils.createReportletRequest(req);
+		    // the template reportlet reads its path and parameters from the reportlet request
+		    reportletRequest.setParameter("reportlet", this.reportlet);
+		    for (Iterator it = parameterMap.keySet().iterator(); it.hasNext();) {
+		        Object name = it.next();
+		        reportletRequest.setParameter(String.valueOf(name), parameterMap.get(name));
+		    }
+		    report = tmpReportlet.createReport(reportletRequest);
 		    // A null report is turned into an exception so that it reaches the same WebUtils.error
 		    // path as a failed createReport.
 		    if(report == null){
