@@ -2109,7 +2109,10 @@ public class ManageReportService implements IManageReportModule {
     {
         String clientId = UUIDGenerator.generate();
         ManageReportBO bo = new ManageReportBO(clientId, reportId);
-        ManageReportModule.getInstance().getStateModule().setSessionAttribute(clientId, bo);
+        MappingReportIdAndReportBO mapping = new MappingReportIdAndReportBO();
+        mapping.setReportId(reportId);
+        mapping.setManageReportBO(bo);
+        ManageReportModule.getInstance().getStateModule().setSessionAttribute(clientId, mapping);
         return bo.getTemplateList();
     }
 
@@ -3465,12 +3468,14 @@ public class ManageReportService implements IManageReportModule {
 		report.getCurrentTemplate().getDataNoAudit();
 		List list = report.getCurrentTemplate().verifyReport();
 		List<RuleBO> result = new ArrayList<RuleBO>();
-		// Each verification result is a list whose first element is the rule that failed; only
-		// that rule is returned.
+		// Each verification result is a list whose first element is the bean of the rule that
+		// failed; only that rule is returned.
 		for(int i=0;i<list.size();i++){
 			List obj = (List) list.get(i);
-			RuleBO bo = (RuleBO) obj.get(0);
-			result.add(bo);
+			RuleBean bean = (RuleBean) obj.get(0);
+			for (Rule rule : report.getCurrentTemplate().getVerifyRules())
+				if (rule.getId().equals(bean.getId()))
+					result.add(new RuleBO(rule));
 		}
 		
 		return result;

@@ -10,8 +10,10 @@ import bof.state.IStateModule;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -46,6 +48,8 @@ public class CatalogServlet extends HttpServlet {
 
 	private void handle(HttpServletRequest req, HttpServletResponse resp, boolean post) throws IOException {
 		String op = req.getPathInfo() == null ? "" : req.getPathInfo().substring(1);
+		// the package is read before any parameter, so that a form content type does not consume it
+		byte[] body = post ? readBody(req) : null;
 		IStateModule state = ManageReportModule.getInstance().getStateModule();
 		IDAOModule dao = ManageReportModule.getInstance().getDaoModule();
 		CatalogTreeModule catalog = CatalogTreeModule.getInstance();
@@ -62,7 +66,7 @@ public class CatalogServlet extends HttpServlet {
 			}
 			String parentId = req.getParameter("parentId");
 			if ("import".equals(op) && post) {
-				catalog.importPackage(req.getInputStream(), parentId);
+				catalog.importPackage(new ByteArrayInputStream(body), parentId);
 				dao.doCommit();
 			} else if (!"children".equals(op)) {
 				resp.sendError(HttpServletResponse.SC_NOT_FOUND, "Unknown catalog operation " + req.getMethod() + " " + op);
@@ -93,5 +97,15 @@ public class CatalogServlet extends HttpServlet {
 			state.setRequest(null);
 			state.setSession(null);
 		}
+	}
+
+	private static byte[] readBody(HttpServletRequest req) throws IOException {
+		InputStream in = req.getInputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		for (int n; (n = in.read(buf)) > 0;) {
+			out.write(buf, 0, n);
+		}
+		return out.toByteArray();
 	}
 }

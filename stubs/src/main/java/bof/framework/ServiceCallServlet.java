@@ -80,14 +80,17 @@ public class ServiceCallServlet extends HttpServlet {
 
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		req.setCharacterEncoding("UTF-8");
+		// the body is read before any parameter, so that a form content type does not consume it
+		String body = req.getContentType() != null && req.getContentType().startsWith("multipart/") ? ""
+				: read(req.getInputStream(), req.getCharacterEncoding()).trim();
 		String name = req.getPathInfo();
-		name = name == null ? req.getParameter("method") : name.substring(1);
+		name = name == null ? param(req, body, "method") : name.substring(1);
 		IStateModule state = ManageReportModule.getInstance().getStateModule();
 		IDAOModule dao = ManageReportModule.getInstance().getDaoModule();
 		int status = HttpServletResponse.SC_OK;
 		JsonObject answer = new JsonObject();
 		try {
-			JsonArray args = readArguments(req);
+			JsonArray args = readArguments(req, body);
 			Method method = null;
 			Object[] values = null;
 			for (Method m : candidates(name, args.size())) {
@@ -140,20 +143,8 @@ public class ServiceCallServlet extends HttpServlet {
 	}
 
 	/** The body when it is a JSON array, else the form or query parameter args; none = no arguments. */
-	private static JsonArray readArguments(HttpServletRequest req) throws IOException {
-		String text = null;
-		String type = req.getContentType();
-		if (type == null || !type.startsWith("multipart/")) {
-			String body = read(req.getInputStream(), req.getCharacterEncoding()).trim();
-			if (body.startsWith("[")) {
-				text = body;
-			} else if (body.startsWith("args=")) {
-				text = URLDecoder.decode(body.substring(5), "UTF-8");
-			}
-		}
-		if (text == null) {
-			text = req.getParameter("args");
-		}
+	private static JsonArray readArguments(HttpServletRequest req, String body) throws IOException {
+		String text = body.startsWith("[") ? body : param(req, body, "args");
 		if (text == null || text.trim().length() == 0) {
 			return new JsonArray();
 		}
@@ -162,6 +153,18 @@ public class ServiceCallServlet extends HttpServlet {
 			throw new IllegalArgumentException("The arguments must be a JSON array: " + text);
 		}
 		return e.getAsJsonArray();
+	}
+
+	/** A parameter of the form body (already read), else of the query string. */
+	private static String param(HttpServletRequest req, String body, String name) throws IOException {
+		if (!body.startsWith("[")) {
+			for (String pair : body.split("&")) {
+				if (pair.startsWith(name + "=")) {
+					return URLDecoder.decode(pair.substring(name.length() + 1), "UTF-8");
+				}
+			}
+		}
+		return req.getParameter(name);
 	}
 
 	private static String read(InputStream in, String encoding) throws IOException {

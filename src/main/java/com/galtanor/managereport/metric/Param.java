@@ -10,7 +10,11 @@ import java.io.Serializable;
  * A parameter of a metric report. name is the parameter name used in templates and rules (the
  * fixed names Organization/Currency/Time/Interval or a custom name), id the global parameter
  * definition it refers to. value is typed by type: a java.sql.Date for DATE, a String otherwise
- * (the interval parameter keeps the interval code). row/col locate a FreeReportParam cell.
+ * (the interval parameter keeps the interval code). type is null until the report's parameter
+ * panel is initialised from the global definition; a report opened without that (by name, for
+ * validateReport or a rule that reads another report) sets java.sql.Date time values, which
+ * ManageReportBO.getTimeParam takes as they are for an untyped parameter. row/col locate a
+ * FreeReportParam cell.
  */
 @JSONFields(fields = {"id", "name", "alias", "value", "displayValue", "type", "path"})
 public class Param implements ICellObject, IParam, Serializable {
@@ -21,7 +25,7 @@ public class Param implements ICellObject, IParam, Serializable {
 	private String alias;
 	private Object value;
 	private String displayValue;
-	private ValueType type = ValueType.STRING;
+	private ValueType type;
 	private String path;
 	private int row = -1;
 	private int col = -1;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import bof.complexreport.base.ColumnRow;
 import bof.complexreport.data.AbstractTableData;
 import bof.complexreport.report.CellElement;
+import bof.complexreport.report.FloatElement;
 import bof.complexreport.report.Report;
 import bof.complexreport.report.ReportPage;
 import bof.complexreport.report.WorkBook;
@@ -155,6 +156,22 @@ public class ReportEngineTest {
 				texts(pages.get(1), 0, 0, 2, 0, 0, 1, 0, 2, 1, 2, 0, 6, 1, 6));
 		assertEquals(7, pages.get(1).getRowHeightArray().length);
 		assertEquals(384.0, pages.get(1).getWidth(), 0);
+	}
+
+	@Test
+	public void floatPastTheLastCellIsStillOnThePage() throws Exception {
+		TestPlatform.boot();
+		WorkSheet sheet = new WorkSheet();
+		sheet.addCellElement(new CellElement(0, 0, "cell"));
+		sheet.addFloatElement(new FloatElement(2, 1, 5, 5, "note"));
+		Iterator pages = sheet.generateReportPageIterator();
+		assertTrue(pages.hasNext());
+		ReportPage page = (ReportPage) pages.next();
+		// the float (100 x 100 px by default) reaches into column D and row 7
+		assertEquals(4, page.getColumnWidthArray().length);
+		assertEquals(7, page.getRowHeightArray().length);
+		assertEquals("cell|note", page.getPaintElement(0).getValue() + "|"
+				+ page.getPaintElement(page.getPaintElementCount() - 1).getValue());
 	}
 
 	@Test
