@@ -9,8 +9,8 @@ create table ml_fact(metric varchar(20), org varchar(10), biz_date date, currenc
   col_cur double, col_bud double);
 insert into ml_fact values
   ('M1', '000', '2024-02-29', 'CNY', 'M', 1200, 1000), ('M2', '000', '2024-02-29', 'CNY', 'M', 700, 650),
-  ('M1', '000', '2024-01-31', 'CNY', 'M', 1100, 900), ('M2', '000', '2024-01-31', 'CNY', 'M', 600, 600),
-  ('M1', '001', '2024-02-29', 'CNY', 'M', 500, 480), ('M2', '001', '2024-02-29', 'CNY', 'M', 300, 310);
+  ('M1', '000', '2024-01-31', 'CNY', 'M', 1100, 900), ('M2', '000', '2024-01-31', 'CNY', 'M', 650, 600),
+  ('M1', '001', '2024-02-29', 'CNY', 'M', 860, 800), ('M2', '001', '2024-02-29', 'CNY', 'M', 310, 300);
 create table ml_org(code varchar(10), name varchar(50), parent varchar(10));
 insert into ml_org values('000', '总部', null), ('001', '第一分部', '000'), ('002', '第二分部', '000');
 create table ml_currency(code varchar(10), name varchar(50));

@@ -21,6 +21,14 @@ public class MetricDataProbeTmpTest {
 	String mod(int c, int r, double v) {
 		return "<WorkBook><Report class=\"bof.complexreport.report.WorkSheet\"><CellElementList><C c=\"" + c + "\" r=\"" + r + "\"><O t=\"D\">" + v + "</O></C></CellElementList></Report></WorkBook>";
 	}
+	void dump(String ds, String sql) throws Exception {
+		java.sql.Connection cn = bof.connectionpool.ConnectionPool.getInstance().getConnection(ds);
+		java.sql.ResultSet rs = cn.createStatement().executeQuery(sql);
+		int n = rs.getMetaData().getColumnCount();
+		System.out.println("-- " + sql);
+		while (rs.next()) { StringBuilder b = new StringBuilder(); for (int i = 1; i <= n; i++) b.append(rs.getMetaData().getColumnLabel(i)).append('=').append(rs.getObject(i)).append(' '); System.out.println("   " + b); }
+		cn.close();
+	}
 	@Test
 	public void probe() throws Exception {
 		java.io.File home = TestPlatform.boot();
@@ -37,11 +45,16 @@ public class MetricDataProbeTmpTest {
 		WebTestServer.Client c = WebTestServer.start().client();
 		String id = open(c, rid);
 		p(c, "getData", id);
-		p(c, "modifyCellValues", id, mod(1, 4, 77.5));
+		p(c, "getAssociateCellValue", 4, 1, 77.5, id);
 		p(c, "saveReportData", "SAVES", id);
 		com.google.gson.JsonElement h = p(c, "getReportStateHistory", id);
 		p(c, "getReportOperationLogByHistory", id, h.getAsJsonArray().get(0).getAsJsonObject().get("id").getAsString());
 		p(c, "getReportCellOperationLog", id, 4, 1);
+		dump("METRICLIB", "select * from td_1001");
+		dump("res", "select * from tr_rptoplog");
+		dump("res", "select * from tr_rptstatehis");
+		dump("res", "select * from t_operationlog");
+		dump("METRICLIB", "select * from td_1001");
 		p(c, "addOperationLog", "admin", "管理员", "TEST", "detail", id);
 		p(c, "rewriteData", id);
 		p(c, "getReportState", "R", "000", "CNY", "2024-02-29", "M", "default");
@@ -76,12 +89,13 @@ public class MetricDataProbeTmpTest {
 		}
 		p(c, "getUnAuditSubOrgList", id2);
 		p(c, "getSummaryData", id2);
+		dump("METRICLIB", "select * from td_1001");
 		p(c, "summaryReport", "R", "000", "CNY", "2024-02-29", "MONTH", "default");
 		p(c, "deleteSummaryInfo", sid.getAsString(), id2);
 		// snapshots
 		String s3 = open(c, rid);
 		p(c, "getData", s3);
-		p(c, "modifyCellValues", s3, mod(2, 4, 5));
+		p(c, "getAssociateCellValue", 4, 2, 5, s3);
 		p(c, "updateSnapShot", s3, "SNAP1");
 		p(c, "isSnapShotExist", "SNAP1", rid, Arrays.asList("000", "CNY", "2024-02-29", "MONTH"));
 		p(c, "showSnapShotData", s3, "SNAP1");
@@ -110,6 +124,12 @@ public class MetricDataProbeTmpTest {
 		p(c, "saveMetricTabItemValueByParams", rid, "REMARK", "bye", "default", "001", "CNY", "2024-02-29", "M");
 		String s4 = open(c, rid);
 		p(c, "getData", s4);
+		p(c, "getReportInfoCellValue", 5, 1, "note", "REMARK", s4);
+		p(c, "saveReportData", "SAVES", s4);
+		String s5 = open(c, rid);
+		p(c, "getData", s5);
+		p(c, "getRepInfoData", s5);
+		dump("res", "select * from tr_reportinfo");
 		p(c, "getRepInfoData", s4);
 		p(c, "saveReportTabParam", rid, Arrays.asList("Organization"));
 		Map<String, Object> g = new HashMap<String, Object>(); g.put("key", "G1"); g.put("name", "global"); g.put("value", "v");

@@ -12,9 +12,15 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Scanner;
 
 import org.h2.tools.RunScript;
+
+import testsupport.WebTestServer;
+
+import com.google.gson.JsonObject;
 
 /**
  * Test fixture of the metric-report tests: a metric library in a private H2 database (metric,
@@ -22,8 +28,10 @@ import org.h2.tools.RunScript;
  * metric/metriclib.sql), its data source row in t_datasource, the four global report parameters
  * (Organization, Time, Currency, Interval) in t_parameter, registered with saveMetricLibInfo.
  * The library also serves as archive data source. Fact rows: organization 000 on 2024-02-29
- * (M1 1200/1000, M2 700/650) and 2024-01-31 (M1 1100/900, M2 600/600), organization 001 on
- * 2024-02-29 (M1 500/480, M2 300/310), currency CNY, interval M; M3 has no fact rows.
+ * (M1 1200/1000, M2 700/650) and 2024-01-31 (M1 1100/900, M2 650/600), organization 001 on
+ * 2024-02-29 (M1 860/800, M2 310/300), currency CNY, interval M; M3 has no fact rows.
+ * {@link #designReport} designs and saves the report of metric/template.xml through the remote-call
+ * entry.
  */
 public final class MetricLibFixture {
 
@@ -76,6 +84,38 @@ public final class MetricLibFixture {
 				"ml_attr", "a_code", "a_name", "a_parent", "a_field", "ml_fact", "metric", "org", "biz_date",
 				"currency", "interval_code", DS_ID, null, "m_order", null, "a_type");
 		HibernateDAOModule.getInstance().doCommit();
+	}
+
+	/**
+	 * Designs and saves, in the client's HTTP session, a report over metric/template.xml (rows M1,
+	 * M2, M3 at rows 2-4, columns CUR, BUD at columns 1-2, data cells B3:C5) with the four
+	 * parameters, the calc rules M3.CUR = $M1.%CUR - $M2.%CUR and M3.BUD = the previous month's
+	 * M3.CUR, and the verify rules "$M1.%CUR >= $M2.%CUR" (passes) and
+	 * "$M3.%CUR == $M1.%BUD - $M2.%BUD" (allowed error 10; fails by 150 for 000 in February).
+	 * Returns the report id.
+	 */
+	public static String designReport(WebTestServer.Client c, String name) {
+		String cid = c.call("createMetricReport").getAsJsonObject().get("clientId").getAsString();
+		String tid = c.call("createTemplate", cid, "t1", "模板1", "", "2020-01-01", "").getAsJsonObject()
+				.get("currentTemplateId").getAsString();
+		c.call("setTemplateContent", cid, tid, templateBase64());
+		for (String[] p : PARAMS) {
+			Map<String, String> param = new HashMap<String, String>();
+			param.put("id", p[0]);
+			param.put("name", p[1]);
+			param.put("alias", p[2]);
+			c.call("addParam", cid, param);
+		}
+		c.call("createRuleWithoutAllowError", cid, tid, "营业利润", "", "M3", "CUR", "$M1.%CUR - $M2.%CUR",
+				"CompositionRule", "CalcRule", 1.0);
+		c.call("createRuleWithoutAllowError", cid, tid, "上月利润", "", "M3", "BUD", "PREVIOUSVALUE($M3.%CUR,,,,)",
+				"CompositionRule", "CalcRule", 2.0);
+		c.call("createVerifyRule", cid, tid, "收入不低于成本", "", null, null, "$M1.%CUR >= $M2.%CUR",
+				"CompositionRule", "VerifyRule", 0.0);
+		c.call("createVerifyRule", cid, tid, "利润符合预算", "", null, null, "$M3.%CUR == $M1.%BUD - $M2.%BUD",
+				"CompositionRule", "VerifyRule", 10.0);
+		JsonObject bo = c.call("saveMetricReport", cid, name, "利润表", "", null).getAsJsonObject();
+		return bo.getAsJsonObject("manageReport").get("id").getAsString();
 	}
 
 	/** The template of the tests' report (metric/template.xml) as the Base64 text the service takes. */

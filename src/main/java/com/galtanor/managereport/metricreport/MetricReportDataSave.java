@@ -905,7 +905,7 @@ public class MetricReportDataSave {
 		MappingReportIdAndReportBO mapping = (MappingReportIdAndReportBO)
 		ManageReportModule.getInstance().getStateModule().getSessionAttribute(sessionId);
 		ManageReportBO report = mapping.getManageReportBO(); //当前报表
-		changeState(type, report.getOrganizationParam(), sessionId, report.getSummaryFlag());
+		changeState(type, orgCode, sessionId, report.getSummaryFlag());
 	}
 
 	/**

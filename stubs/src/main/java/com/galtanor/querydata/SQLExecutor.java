@@ -125,6 +125,9 @@ public final class SQLExecutor {
 			Object p = params[i];
 			if (p == null) {
 				ps.setNull(i + 1, Types.VARCHAR);
+			} else if (p instanceof Double && (((Double) p).isNaN() || ((Double) p).isInfinite())) {
+				// the module's marker of an empty number (databases keep no NaN/Infinity): SQL NULL
+				ps.setNull(i + 1, Types.DOUBLE);
 			} else if (p instanceof java.util.Date && !(p instanceof java.sql.Date)
 					&& !(p instanceof java.sql.Time) && !(p instanceof java.sql.Timestamp)) {
 				ps.setTimestamp(i + 1, new java.sql.Timestamp(((java.util.Date) p).getTime()));
