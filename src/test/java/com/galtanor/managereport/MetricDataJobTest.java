@@ -211,6 +211,27 @@ public class MetricDataJobTest {
 	}
 
 	@Test
+	public void userDefinedDepartmentsAndTimesAreKeptWithTheReport() {
+		String[] ids = design("defined", TEMPLATE);
+		c.call("createUserDefinedDepartment", ids[0], "UD1", "合并机构", "");
+		c.call("createUserDefinedTime", ids[0], "UT1", "", "");
+		c.call("updateMetricReport", ids[0]);
+		String cid = c.call("openMetricReport", ids[1]).getAsJsonObject().get("clientId").getAsString();
+		JsonArray departs = c.call("getReportUserDefinedDepartments", cid).getAsJsonArray();
+		assertEquals("合并机构", departs.get(0).getAsJsonObject().get("alias").getAsString());
+		JsonArray times = c.call("getReportUserDefinedTime", cid).getAsJsonArray();
+		assertEquals("UT1", times.get(0).getAsJsonObject().get("alias").getAsString()); // alias defaults to the name
+
+		c.call("updateUserDefinedDepartment", cid, departs.get(0).getAsJsonObject().get("id").getAsString(), "机构X", "");
+		c.call("deleteUserDefinedTime", cid, times.get(0).getAsJsonObject().get("id").getAsString());
+		c.call("updateMetricReport", cid);
+		cid = c.call("openMetricReport", ids[1]).getAsJsonObject().get("clientId").getAsString();
+		assertEquals("机构X", c.call("getReportUserDefinedDepartments", cid).getAsJsonArray().get(0).getAsJsonObject()
+				.get("alias").getAsString());
+		assertEquals(0, c.call("getReportUserDefinedTime", cid).getAsJsonArray().size());
+	}
+
+	@Test
 	public void weekHelpersFollowTheConfiguredLastDayOfTheWeek() throws Exception {
 		assertEquals("2024-03-10", c.call("getLastDateByYearWeek", 2024, 10).getAsString());
 		assertEquals(10, c.call("dateToWeek", "2024-03-10").getAsInt());

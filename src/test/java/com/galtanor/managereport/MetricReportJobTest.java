@@ -75,6 +75,13 @@ public class MetricReportJobTest {
 				metrics.add(m.getId());
 			}
 			assertEquals("[M1, M2, M3]", metrics.toString());
+
+			// a template saved before it got content does not keep the report from opening
+			String other = MetricLibFixture.designReport(c, "profit-t2");
+			String otherClient = c.call("openMetricReport", other).getAsJsonObject().get("clientId").getAsString();
+			c.call("createTemplate", otherClient, "t2", "模板2", "", "2019-01-01", "2019-12-31");
+			c.call("updateMetricReport", otherClient);
+			assertEquals(2, s.openAllTemplates(other).size());
 		} finally {
 			dao.doRollback();
 		}

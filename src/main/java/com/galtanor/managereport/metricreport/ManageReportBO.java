@@ -602,6 +602,31 @@ public class ManageReportBO implements IManageReport
         this.extMetricList.clear();
         this.updateTemplates.clear();
         this.deleteTemplates.clear();
+        saveUserDefinedItems();
+    }
+
+    // The user-defined departments and times kept by create/update/deleteUserDefined* are written
+    // with the report.
+    private void saveUserDefinedItems()
+    {
+        for (UserDefinedDepartment depart : this.addDeparts)
+            ManageDAOFactory.getUserDefinedDepartDao().save(depart);
+        for (UserDefinedDepartment depart : this.updateDeparts)
+            ManageDAOFactory.getUserDefinedDepartDao().update(depart);
+        for (UserDefinedDepartment depart : this.deleteDeparts)
+            ManageDAOFactory.getUserDefinedDepartDao().delete(depart);
+        for (UserDefinedTime time : this.addTimes)
+            ManageDAOFactory.getUserDefinedTimeDao().save(time);
+        for (UserDefinedTime time : this.updateTimes)
+            ManageDAOFactory.getUserDefinedTimeDao().update(time);
+        for (UserDefinedTime time : this.deleteTimes)
+            ManageDAOFactory.getUserDefinedTimeDao().delete(time);
+        this.addDeparts.clear();
+        this.updateDeparts.clear();
+        this.deleteDeparts.clear();
+        this.addTimes.clear();
+        this.updateTimes.clear();
+        this.deleteTimes.clear();
     }
 
     // This always assigns a new id, so it is meant for a report not yet stored. Only the current
@@ -650,6 +675,7 @@ public class ManageReportBO implements IManageReport
         this.delMetricList.clear();
         this.extAttrList.clear();
         this.extMetricList.clear();
+        saveUserDefinedItems();
 
         // create resource
         createResourceNode(catalogId, this.manageReport, 0);

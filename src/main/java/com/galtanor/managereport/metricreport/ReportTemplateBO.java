@@ -174,9 +174,12 @@ public class ReportTemplateBO {
 		}
 		
 		parse();
-		parseSummaryInfoIndex();
-		parseCellElement();
-		parseSummaryInfoMap();
+		// parse() leaves doc null for a template stored without content
+		if (doc != null) {
+			parseSummaryInfoIndex();
+			parseCellElement();
+			parseSummaryInfoMap();
+		}
 		this.report = report;
 		this.libData = new MetricLibraryData(this);
 		
