@@ -199,6 +199,18 @@ public class MetricDataJobTest {
 		assertEquals("branch", remark(open(rid, "001")));
 		assertTrue(c.call("saveMetricTabItemValue", s, "REMARK", "again", null).getAsBoolean());
 		assertEquals("again", remark(open(rid, null)));
+
+		// tab items kept per value of the report's tab parameters
+		c.call("saveReportTabParam", rid, Arrays.asList("Organization"));
+		for (String org : new String[] { "000", "001" }) {
+			c.call("saveComplexTabItemValueByParams", rid, "NOTE", "note " + org,
+					"[{\"name\":\"Organization\",\"value\":\"" + org + "\",\"displayValue\":\"\"}]");
+		}
+		Map<String, String> param = new HashMap<String, String>();
+		param.put("name", "Organization");
+		param.put("value", "001");
+		assertEquals("note 001", c.call("getTabItem", rid, "NOTE", Arrays.asList(param)).getAsJsonObject()
+				.get("value").getAsString());
 	}
 
 	@Test
