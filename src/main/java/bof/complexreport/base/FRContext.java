@@ -70,10 +70,6 @@ public class FRContext {
         return locale;
     }
 
-    public void setLocale(Locale locale) {
-        this.locale = locale == null ? Locale.SIMPLIFIED_CHINESE : locale;
-    }
-
     public DefaultValues getDefaultValues() {
         return defaultValues;
     }

@@ -76,30 +76,6 @@ public class FRFont extends Font {
         return strikethrough;
     }
 
-    public FRFont applyName(String name) {
-        return new FRFont(name, getStyle(), getSize(), foreground, underline, strikethrough);
-    }
-
-    public FRFont applyStyle(int style) {
-        return new FRFont(getName(), style, getSize(), foreground, underline, strikethrough);
-    }
-
-    public FRFont applySize(int size) {
-        return new FRFont(getName(), getStyle(), size, foreground, underline, strikethrough);
-    }
-
-    public FRFont applyForeground(Color color) {
-        return new FRFont(getName(), getStyle(), getSize(), color, underline, strikethrough);
-    }
-
-    public FRFont applyUnderline(int underline) {
-        return new FRFont(getName(), getStyle(), getSize(), foreground, underline, strikethrough);
-    }
-
-    public FRFont applyStrikethrough(boolean strikethrough) {
-        return new FRFont(getName(), getStyle(), getSize(), foreground, underline, strikethrough);
-    }
-
     public boolean equals(Object obj) {
         if (this == obj) {
             return true;

@@ -23,18 +23,6 @@ public class Registration {
     public Registration() {
     }
 
-    public String getAttribute(String name) {
-        return (String) attributes.get(name);
-    }
-
-    public void setAttribute(String name, String value) {
-        if (value == null) {
-            attributes.remove(name);
-        } else {
-            attributes.put(name, value);
-        }
-    }
-
     public void readXML(Element element) {
         attributes.clear();
         NamedNodeMap attrs = element.getAttributes();

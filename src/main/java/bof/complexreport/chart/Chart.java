@@ -1,8 +1,10 @@
 package bof.complexreport.chart;
 
+import bof.complexreport.base.BaseUtils;
 import bof.complexreport.base.Painter;
 import bof.complexreport.base.Style;
 import bof.complexreport.base.XMLable;
+import bof.complexreport.base.core.BaseXMLUtils;
 import bof.complexreport.chart.core.ShapeKey;
 import bof.complexreport.report.hyperlink.Hyperlink;
 import bof.complexreport.report.io.xml.ReportXMLUtils;
@@ -48,46 +50,9 @@ public class Chart implements Painter, XMLable, Cloneable {
 		return chartDescriptor;
 	}
 
-	public String getTitle() {
-		return title;
-	}
-
-	public void setTitle(String title) {
-		this.title = title;
-	}
-
-	public String getType() {
-		return type;
-	}
-
-	/** "bar" or "line". */
-	public void setType(String type) {
-		this.type = type;
-	}
-
-	public List<String> getCategories() {
-		return categories;
-	}
-
-	public void setCategories(List<String> categories) {
-		this.categories = categories == null ? new ArrayList<String>() : new ArrayList<String>(categories);
-	}
-
 	public void addSeries(String name, double[] values) {
 		seriesNames.add(name);
 		seriesValues.add(values == null ? new double[0] : values.clone());
-	}
-
-	public int getSeriesCount() {
-		return seriesNames.size();
-	}
-
-	public String getSeriesName(int i) {
-		return seriesNames.get(i);
-	}
-
-	public double[] getSeriesValues(int i) {
-		return seriesValues.get(i).clone();
 	}
 
 	/** Hook for a render mode: whether the background is painted opaque white first. */
@@ -223,8 +188,8 @@ public class Chart implements Painter, XMLable, Cloneable {
 	public void readXML(Element element) {
 		Element attrs = ReportXMLUtils.getChildElement(element, "Attributes");
 		if (attrs != null) {
-			title = ReportXMLUtils.getAttr(attrs, "title");
-			String t = ReportXMLUtils.getAttr(attrs, "type");
+			title = BaseUtils.getAttrValue(attrs, "title");
+			String t = BaseUtils.getAttrValue(attrs, "type");
 			type = t == null ? "bar" : t;
 		}
 		categories = new ArrayList<String>();
@@ -246,7 +211,7 @@ public class Chart implements Painter, XMLable, Cloneable {
 					values[i] = Double.NaN;
 				}
 			}
-			addSeries(ReportXMLUtils.getAttr(series.get(s), "name"), values);
+			addSeries(BaseUtils.getAttrValue(series.get(s), "name"), values);
 		}
 		chartDescriptor = new ChartDescriptor();
 		Element hot = ReportXMLUtils.getChildElement(element, "HotHyperlink");
@@ -259,19 +224,19 @@ public class Chart implements Painter, XMLable, Cloneable {
 	}
 
 	public void writeXML(PrintWriter writer) {
-		writer.print("<Attributes type=\"" + ReportXMLUtils.xmlEncode(type) + "\"");
+		writer.print("<Attributes type=\"" + BaseXMLUtils.xmlAttrEncode(type) + "\"");
 		if (title != null) {
-			writer.print(" title=\"" + ReportXMLUtils.xmlEncode(title) + "\"");
+			writer.print(" title=\"" + BaseXMLUtils.xmlAttrEncode(title) + "\"");
 		}
 		writer.println("/>");
 		writer.println("<Categories>");
 		for (int i = 0; i < categories.size(); i++) {
-			writer.println("<C>" + ReportXMLUtils.xmlEncode(categories.get(i)) + "</C>");
+			writer.println("<C>" + BaseXMLUtils.xmlAttrEncode(categories.get(i)) + "</C>");
 		}
 		writer.println("</Categories>");
 		for (int s = 0; s < seriesNames.size(); s++) {
 			String name = seriesNames.get(s);
-			writer.println(name == null ? "<Series>" : "<Series name=\"" + ReportXMLUtils.xmlEncode(name) + "\">");
+			writer.println(name == null ? "<Series>" : "<Series name=\"" + BaseXMLUtils.xmlAttrEncode(name) + "\">");
 			double[] v = seriesValues.get(s);
 			for (int i = 0; i < v.length; i++) {
 				writer.println("<V>" + v[i] + "</V>");

@@ -17,19 +17,6 @@ public abstract class AbstractTableData implements TableData, Cloneable {
 		return new Parameter[0];
 	}
 
-	/** Index of the column with that name (case-insensitive), or -1. */
-	public int getColumnIndex(String columnName) {
-		if (columnName == null) {
-			return -1;
-		}
-		for (int i = 0; i < getColumnCount(); i++) {
-			if (columnName.equalsIgnoreCase(getColumnName(i))) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
 	public void release() throws Exception {
 	}
 

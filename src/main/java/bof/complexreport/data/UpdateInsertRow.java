@@ -1,7 +1,9 @@
 package bof.complexreport.data;
 
+import bof.complexreport.base.BaseUtils;
 import bof.complexreport.base.ColumnRow;
 import bof.complexreport.base.XMLable;
+import bof.complexreport.base.core.BaseXMLUtils;
 import bof.complexreport.report.io.xml.ReportXMLUtils;
 import bof.complexreport.report.parameter.DefaultParameter;
 import bof.complexreport.report.parameter.Parameter;
@@ -62,10 +64,6 @@ public class UpdateInsertRow implements XMLable, Cloneable {
 		return new ArrayList<String>(keyColumnNames);
 	}
 
-	public boolean isKeyColumn(String columnName) {
-		return keyColumnNames.contains(columnName);
-	}
-
 	public int getColumnNameValueCount() {
 		return columnNames.size();
 	}
@@ -83,7 +81,7 @@ public class UpdateInsertRow implements XMLable, Cloneable {
 		List<Element> list = ReportXMLUtils.getChildElements(element, "ColumnNameValue");
 		for (int i = 0; i < list.size(); i++) {
 			Element cv = list.get(i);
-			String name = ReportXMLUtils.getAttr(cv, "name");
+			String name = BaseUtils.getAttrValue(cv, "name");
 			if (name == null) {
 				continue;
 			}
@@ -98,8 +96,8 @@ public class UpdateInsertRow implements XMLable, Cloneable {
 				value = dp;
 			} else if (a != null) {
 				Attribute attr = new Attribute();
-				attr.setId(ReportXMLUtils.getAttr(a, "id"));
-				attr.setName(ReportXMLUtils.getAttr(a, "name"));
+				attr.setId(BaseUtils.getAttrValue(a, "id"));
+				attr.setName(BaseUtils.getAttrValue(a, "name"));
 				value = attr;
 			} else if (cr != null) {
 				try {
@@ -111,7 +109,7 @@ public class UpdateInsertRow implements XMLable, Cloneable {
 			} else if (o != null) {
 				value = ReportXMLUtils.readObject(o);
 			}
-			addColumnNameValue(name, value, "true".equalsIgnoreCase(ReportXMLUtils.getAttr(cv, "key")));
+			addColumnNameValue(name, value, "true".equalsIgnoreCase(BaseUtils.getAttrValue(cv, "key")));
 		}
 	}
 
@@ -119,14 +117,14 @@ public class UpdateInsertRow implements XMLable, Cloneable {
 		for (int i = 0; i < columnNames.size(); i++) {
 			String name = columnNames.get(i);
 			Object value = columnValues.get(i);
-			writer.println("<ColumnNameValue name=\"" + ReportXMLUtils.xmlEncode(name) + "\" key=\""
+			writer.println("<ColumnNameValue name=\"" + BaseXMLUtils.xmlAttrEncode(name) + "\" key=\""
 					+ keyColumnNames.contains(name) + "\">");
 			if (value instanceof Parameter) {
 				((Parameter) value).writeXML(writer);
 			} else if (value instanceof Attribute) {
 				Attribute attr = (Attribute) value;
-				writer.println("<Attribute id=\"" + ReportXMLUtils.xmlEncode(attr.getId()) + "\" name=\""
-						+ ReportXMLUtils.xmlEncode(attr.getName()) + "\"/>");
+				writer.println("<Attribute id=\"" + BaseXMLUtils.xmlAttrEncode(attr.getId()) + "\" name=\""
+						+ BaseXMLUtils.xmlAttrEncode(attr.getName()) + "\"/>");
 			} else if (value instanceof ColumnRow) {
 				ColumnRow cr = (ColumnRow) value;
 				writer.println("<ColumnRow c=\"" + cr.getColumn() + "\" r=\"" + cr.getRow() + "\"/>");

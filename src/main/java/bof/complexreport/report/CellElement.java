@@ -9,7 +9,9 @@ import org.w3c.dom.Element;
 import com.galtanor.managereport.freereport.tabitem.CellTabItem;
 import com.galtanor.managereport.metricreport.reportinfo.ReportInfo;
 
+import bof.complexreport.base.BaseUtils;
 import bof.complexreport.base.Style;
+import bof.complexreport.base.core.BaseXMLUtils;
 import bof.complexreport.report.cellElement.CellExpandAttr;
 import bof.complexreport.report.cellElement.CellGUIAttr;
 import bof.complexreport.report.cellElement.CellWriteAttr;
@@ -162,10 +164,6 @@ public class CellElement implements Cloneable, Serializable {
 		return cellGUIAttr;
 	}
 
-	public void setCellGUIAttr(CellGUIAttr cellGUIAttr) {
-		this.cellGUIAttr = cellGUIAttr;
-	}
-
 	public CellExpandAttr getCellExpandAttr() {
 		return cellExpandAttr;
 	}
@@ -176,10 +174,6 @@ public class CellElement implements Cloneable, Serializable {
 
 	public CellWriteAttr getCellWriteAttr() {
 		return cellWriteAttr;
-	}
-
-	public void setCellWriteAttr(CellWriteAttr cellWriteAttr) {
-		this.cellWriteAttr = cellWriteAttr;
 	}
 
 	public Hyperlink getHyperlink() {
@@ -194,32 +188,16 @@ public class CellElement implements Cloneable, Serializable {
 		return pageBeforeRow;
 	}
 
-	public void setPageBeforeRow(boolean pageBeforeRow) {
-		this.pageBeforeRow = pageBeforeRow;
-	}
-
 	public boolean isPageAfterRow() {
 		return pageAfterRow;
-	}
-
-	public void setPageAfterRow(boolean pageAfterRow) {
-		this.pageAfterRow = pageAfterRow;
 	}
 
 	public boolean isPageBeforeColumn() {
 		return pageBeforeColumn;
 	}
 
-	public void setPageBeforeColumn(boolean pageBeforeColumn) {
-		this.pageBeforeColumn = pageBeforeColumn;
-	}
-
 	public boolean isPageAfterColumn() {
 		return pageAfterColumn;
-	}
-
-	public void setPageAfterColumn(boolean pageAfterColumn) {
-		this.pageAfterColumn = pageAfterColumn;
 	}
 
 	/** A page break at this cell restarts the page numbering. */
@@ -227,17 +205,9 @@ public class CellElement implements Cloneable, Serializable {
 		return repage;
 	}
 
-	public void setRepage(boolean repage) {
-		this.repage = repage;
-	}
-
 	/** A merged cell split over pages repeats its content on each page part. */
 	public boolean isRepeat() {
 		return repeat;
-	}
-
-	public void setRepeat(boolean repeat) {
-		this.repeat = repeat;
 	}
 
 	/** Display pattern of the value (passed to DataFormatBO), or null. */
@@ -254,16 +224,8 @@ public class CellElement implements Cloneable, Serializable {
 		return valueType;
 	}
 
-	public void setValueType(String valueType) {
-		this.valueType = valueType;
-	}
-
 	public CellTabItem getTabItem() {
 		return tabItem;
-	}
-
-	public void setTabItem(CellTabItem tabItem) {
-		this.tabItem = tabItem;
 	}
 
 	public ReportInfo getReportInfo() {
@@ -288,15 +250,6 @@ public class CellElement implements Cloneable, Serializable {
 
 	public void setStaticArea(boolean staticArea) {
 		this.staticArea = staticArea;
-	}
-
-	/** The template's "smt" attribute (index into its SummaryTypeIndex list), or null. */
-	public String getSummaryTypeIndex() {
-		return summaryTypeIndex;
-	}
-
-	public void setSummaryTypeIndex(String summaryTypeIndex) {
-		this.summaryTypeIndex = summaryTypeIndex;
 	}
 
 	/** Set when the user changed the value (fill-in mode). */
@@ -385,19 +338,19 @@ public class CellElement implements Cloneable, Serializable {
 
 	/** Reads a {@code <C>} element; style indexes refer to the given table. */
 	public void readXML(Element element, StyleTable styles) {
-		column = ModelXML.intAttr(element, "c", 0);
-		row = ModelXML.intAttr(element, "r", 0);
-		columnSpan = Math.max(1, ModelXML.intAttr(element, "cs", 1));
-		rowSpan = Math.max(1, ModelXML.intAttr(element, "rs", 1));
-		int s = ModelXML.intAttr(element, "s", -1);
+		column = BaseXMLUtils.parseInt(BaseUtils.getAttrValue(element, "c"), 0);
+		row = BaseXMLUtils.parseInt(BaseUtils.getAttrValue(element, "r"), 0);
+		columnSpan = Math.max(1, BaseXMLUtils.parseInt(BaseUtils.getAttrValue(element, "cs"), 1));
+		rowSpan = Math.max(1, BaseXMLUtils.parseInt(BaseUtils.getAttrValue(element, "rs"), 1));
+		int s = BaseXMLUtils.parseInt(BaseUtils.getAttrValue(element, "s"), -1);
 		style = styles == null ? null : styles.get(s);
-		dataArea = ModelXML.boolAttr(element, "da", false);
-		staticArea = ModelXML.boolAttr(element, "sa", false);
-		summaryTypeIndex = ModelXML.attr(element, "smt");
-		dataFormat = ModelXML.attr(element, "df");
-		valueType = ModelXML.attr(element, "vt");
+		dataArea = BaseXMLUtils.parseBoolean(BaseUtils.getAttrValue(element, "da"), false);
+		staticArea = BaseXMLUtils.parseBoolean(BaseUtils.getAttrValue(element, "sa"), false);
+		summaryTypeIndex = BaseUtils.getAttrValue(element, "smt");
+		dataFormat = BaseUtils.getAttrValue(element, "df");
+		valueType = BaseUtils.getAttrValue(element, "vt");
 
-		for (Element child : ModelXML.children(element, null)) {
+		for (Element child : ReportXMLUtils.getChildElements(element, null)) {
 			String tag = child.getTagName();
 			if ("O".equals(tag)) {
 				value = ReportXMLUtils.readObject(child);
@@ -408,17 +361,17 @@ public class CellElement implements Cloneable, Serializable {
 				cellGUIAttr = new CellGUIAttr();
 				cellGUIAttr.readXML(child);
 			} else if ("CellPageAttr".equals(tag)) {
-				pageBeforeRow = ModelXML.boolAttr(child, "pageBeforeRow", false);
-				pageAfterRow = ModelXML.boolAttr(child, "pageAfterRow", false);
-				pageBeforeColumn = ModelXML.boolAttr(child, "pageBeforeColumn", false);
-				pageAfterColumn = ModelXML.boolAttr(child, "pageAfterColumn", false);
-				repage = ModelXML.boolAttr(child, "repage", false);
-				repeat = ModelXML.boolAttr(child, "repeat", false);
+				pageBeforeRow = BaseXMLUtils.parseBoolean(BaseUtils.getAttrValue(child, "pageBeforeRow"), false);
+				pageAfterRow = BaseXMLUtils.parseBoolean(BaseUtils.getAttrValue(child, "pageAfterRow"), false);
+				pageBeforeColumn = BaseXMLUtils.parseBoolean(BaseUtils.getAttrValue(child, "pageBeforeColumn"), false);
+				pageAfterColumn = BaseXMLUtils.parseBoolean(BaseUtils.getAttrValue(child, "pageAfterColumn"), false);
+				repage = BaseXMLUtils.parseBoolean(BaseUtils.getAttrValue(child, "repage"), false);
+				repeat = BaseXMLUtils.parseBoolean(BaseUtils.getAttrValue(child, "repeat"), false);
 			} else if ("CellWriteAttr".equals(tag)) {
 				cellWriteAttr = new CellWriteAttr();
 				cellWriteAttr.readXML(child);
 			} else if ("Hyperlink".equals(tag)) {
-				Element o = ModelXML.child(child, "O");
+				Element o = ReportXMLUtils.getChildElement(child, "O");
 				Object obj = o == null ? null : ReportXMLUtils.readObject(o);
 				hyperlink = obj instanceof Hyperlink ? (Hyperlink) obj : null;
 			} else if (CellTabItem.XML_TAG.equals(tag)) {
@@ -446,9 +399,9 @@ public class CellElement implements Cloneable, Serializable {
 		if (staticArea) {
 			w.print(" sa=\"true\"");
 		}
-		ModelXML.printAttr(w, "smt", summaryTypeIndex);
-		ModelXML.printAttr(w, "df", dataFormat);
-		ModelXML.printAttr(w, "vt", valueType);
+		ReportXMLUtils.writeAttr(w, "smt", summaryTypeIndex);
+		ReportXMLUtils.writeAttr(w, "df", dataFormat);
+		ReportXMLUtils.writeAttr(w, "vt", valueType);
 		w.println(">");
 		if (value != null) {
 			ReportXMLUtils.writeObject(w, value);

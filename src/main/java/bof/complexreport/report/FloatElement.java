@@ -6,7 +6,9 @@ import java.io.Serializable;
 
 import org.w3c.dom.Element;
 
+import bof.complexreport.base.BaseUtils;
 import bof.complexreport.base.Style;
+import bof.complexreport.base.core.BaseXMLUtils;
 import bof.complexreport.cell.core.DoubleDimension2D;
 import bof.complexreport.report.hyperlink.Hyperlink;
 import bof.complexreport.report.io.xml.ReportXMLUtils;
@@ -68,16 +70,8 @@ public class FloatElement implements Cloneable, Serializable {
 		return leftDistance;
 	}
 
-	public void setLeftDistance(double leftDistance) {
-		this.leftDistance = leftDistance;
-	}
-
 	public double getTopDistance() {
 		return topDistance;
-	}
-
-	public void setTopDistance(double topDistance) {
-		this.topDistance = topDistance;
 	}
 
 	public Dimension2D getSize() {
@@ -118,20 +112,20 @@ public class FloatElement implements Cloneable, Serializable {
 
 	/** Reads a {@code <FloatElement>} element; style indexes refer to the given table. */
 	public void readXML(Element element, StyleTable styles) {
-		name = ModelXML.attr(element, "name");
-		column = ModelXML.intAttr(element, "c", 0);
-		row = ModelXML.intAttr(element, "r", 0);
-		leftDistance = ModelXML.doubleAttr(element, "left", 0);
-		topDistance = ModelXML.doubleAttr(element, "top", 0);
-		size = new DoubleDimension2D(ModelXML.doubleAttr(element, "width", 100), ModelXML.doubleAttr(element,
-				"height", 100));
-		int s = ModelXML.intAttr(element, "s", -1);
+		name = BaseUtils.getAttrValue(element, "name");
+		column = BaseXMLUtils.parseInt(BaseUtils.getAttrValue(element, "c"), 0);
+		row = BaseXMLUtils.parseInt(BaseUtils.getAttrValue(element, "r"), 0);
+		leftDistance = BaseXMLUtils.parseDouble(BaseUtils.getAttrValue(element, "left"), 0);
+		topDistance = BaseXMLUtils.parseDouble(BaseUtils.getAttrValue(element, "top"), 0);
+		size = new DoubleDimension2D(BaseXMLUtils.parseDouble(BaseUtils.getAttrValue(element, "width"), 100),
+				BaseXMLUtils.parseDouble(BaseUtils.getAttrValue(element, "height"), 100));
+		int s = BaseXMLUtils.parseInt(BaseUtils.getAttrValue(element, "s"), -1);
 		style = styles == null ? null : styles.get(s);
-		Element o = ModelXML.child(element, "O");
+		Element o = ReportXMLUtils.getChildElement(element, "O");
 		value = o == null ? null : ReportXMLUtils.readObject(o);
-		Element link = ModelXML.child(element, "Hyperlink");
-		if (link != null && ModelXML.child(link, "O") != null) {
-			Object obj = ReportXMLUtils.readObject(ModelXML.child(link, "O"));
+		Element link = ReportXMLUtils.getChildElement(element, "Hyperlink");
+		if (link != null && ReportXMLUtils.getChildElement(link, "O") != null) {
+			Object obj = ReportXMLUtils.readObject(ReportXMLUtils.getChildElement(link, "O"));
 			hyperlink = obj instanceof Hyperlink ? (Hyperlink) obj : null;
 		}
 	}
@@ -139,7 +133,7 @@ public class FloatElement implements Cloneable, Serializable {
 	/** Writes the complete {@code <FloatElement>} element, adding its style to the table. */
 	public void writeXML(PrintWriter w, StyleTable styles) {
 		w.print("<FloatElement");
-		ModelXML.printAttr(w, "name", name);
+		ReportXMLUtils.writeAttr(w, "name", name);
 		w.print(" c=\"" + column + "\" r=\"" + row + "\" left=\"" + leftDistance + "\" top=\"" + topDistance + "\"");
 		if (size != null) {
 			w.print(" width=\"" + size.getWidth() + "\" height=\"" + size.getHeight() + "\"");

@@ -25,9 +25,11 @@ import java.util.regex.Pattern;
 
 import org.w3c.dom.Element;
 
+import bof.complexreport.base.BaseUtils;
 import bof.complexreport.base.ColumnRow;
 import bof.complexreport.base.FRContext;
 import bof.complexreport.base.XMLable;
+import bof.complexreport.base.core.BaseXMLUtils;
 import bof.complexreport.data.TableData;
 import bof.complexreport.data.UpdateInsertRow;
 import bof.complexreport.report.cellElement.Formula;
@@ -1153,9 +1155,9 @@ public abstract class Report implements XMLable, Cloneable, Serializable {
 
 	/** Reads a {@code <WorkSheet>} root (or a {@code <Report>} element, styles from its parent). */
 	public void readXML(Element element) {
-		Element styleList = ModelXML.child(element, "StyleList");
+		Element styleList = ReportXMLUtils.getChildElement(element, "StyleList");
 		if (styleList == null && element.getParentNode() instanceof Element) {
-			styleList = ModelXML.child((Element) element.getParentNode(), "StyleList");
+			styleList = ReportXMLUtils.getChildElement((Element) element.getParentNode(), "StyleList");
 		}
 		readContent(element, StyleTable.read(styleList));
 	}
@@ -1172,7 +1174,7 @@ public abstract class Report implements XMLable, Cloneable, Serializable {
 	/** Reads the children of a sheet element ({@code <WorkSheet>} or {@code <Report>}). */
 	protected void readContent(Element element, StyleTable styles) {
 		List<Element> reportInfos = new ArrayList<Element>();
-		for (Element child : ModelXML.children(element, null)) {
+		for (Element child : ReportXMLUtils.getChildElements(element, null)) {
 			String tag = child.getTagName();
 			if ("ReportSettings".equals(tag)) {
 				ReportSettings rs = new ReportSettings();
@@ -1188,33 +1190,37 @@ public abstract class Report implements XMLable, Cloneable, Serializable {
 				reportWriteAttr = attr;
 			} else if ("ReportGUIAttr".equals(tag)) {
 				reportGUIAttr = new ReportGUIAttr();
-				reportGUIAttr.setEditable(ModelXML.boolAttr(child, "editable", true));
+				reportGUIAttr.setEditable(BaseXMLUtils.parseBoolean(BaseUtils.getAttrValue(child, "editable"), true));
 			} else if ("ReportExportAttr".equals(tag)) {
 				reportExportAttr = new ReportExportAttr();
-				reportExportAttr.setExcelFrozenColumn(ModelXML.intAttr(child, "excelFrozenColumn", 0));
-				reportExportAttr.setExcelFrozenRow(ModelXML.intAttr(child, "excelFrozenRow", 0));
+				reportExportAttr.setExcelFrozenColumn(
+						BaseXMLUtils.parseInt(BaseUtils.getAttrValue(child, "excelFrozenColumn"), 0));
+				reportExportAttr.setExcelFrozenRow(
+						BaseXMLUtils.parseInt(BaseUtils.getAttrValue(child, "excelFrozenRow"), 0));
 			} else if ("Parameters".equals(tag)) {
 				setParameters(ReportXMLUtils.readParameters(child));
 			} else if ("RowHeight".equals(tag)) {
-				defaultRowHeight = ModelXML.doubleAttr(child, "defaultValue", DEFAULT_ROW_HEIGHT);
-				double[] values = readSizes(ModelXML.text(child), defaultRowHeight);
+				defaultRowHeight = BaseXMLUtils.parseDouble(BaseUtils.getAttrValue(child, "defaultValue"),
+						DEFAULT_ROW_HEIGHT);
+				double[] values = readSizes(ReportXMLUtils.getText(child), defaultRowHeight);
 				for (int i = 0; i < values.length; i++) {
 					setRowHeight(i, values[i]);
 				}
 			} else if ("ColumnWidth".equals(tag)) {
-				defaultColumnWidth = ModelXML.doubleAttr(child, "defaultValue", DEFAULT_COLUMN_WIDTH);
-				double[] values = readSizes(ModelXML.text(child), defaultColumnWidth);
+				defaultColumnWidth = BaseXMLUtils.parseDouble(BaseUtils.getAttrValue(child, "defaultValue"),
+						DEFAULT_COLUMN_WIDTH);
+				double[] values = readSizes(ReportXMLUtils.getText(child), defaultColumnWidth);
 				for (int i = 0; i < values.length; i++) {
 					setColumnWidth(i, values[i]);
 				}
 			} else if ("CellElementList".equals(tag)) {
-				for (Element c : ModelXML.children(child, "C")) {
+				for (Element c : ReportXMLUtils.getChildElements(child, "C")) {
 					CellElement ce = new CellElement();
 					ce.readXML(c, styles);
 					addCellElement(ce);
 				}
 			} else if ("FloatElementList".equals(tag)) {
-				for (Element f : ModelXML.children(child, "FloatElement")) {
+				for (Element f : ReportXMLUtils.getChildElements(child, "FloatElement")) {
 					FloatElement fe = new FloatElement();
 					fe.readXML(f, styles);
 					addFloatElement(fe);
@@ -1222,7 +1228,7 @@ public abstract class Report implements XMLable, Cloneable, Serializable {
 			} else if ("Header".equals(tag) || "Footer".equals(tag)) {
 				ReportHF hf = new ReportHF();
 				hf.readXML(child);
-				int type = ModelXML.intAttr(child, "type", ReportHF.HF_DEFAULT);
+				int type = BaseXMLUtils.parseInt(BaseUtils.getAttrValue(child, "type"), ReportHF.HF_DEFAULT);
 				if ("Header".equals(tag)) {
 					setHeader(type, hf);
 				} else {
@@ -1241,19 +1247,19 @@ public abstract class Report implements XMLable, Cloneable, Serializable {
 	/** Attaches {@code <ReportInfo key r c>} elements to their cells (creating empty cells). */
 	protected void readReportInfos(List<Element> reportInfos) {
 		for (Element e : reportInfos) {
-			int r = ModelXML.intAttr(e, "r", -1);
-			int c = ModelXML.intAttr(e, "c", -1);
+			int r = BaseXMLUtils.parseInt(BaseUtils.getAttrValue(e, "r"), -1);
+			int c = BaseXMLUtils.parseInt(BaseUtils.getAttrValue(e, "c"), -1);
 			if (r < 0 || c < 0) {
 				continue;
 			}
 			CellElement ce = getCellElement(c, r);
 			if (ce == null) {
 				ce = new CellElement(c, r);
-				ce.setColumnSpan(ModelXML.intAttr(e, "cs", 1));
-				ce.setRowSpan(ModelXML.intAttr(e, "rs", 1));
+				ce.setColumnSpan(BaseXMLUtils.parseInt(BaseUtils.getAttrValue(e, "cs"), 1));
+				ce.setRowSpan(BaseXMLUtils.parseInt(BaseUtils.getAttrValue(e, "rs"), 1));
 				addCellElement(ce);
 			}
-			ce.setReportInfo(new ReportInfo(ModelXML.attr(e, "key")));
+			ce.setReportInfo(new ReportInfo(BaseUtils.getAttrValue(e, "key")));
 		}
 	}
 
@@ -1323,7 +1329,7 @@ public abstract class Report implements XMLable, Cloneable, Serializable {
 			ReportInfo info = ce.getReportInfo();
 			if (info != null) {
 				w.print("<ReportInfo");
-				ModelXML.printAttr(w, "key", info.getKey());
+				ReportXMLUtils.writeAttr(w, "key", info.getKey());
 				w.print(" r=\"" + ce.getRow() + "\" c=\"" + ce.getColumn() + "\"");
 				if (ce.getRowSpan() > 1) {
 					w.print(" rs=\"" + ce.getRowSpan() + "\"");

@@ -8,6 +8,7 @@ import java.util.List;
 import org.w3c.dom.Element;
 
 import bof.complexreport.report.core.headerfooter.HFElement;
+import bof.complexreport.report.io.xml.ReportXMLUtils;
 
 /**
  * One page header or footer: three lists of HFElement (left, center, right). The type constants
@@ -36,36 +37,24 @@ public class ReportHF implements Cloneable, Serializable {
 		return leftList;
 	}
 
-	public void setLeftList(List leftList) {
-		this.leftList = leftList;
-	}
-
 	public List getCenterList() {
 		return centerList;
-	}
-
-	public void setCenterList(List centerList) {
-		this.centerList = centerList;
 	}
 
 	public List getRightList() {
 		return rightList;
 	}
 
-	public void setRightList(List rightList) {
-		this.rightList = rightList;
-	}
-
 	/** Reads the Left/Center/Right lists from the children of a Header/Footer element. */
 	public void readXML(Element element) {
-		leftList = readList(ModelXML.child(element, "Left"));
-		centerList = readList(ModelXML.child(element, "Center"));
-		rightList = readList(ModelXML.child(element, "Right"));
+		leftList = readList(ReportXMLUtils.getChildElement(element, "Left"));
+		centerList = readList(ReportXMLUtils.getChildElement(element, "Center"));
+		rightList = readList(ReportXMLUtils.getChildElement(element, "Right"));
 	}
 
 	private static List readList(Element listElement) {
 		List list = new ArrayList();
-		for (Element e : ModelXML.children(listElement, "HFElement")) {
+		for (Element e : ReportXMLUtils.getChildElements(listElement, "HFElement")) {
 			HFElement hfElement = HFElement.readHFElement(e);
 			if (hfElement != null) {
 				list.add(hfElement);

@@ -5,8 +5,10 @@ import java.io.Serializable;
 
 import org.w3c.dom.Element;
 
+import bof.complexreport.base.BaseUtils;
 import bof.complexreport.base.background.Background;
 import bof.complexreport.base.core.BaseXMLUtils;
+import bof.complexreport.report.io.xml.ReportXMLUtils;
 
 /**
  * Print/page setup of a report: paper size and margins (inches), orientation (0 portrait,
@@ -97,10 +99,6 @@ public class ReportSettings implements Cloneable, Serializable {
 		return firstPageNumber;
 	}
 
-	public void setFirstPageNumber(int firstPageNumber) {
-		this.firstPageNumber = firstPageNumber;
-	}
-
 	public boolean isHorizontalCenterOnPage() {
 		return horizontalCenterOnPage;
 	}
@@ -129,10 +127,6 @@ public class ReportSettings implements Cloneable, Serializable {
 		return printBackground;
 	}
 
-	public void setPrintBackground(boolean printBackground) {
-		this.printBackground = printBackground;
-	}
-
 	public boolean isShowPage() {
 		return showPage;
 	}
@@ -143,30 +137,33 @@ public class ReportSettings implements Cloneable, Serializable {
 
 	/** Reads a {@code <ReportSettings>} element (missing parts keep their defaults). */
 	public void readXML(Element element) {
-		orientation = ModelXML.intAttr(element, "orientation", orientation);
-		pageOrder = ModelXML.intAttr(element, "pageOrder", pageOrder);
-		headerHeight = ModelXML.doubleAttr(element, "headerHeight", headerHeight);
-		footerHeight = ModelXML.doubleAttr(element, "footerHeight", footerHeight);
-		setResolution(ModelXML.intAttr(element, "resolution", resolution));
-		firstPageNumber = ModelXML.intAttr(element, "firstPageNumber", firstPageNumber);
-		horizontalCenterOnPage = ModelXML.boolAttr(element, "horizontalCenterOnPage", horizontalCenterOnPage);
-		verticalCenterOnPage = ModelXML.boolAttr(element, "verticalCenterOnPage", verticalCenterOnPage);
-		printBackground = ModelXML.boolAttr(element, "printBackground", printBackground);
-		showPage = ModelXML.boolAttr(element, "showPage", showPage);
+		orientation = BaseXMLUtils.parseInt(BaseUtils.getAttrValue(element, "orientation"), orientation);
+		pageOrder = BaseXMLUtils.parseInt(BaseUtils.getAttrValue(element, "pageOrder"), pageOrder);
+		headerHeight = BaseXMLUtils.parseDouble(BaseUtils.getAttrValue(element, "headerHeight"), headerHeight);
+		footerHeight = BaseXMLUtils.parseDouble(BaseUtils.getAttrValue(element, "footerHeight"), footerHeight);
+		setResolution(BaseXMLUtils.parseInt(BaseUtils.getAttrValue(element, "resolution"), resolution));
+		firstPageNumber = BaseXMLUtils.parseInt(BaseUtils.getAttrValue(element, "firstPageNumber"), firstPageNumber);
+		horizontalCenterOnPage = BaseXMLUtils.parseBoolean(BaseUtils.getAttrValue(element, "horizontalCenterOnPage"),
+				horizontalCenterOnPage);
+		verticalCenterOnPage = BaseXMLUtils.parseBoolean(BaseUtils.getAttrValue(element, "verticalCenterOnPage"),
+				verticalCenterOnPage);
+		printBackground = BaseXMLUtils.parseBoolean(BaseUtils.getAttrValue(element, "printBackground"), printBackground);
+		showPage = BaseXMLUtils.parseBoolean(BaseUtils.getAttrValue(element, "showPage"), showPage);
 
-		Element paper = ModelXML.child(element, "PaperSize");
+		Element paper = ReportXMLUtils.getChildElement(element, "PaperSize");
 		if (paper != null) {
-			paperSize = new PaperSize(ModelXML.doubleAttr(paper, "width", paperSize.getWidth()),
-					ModelXML.doubleAttr(paper, "height", paperSize.getHeight()));
+			paperSize = new PaperSize(
+					BaseXMLUtils.parseDouble(BaseUtils.getAttrValue(paper, "width"), paperSize.getWidth()),
+					BaseXMLUtils.parseDouble(BaseUtils.getAttrValue(paper, "height"), paperSize.getHeight()));
 		}
-		Element marginElement = ModelXML.child(element, "Margin");
+		Element marginElement = ReportXMLUtils.getChildElement(element, "Margin");
 		if (marginElement != null) {
-			margin = new Margin(ModelXML.doubleAttr(marginElement, "top", margin.getTop()),
-					ModelXML.doubleAttr(marginElement, "left", margin.getLeft()),
-					ModelXML.doubleAttr(marginElement, "bottom", margin.getBottom()),
-					ModelXML.doubleAttr(marginElement, "right", margin.getRight()));
+			margin = new Margin(BaseXMLUtils.parseDouble(BaseUtils.getAttrValue(marginElement, "top"), margin.getTop()),
+					BaseXMLUtils.parseDouble(BaseUtils.getAttrValue(marginElement, "left"), margin.getLeft()),
+					BaseXMLUtils.parseDouble(BaseUtils.getAttrValue(marginElement, "bottom"), margin.getBottom()),
+					BaseXMLUtils.parseDouble(BaseUtils.getAttrValue(marginElement, "right"), margin.getRight()));
 		}
-		Element bg = ModelXML.child(element, "Background");
+		Element bg = ReportXMLUtils.getChildElement(element, "Background");
 		if (bg != null) {
 			background = BaseXMLUtils.readBackground(bg);
 		}

@@ -19,7 +19,10 @@ import javax.imageio.ImageIO;
 
 import org.w3c.dom.Element;
 
+import bof.complexreport.base.BaseUtils;
+import bof.complexreport.base.core.BaseXMLUtils;
 import bof.complexreport.report.core.ToolbarIconNameImage;
+import bof.complexreport.report.io.xml.ReportXMLUtils;
 
 /**
  * Web attributes of a report (or of the server, as the default): toolbar title, position
@@ -67,16 +70,8 @@ public class ReportWebAttr implements Cloneable, Serializable {
 		return title;
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
-	}
-
 	public int getToolbarPosition() {
 		return toolbarPosition;
-	}
-
-	public void setToolbarPosition(int toolbarPosition) {
-		this.toolbarPosition = toolbarPosition;
 	}
 
 	public boolean isSpecifiedToolbar() {
@@ -99,75 +94,38 @@ public class ReportWebAttr implements Cloneable, Serializable {
 		return iconVisible;
 	}
 
-	public void setIconVisible(boolean iconVisible) {
-		this.iconVisible = iconVisible;
-	}
-
 	public boolean isShowPrint() {
 		return showPrint;
-	}
-
-	public void setShowPrint(boolean showPrint) {
-		this.showPrint = showPrint;
 	}
 
 	public boolean isShowPDF() {
 		return showPDF;
 	}
 
-	public void setShowPDF(boolean showPDF) {
-		this.showPDF = showPDF;
-	}
-
 	public boolean isShowPDFPrint() {
 		return showPDFPrint;
-	}
-
-	public void setShowPDFPrint(boolean showPDFPrint) {
-		this.showPDFPrint = showPDFPrint;
 	}
 
 	public boolean isShowExcel() {
 		return showExcel;
 	}
 
-	public void setShowExcel(boolean showExcel) {
-		this.showExcel = showExcel;
-	}
-
 	public boolean isShowExport() {
 		return showExport;
-	}
-
-	public void setShowExport(boolean showExport) {
-		this.showExport = showExport;
 	}
 
 	public boolean isShowEmail() {
 		return showEmail;
 	}
 
-	public void setShowEmail(boolean showEmail) {
-		this.showEmail = showEmail;
-	}
-
 	public boolean isShowPageSetup() {
 		return showPageSetup;
-	}
-
-	public void setShowPageSetup(boolean showPageSetup) {
-		this.showPageSetup = showPageSetup;
 	}
 
 	/** Icon object of a toolbar button (key e.g. "first", "pdf"); never null. */
 	public Object getIconObject(String key) {
 		Object icon = iconMap.get(key);
 		return icon == null ? new ToolbarIconNameImage(key) : icon;
-	}
-
-	/** Sets a button icon: a resource path String or a ToolbarIconNameImage. */
-	public void setIconObject(String key, Object icon) {
-		iconMap.put(key, icon);
 	}
 
 	public Object getFirstIconObject() {
@@ -226,48 +184,24 @@ public class ReportWebAttr implements Cloneable, Serializable {
 		return mailHost;
 	}
 
-	public void setMailHost(String mailHost) {
-		this.mailHost = mailHost;
-	}
-
 	public String getUser() {
 		return user;
-	}
-
-	public void setUser(String user) {
-		this.user = user;
 	}
 
 	public String getPassword() {
 		return password;
 	}
 
-	public void setPassword(String password) {
-		this.password = password;
-	}
-
 	public String getFromEmailAddress() {
 		return fromEmailAddress;
-	}
-
-	public void setFromEmailAddress(String fromEmailAddress) {
-		this.fromEmailAddress = fromEmailAddress;
 	}
 
 	public String[] getPrinters() {
 		return printers;
 	}
 
-	public void setPrinters(String[] printers) {
-		this.printers = printers;
-	}
-
 	public String[] getPrinterGroups() {
 		return printerGroups;
-	}
-
-	public void setPrinterGroups(String[] printerGroups) {
-		this.printerGroups = printerGroups;
 	}
 
 	/**
@@ -334,45 +268,47 @@ public class ReportWebAttr implements Cloneable, Serializable {
 
 	/** Reads the children of a {@code <ReportWebAttr>} element. */
 	public void readXML(Element element) {
-		Element attr = ModelXML.child(element, "Attr");
+		Element attr = ReportXMLUtils.getChildElement(element, "Attr");
 		if (attr != null) {
-			title = ModelXML.attr(attr, "title");
-			toolbarPosition = ModelXML.intAttr(attr, "toolbarPosition", toolbarPosition);
-			specifiedToolbar = ModelXML.boolAttr(attr, "specifiedToolbar", specifiedToolbar);
-			textVisible = ModelXML.boolAttr(attr, "textVisible", textVisible);
-			iconVisible = ModelXML.boolAttr(attr, "iconVisible", iconVisible);
-			showPrint = ModelXML.boolAttr(attr, "showPrint", showPrint);
-			showPDF = ModelXML.boolAttr(attr, "showPDF", showPDF);
-			showPDFPrint = ModelXML.boolAttr(attr, "showPDFPrint", showPDFPrint);
-			showExcel = ModelXML.boolAttr(attr, "showExcel", showExcel);
-			showExport = ModelXML.boolAttr(attr, "showExport", showExport);
-			showEmail = ModelXML.boolAttr(attr, "showEmail", showEmail);
-			showPageSetup = ModelXML.boolAttr(attr, "showPageSetup", showPageSetup);
+			title = BaseUtils.getAttrValue(attr, "title");
+			toolbarPosition = BaseXMLUtils.parseInt(BaseUtils.getAttrValue(attr, "toolbarPosition"), toolbarPosition);
+			specifiedToolbar = BaseXMLUtils.parseBoolean(BaseUtils.getAttrValue(attr, "specifiedToolbar"),
+					specifiedToolbar);
+			textVisible = BaseXMLUtils.parseBoolean(BaseUtils.getAttrValue(attr, "textVisible"), textVisible);
+			iconVisible = BaseXMLUtils.parseBoolean(BaseUtils.getAttrValue(attr, "iconVisible"), iconVisible);
+			showPrint = BaseXMLUtils.parseBoolean(BaseUtils.getAttrValue(attr, "showPrint"), showPrint);
+			showPDF = BaseXMLUtils.parseBoolean(BaseUtils.getAttrValue(attr, "showPDF"), showPDF);
+			showPDFPrint = BaseXMLUtils.parseBoolean(BaseUtils.getAttrValue(attr, "showPDFPrint"), showPDFPrint);
+			showExcel = BaseXMLUtils.parseBoolean(BaseUtils.getAttrValue(attr, "showExcel"), showExcel);
+			showExport = BaseXMLUtils.parseBoolean(BaseUtils.getAttrValue(attr, "showExport"), showExport);
+			showEmail = BaseXMLUtils.parseBoolean(BaseUtils.getAttrValue(attr, "showEmail"), showEmail);
+			showPageSetup = BaseXMLUtils.parseBoolean(BaseUtils.getAttrValue(attr, "showPageSetup"), showPageSetup);
 		}
-		Element mail = ModelXML.child(element, "Mail");
+		Element mail = ReportXMLUtils.getChildElement(element, "Mail");
 		if (mail != null) {
-			mailHost = ModelXML.attr(mail, "host");
-			user = ModelXML.attr(mail, "user");
-			password = ModelXML.attr(mail, "password");
-			fromEmailAddress = ModelXML.attr(mail, "from");
+			mailHost = BaseUtils.getAttrValue(mail, "host");
+			user = BaseUtils.getAttrValue(mail, "user");
+			password = BaseUtils.getAttrValue(mail, "password");
+			fromEmailAddress = BaseUtils.getAttrValue(mail, "from");
 		}
-		for (Element icon : ModelXML.children(element, "Icon")) {
-			String key = ModelXML.attr(icon, "key");
+		for (Element icon : ReportXMLUtils.getChildElements(element, "Icon")) {
+			String key = BaseUtils.getAttrValue(icon, "key");
 			if (key == null) {
 				continue;
 			}
-			String path = ModelXML.attr(icon, "path");
+			String path = BaseUtils.getAttrValue(icon, "path");
 			if (path != null) {
 				iconMap.put(key, path);
 			} else {
-				iconMap.put(key, new ToolbarIconNameImage(ModelXML.attr(icon, "name", key)));
+				String name = BaseUtils.getAttrValue(icon, "name");
+				iconMap.put(key, new ToolbarIconNameImage(name == null ? key : name));
 			}
 		}
-		Element printersElement = ModelXML.child(element, "Printers");
+		Element printersElement = ReportXMLUtils.getChildElement(element, "Printers");
 		if (printersElement != null) {
 			printers = readNames(printersElement);
 		}
-		Element groupsElement = ModelXML.child(element, "PrinterGroupNames");
+		Element groupsElement = ReportXMLUtils.getChildElement(element, "PrinterGroupNames");
 		if (groupsElement != null) {
 			printerGroups = readNames(groupsElement);
 		}
@@ -380,8 +316,8 @@ public class ReportWebAttr implements Cloneable, Serializable {
 
 	private static String[] readNames(Element parent) {
 		List<String> names = new ArrayList<String>();
-		for (Element e : ModelXML.children(parent, "Printer")) {
-			String text = ModelXML.text(e);
+		for (Element e : ReportXMLUtils.getChildElements(parent, "Printer")) {
+			String text = ReportXMLUtils.getText(e);
 			if (text != null && text.trim().length() > 0) {
 				names.add(text.trim());
 			}
@@ -392,7 +328,7 @@ public class ReportWebAttr implements Cloneable, Serializable {
 	/** Writes the inner content of a {@code <ReportWebAttr>} element. */
 	public void writeXML(PrintWriter writer) {
 		writer.print("<Attr");
-		ModelXML.printAttr(writer, "title", title);
+		ReportXMLUtils.writeAttr(writer, "title", title);
 		writer.println(" toolbarPosition=\"" + toolbarPosition + "\" specifiedToolbar=\"" + specifiedToolbar
 				+ "\" textVisible=\"" + textVisible + "\" iconVisible=\"" + iconVisible + "\" showPrint=\"" + showPrint
 				+ "\" showPDF=\"" + showPDF + "\" showPDFPrint=\"" + showPDFPrint + "\" showExcel=\"" + showExcel
@@ -400,10 +336,10 @@ public class ReportWebAttr implements Cloneable, Serializable {
 				+ showPageSetup + "\"/>");
 		if (mailHost != null || user != null || password != null || fromEmailAddress != null) {
 			writer.print("<Mail");
-			ModelXML.printAttr(writer, "host", mailHost);
-			ModelXML.printAttr(writer, "user", user);
-			ModelXML.printAttr(writer, "password", password);
-			ModelXML.printAttr(writer, "from", fromEmailAddress);
+			ReportXMLUtils.writeAttr(writer, "host", mailHost);
+			ReportXMLUtils.writeAttr(writer, "user", user);
+			ReportXMLUtils.writeAttr(writer, "password", password);
+			ReportXMLUtils.writeAttr(writer, "from", fromEmailAddress);
 			writer.println("/>");
 		}
 		for (Map.Entry<String, Object> entry : iconMap.entrySet()) {
@@ -412,11 +348,11 @@ public class ReportWebAttr implements Cloneable, Serializable {
 				continue; // default icons are not written
 			}
 			writer.print("<Icon");
-			ModelXML.printAttr(writer, "key", entry.getKey());
+			ReportXMLUtils.writeAttr(writer, "key", entry.getKey());
 			if (icon instanceof ToolbarIconNameImage) {
-				ModelXML.printAttr(writer, "name", ((ToolbarIconNameImage) icon).getIconName());
+				ReportXMLUtils.writeAttr(writer, "name", ((ToolbarIconNameImage) icon).getIconName());
 			} else {
-				ModelXML.printAttr(writer, "path", icon.toString());
+				ReportXMLUtils.writeAttr(writer, "path", icon.toString());
 			}
 			writer.println("/>");
 		}
@@ -430,7 +366,9 @@ public class ReportWebAttr implements Cloneable, Serializable {
 		}
 		writer.println("<" + tag + ">");
 		for (int i = 0; i < names.length; i++) {
-			writer.println("<Printer>" + ModelXML.cdata(names[i]) + "</Printer>");
+			writer.print("<Printer>");
+			ReportXMLUtils.writeCDATA(writer, names[i]);
+			writer.println("</Printer>");
 		}
 		writer.println("</" + tag + ">");
 	}

@@ -7,6 +7,7 @@ import java.util.List;
 
 import org.w3c.dom.Element;
 
+import bof.complexreport.report.io.xml.ReportXMLUtils;
 import bof.complexreport.report.write.ValueVerifier;
 import bof.complexreport.report.write.WriteSQLAttr;
 
@@ -32,12 +33,6 @@ public class ReportWriteAttr implements Cloneable, Serializable {
 		return writeSQLAttrList.get(index);
 	}
 
-	public void addWriteSQLAttr(WriteSQLAttr writeSQLAttr) {
-		if (writeSQLAttr != null) {
-			writeSQLAttrList.add(writeSQLAttr);
-		}
-	}
-
 	public int getValueVerifierCount() {
 		return valueVerifierList.size();
 	}
@@ -61,7 +56,7 @@ public class ReportWriteAttr implements Cloneable, Serializable {
 	public void readXML(Element element) {
 		writeSQLAttrList.clear();
 		valueVerifierList.clear();
-		for (Element child : ModelXML.children(element, null)) {
+		for (Element child : ReportXMLUtils.getChildElements(element, null)) {
 			String tag = child.getTagName();
 			if ("WriteSQLAttr".equals(tag)) {
 				WriteSQLAttr attr = new WriteSQLAttr();

@@ -9,6 +9,7 @@ import java.util.Map;
 import org.w3c.dom.Element;
 
 import bof.complexreport.base.Style;
+import bof.complexreport.report.io.xml.ReportXMLUtils;
 
 /**
  * The {@code <StyleList>} of a template: distinct styles (by equals) numbered in order; cells and
@@ -48,7 +49,7 @@ public class StyleTable {
 	/** Reads the {@code <Style>} children of a {@code <StyleList>} element (null gives an empty table). */
 	public static StyleTable read(Element styleList) {
 		StyleTable table = new StyleTable();
-		for (Element e : ModelXML.children(styleList, "Style")) {
+		for (Element e : ReportXMLUtils.getChildElements(styleList, "Style")) {
 			Style style = Style.readStyle(e);
 			table.styles.add(style);
 			if (!table.indexMap.containsKey(style)) {

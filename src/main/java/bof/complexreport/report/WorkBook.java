@@ -15,6 +15,7 @@ import org.w3c.dom.Element;
 import com.galtanor.managereport.paramlayout.ParamLayoutCell;
 import com.galtanor.managereport.paramlayout.ParamPaneShowType;
 
+import bof.complexreport.base.BaseUtils;
 import bof.complexreport.base.FRContext;
 import bof.complexreport.data.TableData;
 import bof.complexreport.report.core.GroupIterator;
@@ -96,11 +97,6 @@ public class WorkBook extends Report {
 		}
 	}
 
-	public Report removeReport(int index) {
-		sheetNameList.remove(index);
-		return reportList.remove(index);
-	}
-
 	/** Name of the sheet (never null). */
 	public String getSheetName(int index) {
 		String name = index >= 0 && index < sheetNameList.size() ? sheetNameList.get(index) : null;
@@ -134,17 +130,9 @@ public class WorkBook extends Report {
 		return paramLayoutCells;
 	}
 
-	public void setParamLayoutCells(ArrayList<ArrayList<ParamLayoutCell>> paramLayoutCells) {
-		this.paramLayoutCells = paramLayoutCells;
-	}
-
 	/** How the parameter pane is shown, or null (callers then use the configuration). */
 	public ParamPaneShowType getParamShowType() {
 		return paramShowType;
-	}
-
-	public void setParamShowType(ParamPaneShowType paramShowType) {
-		this.paramShowType = paramShowType;
 	}
 
 	/** The book's own parameters followed by those of its sheets (first of a name wins). */
@@ -258,29 +246,29 @@ public class WorkBook extends Report {
 
 	/** Reads a {@code <WorkBook>} element (also a nested {@code <Report class="..WorkBook">}). */
 	public void readXML(Element element) {
-		Element styleList = ModelXML.child(element, "StyleList");
+		Element styleList = ReportXMLUtils.getChildElement(element, "StyleList");
 		for (Element e = element; styleList == null && e.getParentNode() instanceof Element;) {
 			e = (Element) e.getParentNode();
-			styleList = ModelXML.child(e, "StyleList");
+			styleList = ReportXMLUtils.getChildElement(e, "StyleList");
 		}
 		readContent(element, StyleTable.read(styleList));
 	}
 
 	protected void readContent(Element element, StyleTable styles) {
 		List<Element> reportInfos = new ArrayList<Element>();
-		for (Element child : ModelXML.children(element, null)) {
+		for (Element child : ReportXMLUtils.getChildElements(element, null)) {
 			String tag = child.getTagName();
 			if ("Report".equals(tag)) {
-				Report sheet = createSheet(ModelXML.attr(child, "class"));
+				Report sheet = createSheet(BaseUtils.getAttrValue(child, "class"));
 				sheet.readContent(child, styles);
-				addReport(ModelXML.attr(child, "name"), sheet);
+				addReport(BaseUtils.getAttrValue(child, "name"), sheet);
 			} else if ("Parameters".equals(tag)) {
 				setParameters(ReportXMLUtils.readParameters(child));
 			} else if ("ParamLayout".equals(tag)) {
 				ArrayList<ArrayList<ParamLayoutCell>> rows = new ArrayList<ArrayList<ParamLayoutCell>>();
-				for (Element rowElement : ModelXML.children(child, "Row")) {
+				for (Element rowElement : ReportXMLUtils.getChildElements(child, "Row")) {
 					ArrayList<ParamLayoutCell> row = new ArrayList<ParamLayoutCell>();
-					for (Element cellElement : ModelXML.children(rowElement, ParamLayoutCell.XML_TAG)) {
+					for (Element cellElement : ReportXMLUtils.getChildElements(rowElement, ParamLayoutCell.XML_TAG)) {
 						ParamLayoutCell cell = new ParamLayoutCell();
 						cell.readXML(cellElement);
 						row.add(cell);
@@ -289,7 +277,7 @@ public class WorkBook extends Report {
 				}
 				paramLayoutCells = rows;
 			} else if ("ParamShowType".equals(tag)) {
-				String value = ModelXML.attr(child, "value");
+				String value = BaseUtils.getAttrValue(child, "value");
 				try {
 					paramShowType = value == null ? null : ParamPaneShowType.valueOf(value.trim());
 				} catch (IllegalArgumentException exp) {
@@ -330,7 +318,7 @@ public class WorkBook extends Report {
 		for (int i = 0; i < reportList.size(); i++) {
 			Report sheet = reportList.get(i);
 			w.print("<Report class=\"" + sheet.getClass().getName() + "\"");
-			ModelXML.printAttr(w, "name", getSheetName(i));
+			ReportXMLUtils.writeAttr(w, "name", getSheetName(i));
 			w.println(">");
 			sheet.writeContent(w, styles);
 			w.println("</Report>");

@@ -6,8 +6,11 @@ import java.util.Map;
 
 import org.w3c.dom.Element;
 
+import bof.complexreport.base.BaseUtils;
+import bof.complexreport.base.core.BaseXMLUtils;
 import bof.complexreport.report.core.SheetExecuter;
 import bof.complexreport.report.core.SheetIterator;
+import bof.complexreport.report.io.xml.ReportXMLUtils;
 import bof.complexreport.report.script.Calculator;
 
 /**
@@ -32,48 +35,24 @@ public class WorkSheet extends Report {
 		return startRepeatRow;
 	}
 
-	public void setStartRepeatRow(int startRepeatRow) {
-		this.startRepeatRow = startRepeatRow;
-	}
-
 	public int getEndRepeatRow() {
 		return endRepeatRow;
-	}
-
-	public void setEndRepeatRow(int endRepeatRow) {
-		this.endRepeatRow = endRepeatRow;
 	}
 
 	public int getStartRepeatColumn() {
 		return startRepeatColumn;
 	}
 
-	public void setStartRepeatColumn(int startRepeatColumn) {
-		this.startRepeatColumn = startRepeatColumn;
-	}
-
 	public int getEndRepeatColumn() {
 		return endRepeatColumn;
-	}
-
-	public void setEndRepeatColumn(int endRepeatColumn) {
-		this.endRepeatColumn = endRepeatColumn;
 	}
 
 	public int getStartRepeatFooterRow() {
 		return startRepeatFooterRow;
 	}
 
-	public void setStartRepeatFooterRow(int startRepeatFooterRow) {
-		this.startRepeatFooterRow = startRepeatFooterRow;
-	}
-
 	public int getEndRepeatFooterRow() {
 		return endRepeatFooterRow;
-	}
-
-	public void setEndRepeatFooterRow(int endRepeatFooterRow) {
-		this.endRepeatFooterRow = endRepeatFooterRow;
 	}
 
 	/**
@@ -106,14 +85,14 @@ public class WorkSheet extends Report {
 
 	protected void readContent(Element element, StyleTable styles) {
 		super.readContent(element, styles);
-		Element repeat = ModelXML.child(element, "RepeatAttr");
+		Element repeat = ReportXMLUtils.getChildElement(element, "RepeatAttr");
 		if (repeat != null) {
-			startRepeatRow = ModelXML.intAttr(repeat, "startRow", -1);
-			endRepeatRow = ModelXML.intAttr(repeat, "endRow", -1);
-			startRepeatColumn = ModelXML.intAttr(repeat, "startColumn", -1);
-			endRepeatColumn = ModelXML.intAttr(repeat, "endColumn", -1);
-			startRepeatFooterRow = ModelXML.intAttr(repeat, "startFooterRow", -1);
-			endRepeatFooterRow = ModelXML.intAttr(repeat, "endFooterRow", -1);
+			startRepeatRow = BaseXMLUtils.parseInt(BaseUtils.getAttrValue(repeat, "startRow"), -1);
+			endRepeatRow = BaseXMLUtils.parseInt(BaseUtils.getAttrValue(repeat, "endRow"), -1);
+			startRepeatColumn = BaseXMLUtils.parseInt(BaseUtils.getAttrValue(repeat, "startColumn"), -1);
+			endRepeatColumn = BaseXMLUtils.parseInt(BaseUtils.getAttrValue(repeat, "endColumn"), -1);
+			startRepeatFooterRow = BaseXMLUtils.parseInt(BaseUtils.getAttrValue(repeat, "startFooterRow"), -1);
+			endRepeatFooterRow = BaseXMLUtils.parseInt(BaseUtils.getAttrValue(repeat, "endFooterRow"), -1);
 		}
 	}
 

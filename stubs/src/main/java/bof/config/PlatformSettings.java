@@ -1,5 +1,7 @@
-/* Stand-in for the platform's settings access (not part of this product): env home and settings files. */
+/* Stand-in for the platform's settings access (not part of this product): settings files in the env home. */
 package bof.config;
+
+import bof.complexreport.util.Consts;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -11,33 +13,17 @@ import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 /**
- * Locates the settings directory (env home: system property report.env.home, else environment
- * variable REPORT_ENV_HOME, else &lt;user.dir&gt;/env) and reads the stand-ins' settings files: a
- * file of that name in the env home wins over the default shipped on the classpath.
+ * Reads the stand-ins' settings files: a file of that name in the env home (Consts.getEnvHome())
+ * wins over the default shipped on the classpath.
  */
 public final class PlatformSettings {
 
 	private PlatformSettings() {
 	}
 
-	public static String getEnvHome() {
-		String home = System.getProperty("report.env.home");
-		if (home == null || home.trim().length() == 0) {
-			home = System.getenv("REPORT_ENV_HOME");
-		}
-		if (home == null || home.trim().length() == 0) {
-			home = new File(System.getProperty("user.dir"), "env").getPath();
-		}
-		File dir = new File(home);
-		if (!dir.exists()) {
-			dir.mkdirs();
-		}
-		return dir.getPath();
-	}
-
 	/** The settings file from the env home, else the classpath default, else null. */
 	public static InputStream open(String name) throws IOException {
-		File f = new File(getEnvHome(), name);
+		File f = new File(Consts.getEnvHome(), name);
 		if (f.isFile()) {
 			return new FileInputStream(f);
 		}
@@ -54,7 +40,7 @@ public final class PlatformSettings {
 		Properties p = new Properties();
 		ClassLoader cl = PlatformSettings.class.getClassLoader();
 		load(p, cl.getResourceAsStream(name));
-		File f = new File(getEnvHome(), name);
+		File f = new File(Consts.getEnvHome(), name);
 		if (f.isFile()) {
 			try {
 				load(p, new FileInputStream(f));

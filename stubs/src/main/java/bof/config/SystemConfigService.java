@@ -36,7 +36,7 @@ public class SystemConfigService implements ISystemConfigService {
 	}
 
 	private synchronized Properties current() {
-		java.io.File f = new java.io.File(PlatformSettings.getEnvHome(), FILE);
+		java.io.File f = new java.io.File(bof.complexreport.util.Consts.getEnvHome(), FILE);
 		long s = f.isFile() ? f.lastModified() : 0;
 		if (props == null || s != stamp) {
 			props = PlatformSettings.loadProperties(FILE);

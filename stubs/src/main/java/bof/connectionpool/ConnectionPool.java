@@ -1,7 +1,7 @@
 /* Stand-in for the platform's connection pool (bof.connectionpool.ConnectionPool, not part of this product). */
 package bof.connectionpool;
 
-import bof.config.PlatformSettings;
+import bof.complexreport.util.Consts;
 import bof.util.StringUtil;
 
 import com.galtanor.repository.DataSource;
@@ -43,7 +43,7 @@ public class ConnectionPool {
 	public String getRepositoryUrl() {
 		String url = System.getProperty("report.db.url");
 		if (StringUtil.isNullOrEmpty(url)) {
-			File db = new File(new File(PlatformSettings.getEnvHome(), "db"), "repository");
+			File db = new File(new File(Consts.getEnvHome(), "db"), "repository");
 			url = "jdbc:h2:file:" + db.getAbsolutePath().replace('\\', '/') + ";MODE=MySQL";
 		}
 		return url;

@@ -13,13 +13,13 @@ import com.google.gson.JsonObject;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -49,7 +49,7 @@ public class CatalogServlet extends HttpServlet {
 	private void handle(HttpServletRequest req, HttpServletResponse resp, boolean post) throws IOException {
 		String op = req.getPathInfo() == null ? "" : req.getPathInfo().substring(1);
 		// the package is read before any parameter, so that a form content type does not consume it
-		byte[] body = post ? readBody(req) : null;
+		byte[] body = post ? IOUtils.toByteArray(req.getInputStream()) : null;
 		IStateModule state = ManageReportModule.getInstance().getStateModule();
 		IDAOModule dao = ManageReportModule.getInstance().getDaoModule();
 		CatalogTreeModule catalog = CatalogTreeModule.getInstance();
@@ -97,15 +97,5 @@ public class CatalogServlet extends HttpServlet {
 			state.setRequest(null);
 			state.setSession(null);
 		}
-	}
-
-	private static byte[] readBody(HttpServletRequest req) throws IOException {
-		InputStream in = req.getInputStream();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0;) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
 	}
 }

@@ -17,9 +17,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.PrintWriter;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
@@ -42,6 +40,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.hibernate.Hibernate;
 import org.hibernate.collection.PersistentCollection;
@@ -82,7 +81,7 @@ public class ServiceCallServlet extends HttpServlet {
 		req.setCharacterEncoding("UTF-8");
 		// the body is read before any parameter, so that a form content type does not consume it
 		String body = req.getContentType() != null && req.getContentType().startsWith("multipart/") ? ""
-				: read(req.getInputStream(), req.getCharacterEncoding()).trim();
+				: IOUtils.toString(req.getInputStream(), req.getCharacterEncoding()).trim();
 		String name = req.getPathInfo();
 		name = name == null ? param(req, body, "method") : name.substring(1);
 		IStateModule state = ManageReportModule.getInstance().getStateModule();
@@ -165,15 +164,6 @@ public class ServiceCallServlet extends HttpServlet {
 			}
 		}
 		return req.getParameter(name);
-	}
-
-	private static String read(InputStream in, String encoding) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0;) {
-			out.write(buf, 0, n);
-		}
-		return new String(out.toByteArray(), encoding == null ? "UTF-8" : encoding);
 	}
 
 	private static List<Method> candidates(String name, int count) {

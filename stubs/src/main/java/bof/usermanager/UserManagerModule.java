@@ -1,6 +1,7 @@
 /* Stand-in for the platform's user manager implementation (not part of this product). */
 package bof.usermanager;
 
+import bof.complexreport.util.Consts;
 import bof.config.PlatformSettings;
 import bof.connectionpool.ConnectionPool;
 import bof.user.Department;
@@ -16,7 +17,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -49,7 +49,6 @@ public class UserManagerModule implements IUserManagerModule {
 	private Map<String, Department> byId = new LinkedHashMap<String, Department>();
 	private Map<String, Department> byCode = new LinkedHashMap<String, Department>();
 	private Map<String, User> users = new LinkedHashMap<String, User>();
-	private List<Department> roots = new ArrayList<Department>();
 	private String currentUserId;
 	private long stamp = -1;
 
@@ -76,12 +75,6 @@ public class UserManagerModule implements IUserManagerModule {
 			return new ArrayList<Department>();
 		}
 		return new ArrayList<Department>(d.getChildren());
-	}
-
-	/** The top departments of the tree. */
-	public List<Department> getRootDepartments() {
-		load();
-		return Collections.unmodifiableList(roots);
 	}
 
 	/** The user with that id (or, failing that, that name), or null. */
@@ -161,7 +154,7 @@ public class UserManagerModule implements IUserManagerModule {
 	}
 
 	private synchronized void load() {
-		File f = new File(PlatformSettings.getEnvHome(), FILE);
+		File f = new File(Consts.getEnvHome(), FILE);
 		long s = f.isFile() ? f.lastModified() : 0;
 		if (s == stamp) {
 			return;
@@ -169,7 +162,6 @@ public class UserManagerModule implements IUserManagerModule {
 		Map<String, Department> ids = new LinkedHashMap<String, Department>();
 		Map<String, Department> codes = new LinkedHashMap<String, Department>();
 		Map<String, User> us = new LinkedHashMap<String, User>();
-		List<Department> top = new ArrayList<Department>();
 		String current = null;
 		try {
 			InputStream in = PlatformSettings.open(FILE);
@@ -188,7 +180,7 @@ public class UserManagerModule implements IUserManagerModule {
 					}
 					Element e = (Element) n;
 					if ("Department".equals(e.getTagName())) {
-						top.add(readDepartment(e, ids, codes));
+						readDepartment(e, ids, codes);
 					} else if ("User".equals(e.getTagName())) {
 						Set<String> purviews = new HashSet<String>();
 						for (String p : StringUtil.split(attr(e, "purviews"), ",")) {
@@ -207,7 +199,6 @@ public class UserManagerModule implements IUserManagerModule {
 		byId = ids;
 		byCode = codes;
 		users = us;
-		roots = top;
 		currentUserId = current;
 		stamp = s;
 	}

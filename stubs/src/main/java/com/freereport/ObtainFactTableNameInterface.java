@@ -33,7 +33,8 @@ public class ObtainFactTableNameInterface {
 		String prefix = schemaPrefix == null ? "" : schemaPrefix;
 		MetricLibraryInfo lib = libs.get(0);
 		for (MetricLibraryInfo info : libs) {
-			if (prefix.equals(info.getMetricLibSchemaPrefix())) {
+			String libPrefix = info.getMetricLibSchemaPrefix();
+			if (prefix.equals(libPrefix == null ? "" : libPrefix)) {
 				lib = info;
 				break;
 			}

@@ -12,6 +12,7 @@ import java.awt.Image;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintWriter;
+import java.util.Base64;
 import java.util.logging.Level;
 
 import javax.imageio.ImageIO;
@@ -29,7 +30,8 @@ public final class BaseXMLUtils {
     }
 
     /**
-     * Escapes &amp; &lt; &gt; " ' for use in an attribute or element text; null gives "".
+     * Escapes &amp; &lt; &gt; " ' and CR, LF, tab for use in an attribute or element text; null
+     * gives "".
      */
     public static String xmlAttrEncode(String value) {
         if (value == null) {
@@ -53,6 +55,15 @@ public final class BaseXMLUtils {
                 break;
             case '\'':
                 buf.append("&apos;");
+                break;
+            case '\r':
+                buf.append("&#13;");
+                break;
+            case '\n':
+                buf.append("&#10;");
+                break;
+            case '\t':
+                buf.append("&#9;");
                 break;
             default:
                 buf.append(ch);
@@ -112,6 +123,14 @@ public final class BaseXMLUtils {
         }
     }
 
+    /** "true" (any case) or "1" is true; def for null/empty text. */
+    public static boolean parseBoolean(String text, boolean def) {
+        if (text == null || text.trim().length() == 0) {
+            return def;
+        }
+        return "true".equalsIgnoreCase(text.trim()) || "1".equals(text.trim());
+    }
+
     public static double parseDouble(String text, double def) {
         if (text == null || text.trim().length() == 0) {
             return def;
@@ -147,7 +166,7 @@ public final class BaseXMLUtils {
                 try {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     BaseUtils.writeImage(image, "png", out);
-                    writer.print(Base64Codec.encode(out.toByteArray()));
+                    writer.print(Base64.getEncoder().encodeToString(out.toByteArray()));
                 } catch (Exception exp) {
                     FRContext.getFRContext().getLogger().log(Level.WARNING,
                             "Cannot write background image: " + exp.getMessage());
@@ -182,8 +201,8 @@ public final class BaseXMLUtils {
             Image image = null;
             if (text != null && text.trim().length() > 0) {
                 try {
-                    image = ImageIO.read(new ByteArrayInputStream(Base64Codec.decode(text
-                            .trim())));
+                    image = ImageIO.read(new ByteArrayInputStream(Base64.getMimeDecoder().decode(
+                            text.trim())));
                 } catch (Exception exp) {
                     FRContext.getFRContext().getLogger().log(Level.WARNING,
                             "Cannot read background image: " + exp.getMessage());
@@ -198,17 +217,6 @@ public final class BaseXMLUtils {
             FRContext.getFRContext().getLogger().log(Level.WARNING,
                     "Unknown background " + className + ": " + exp.getMessage());
             return null;
-        }
-    }
-
-    /** Base64 through java.util.Base64 (JDK 8+). */
-    private static final class Base64Codec {
-        static String encode(byte[] bytes) {
-            return java.util.Base64.getEncoder().encodeToString(bytes);
-        }
-
-        static byte[] decode(String text) {
-            return java.util.Base64.getMimeDecoder().decode(text);
         }
     }
 }

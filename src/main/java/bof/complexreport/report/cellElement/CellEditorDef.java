@@ -6,8 +6,8 @@ import java.util.logging.Level;
 
 import org.w3c.dom.Element;
 
+import bof.complexreport.base.BaseUtils;
 import bof.complexreport.base.FRContext;
-import bof.complexreport.report.ModelXML;
 
 /**
  * Editor of a cell or parameter in fill-in mode; the subclass gives the editor kind (text,
@@ -44,7 +44,7 @@ public abstract class CellEditorDef implements Cloneable, Serializable {
 
 	/** Creates the editor named by the class attribute of an {@code <Editor>} element (null if unknown). */
 	public static CellEditorDef readEditor(Element editor) {
-		String className = ModelXML.attr(editor, "class");
+		String className = BaseUtils.getAttrValue(editor, "class");
 		if (className == null) {
 			return null;
 		}

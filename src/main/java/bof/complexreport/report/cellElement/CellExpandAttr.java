@@ -7,7 +7,8 @@ import org.w3c.dom.Element;
 
 import bof.complexreport.base.BaseUtils;
 import bof.complexreport.base.ColumnRow;
-import bof.complexreport.report.ModelXML;
+import bof.complexreport.base.core.BaseXMLUtils;
+import bof.complexreport.report.io.xml.ReportXMLUtils;
 
 /**
  * Expansion attribute of a cell: the direction its values expand in (0 = down the rows,
@@ -46,14 +47,10 @@ public class CellExpandAttr implements Cloneable, Serializable {
 		return upParentColumnRow;
 	}
 
-	public void setUpParentColumnRow(ColumnRow upParentColumnRow) {
-		this.upParentColumnRow = upParentColumnRow;
-	}
-
 	public void readXML(Element element) {
-		direction = ModelXML.intAttr(element, "dir", DIRECTION_VERTICAL);
-		leftParentColumnRow = readColumnRow(ModelXML.attr(element, "leftParentColumnRow"));
-		upParentColumnRow = readColumnRow(ModelXML.attr(element, "upParentColumnRow"));
+		direction = BaseXMLUtils.parseInt(BaseUtils.getAttrValue(element, "dir"), DIRECTION_VERTICAL);
+		leftParentColumnRow = readColumnRow(BaseUtils.getAttrValue(element, "leftParentColumnRow"));
+		upParentColumnRow = readColumnRow(BaseUtils.getAttrValue(element, "upParentColumnRow"));
 	}
 
 	private static ColumnRow readColumnRow(String text) {
@@ -70,10 +67,10 @@ public class CellExpandAttr implements Cloneable, Serializable {
 	public void writeXML(PrintWriter w) {
 		w.print("<Expand dir=\"" + direction + "\"");
 		if (leftParentColumnRow != null) {
-			ModelXML.printAttr(w, "leftParentColumnRow", leftParentColumnRow.toString());
+			ReportXMLUtils.writeAttr(w, "leftParentColumnRow", leftParentColumnRow.toString());
 		}
 		if (upParentColumnRow != null) {
-			ModelXML.printAttr(w, "upParentColumnRow", upParentColumnRow.toString());
+			ReportXMLUtils.writeAttr(w, "upParentColumnRow", upParentColumnRow.toString());
 		}
 		w.println("/>");
 	}

@@ -5,7 +5,9 @@ import java.io.Serializable;
 
 import org.w3c.dom.Element;
 
-import bof.complexreport.report.ModelXML;
+import bof.complexreport.base.BaseUtils;
+import bof.complexreport.base.core.BaseXMLUtils;
+import bof.complexreport.report.io.xml.ReportXMLUtils;
 
 /**
  * GUI attributes of a cell: visibility, whether content and background are printed, whether an
@@ -32,75 +34,43 @@ public class CellGUIAttr implements Cloneable, Serializable {
 		return visible;
 	}
 
-	public void setVisible(boolean visible) {
-		this.visible = visible;
-	}
-
 	public boolean isPrintContent() {
 		return printContent;
-	}
-
-	public void setPrintContent(boolean printContent) {
-		this.printContent = printContent;
 	}
 
 	public boolean isPrintBackground() {
 		return printBackground;
 	}
 
-	public void setPrintBackground(boolean printBackground) {
-		this.printBackground = printBackground;
-	}
-
 	public boolean isHideRow() {
 		return hideRow;
-	}
-
-	public void setHideRow(boolean hideRow) {
-		this.hideRow = hideRow;
 	}
 
 	public boolean isHideCol() {
 		return hideCol;
 	}
 
-	public void setHideCol(boolean hideCol) {
-		this.hideCol = hideCol;
-	}
-
 	public String getTooltipText() {
 		return tooltipText;
-	}
-
-	public void setTooltipText(String tooltipText) {
-		this.tooltipText = tooltipText;
 	}
 
 	public int getEditableState() {
 		return editableState;
 	}
 
-	public void setEditableState(int editableState) {
-		this.editableState = editableState;
-	}
-
 	public CellEditorDef getCellEditorDef() {
 		return cellEditorDef;
 	}
 
-	public void setCellEditorDef(CellEditorDef cellEditorDef) {
-		this.cellEditorDef = cellEditorDef;
-	}
-
 	public void readXML(Element element) {
-		visible = ModelXML.boolAttr(element, "visible", true);
-		printContent = ModelXML.boolAttr(element, "printContent", true);
-		printBackground = ModelXML.boolAttr(element, "printBackground", true);
-		hideRow = ModelXML.boolAttr(element, "hideRow", false);
-		hideCol = ModelXML.boolAttr(element, "hideCol", false);
-		editableState = ModelXML.intAttr(element, "editableState", 0);
-		tooltipText = ModelXML.attr(element, "tooltip");
-		Element editor = ModelXML.child(element, "Editor");
+		visible = BaseXMLUtils.parseBoolean(BaseUtils.getAttrValue(element, "visible"), true);
+		printContent = BaseXMLUtils.parseBoolean(BaseUtils.getAttrValue(element, "printContent"), true);
+		printBackground = BaseXMLUtils.parseBoolean(BaseUtils.getAttrValue(element, "printBackground"), true);
+		hideRow = BaseXMLUtils.parseBoolean(BaseUtils.getAttrValue(element, "hideRow"), false);
+		hideCol = BaseXMLUtils.parseBoolean(BaseUtils.getAttrValue(element, "hideCol"), false);
+		editableState = BaseXMLUtils.parseInt(BaseUtils.getAttrValue(element, "editableState"), 0);
+		tooltipText = BaseUtils.getAttrValue(element, "tooltip");
+		Element editor = ReportXMLUtils.getChildElement(element, "Editor");
 		cellEditorDef = editor == null ? null : CellEditorDef.readEditor(editor);
 	}
 
@@ -108,7 +78,7 @@ public class CellGUIAttr implements Cloneable, Serializable {
 		w.print("<CellGUIAttr visible=\"" + visible + "\" printContent=\"" + printContent
 				+ "\" printBackground=\"" + printBackground + "\" hideRow=\"" + hideRow + "\" hideCol=\""
 				+ hideCol + "\" editableState=\"" + editableState + "\"");
-		ModelXML.printAttr(w, "tooltip", tooltipText);
+		ReportXMLUtils.writeAttr(w, "tooltip", tooltipText);
 		w.println(">");
 		if (cellEditorDef != null) {
 			cellEditorDef.writeXML(w);

@@ -5,7 +5,8 @@ import java.io.Serializable;
 
 import org.w3c.dom.Element;
 
-import bof.complexreport.report.ModelXML;
+import bof.complexreport.base.BaseUtils;
+import bof.complexreport.base.core.BaseXMLUtils;
 
 /**
  * Write (fill-in) attribute of a cell: whether rows/columns may be appended from this cell.
@@ -22,12 +23,8 @@ public class CellWriteAttr implements Cloneable, Serializable {
 		return appendable;
 	}
 
-	public void setAppendable(boolean appendable) {
-		this.appendable = appendable;
-	}
-
 	public void readXML(Element element) {
-		appendable = ModelXML.boolAttr(element, "appendable", false);
+		appendable = BaseXMLUtils.parseBoolean(BaseUtils.getAttrValue(element, "appendable"), false);
 	}
 
 	public void writeXML(PrintWriter w) {

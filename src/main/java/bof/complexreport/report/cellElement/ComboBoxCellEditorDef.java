@@ -7,7 +7,8 @@ import java.util.Map;
 
 import org.w3c.dom.Element;
 
-import bof.complexreport.report.ModelXML;
+import bof.complexreport.base.BaseUtils;
+import bof.complexreport.report.io.xml.ReportXMLUtils;
 
 /**
  * Combo box editor backed by an ordered key-to-display map. XML children:
@@ -24,14 +25,11 @@ public class ComboBoxCellEditorDef extends CellEditorDef {
 		return map;
 	}
 
-	public void setMap(Map map) {
-		this.map = map;
-	}
-
 	protected void readAttributes(Element editor) {
 		map = new LinkedHashMap();
-		for (Element dict : ModelXML.children(editor, "Dict")) {
-			map.put(ModelXML.attr(dict, "key", ""), ModelXML.text(dict));
+		for (Element dict : ReportXMLUtils.getChildElements(editor, "Dict")) {
+			String key = BaseUtils.getAttrValue(dict, "key");
+			map.put(key == null ? "" : key, ReportXMLUtils.getText(dict));
 		}
 	}
 
@@ -42,8 +40,10 @@ public class ComboBoxCellEditorDef extends CellEditorDef {
 		for (Iterator it = map.entrySet().iterator(); it.hasNext();) {
 			Map.Entry entry = (Map.Entry) it.next();
 			w.print("<Dict");
-			ModelXML.printAttr(w, "key", entry.getKey());
-			w.println(">" + ModelXML.cdata(entry.getValue() == null ? "" : entry.getValue().toString()) + "</Dict>");
+			ReportXMLUtils.writeAttr(w, "key", entry.getKey());
+			w.print(">");
+			ReportXMLUtils.writeCDATA(w, entry.getValue() == null ? null : entry.getValue().toString());
+			w.println("</Dict>");
 		}
 	}
 

@@ -4,7 +4,8 @@ import java.io.PrintWriter;
 
 import org.w3c.dom.Element;
 
-import bof.complexreport.report.ModelXML;
+import bof.complexreport.base.BaseUtils;
+import bof.complexreport.report.io.xml.ReportXMLUtils;
 
 /**
  * Date editor with its SimpleDateFormat pattern.
@@ -20,15 +21,14 @@ public class DateCellEditorDef extends CellEditorDef {
 		return formatText;
 	}
 
-	public void setFormatText(String formatText) {
-		this.formatText = formatText;
-	}
-
 	protected void readAttributes(Element editor) {
-		formatText = ModelXML.attr(editor, "format", "yyyy-MM-dd");
+		formatText = BaseUtils.getAttrValue(editor, "format");
+		if (formatText == null) {
+			formatText = "yyyy-MM-dd";
+		}
 	}
 
 	protected void writeAttributes(PrintWriter w) {
-		ModelXML.printAttr(w, "format", formatText);
+		ReportXMLUtils.writeAttr(w, "format", formatText);
 	}
 }

@@ -4,7 +4,8 @@ import java.io.PrintWriter;
 
 import org.w3c.dom.Element;
 
-import bof.complexreport.report.ModelXML;
+import bof.complexreport.base.BaseUtils;
+import bof.complexreport.base.core.BaseXMLUtils;
 
 /**
  * Number editor with its constraints: value range, whether decimals and negative numbers are
@@ -25,48 +26,28 @@ public class NumberCellEditorDef extends CellEditorDef {
 		return minValue;
 	}
 
-	public void setMinValue(double minValue) {
-		this.minValue = minValue;
-	}
-
 	public double getMaxValue() {
 		return maxValue;
-	}
-
-	public void setMaxValue(double maxValue) {
-		this.maxValue = maxValue;
 	}
 
 	public boolean isAllowDecimals() {
 		return allowDecimals;
 	}
 
-	public void setAllowDecimals(boolean allowDecimals) {
-		this.allowDecimals = allowDecimals;
-	}
-
 	public boolean isAllowNegative() {
 		return allowNegative;
-	}
-
-	public void setAllowNegative(boolean allowNegative) {
-		this.allowNegative = allowNegative;
 	}
 
 	public int getMaxDecimalLength() {
 		return maxDecimalLength;
 	}
 
-	public void setMaxDecimalLength(int maxDecimalLength) {
-		this.maxDecimalLength = maxDecimalLength;
-	}
-
 	protected void readAttributes(Element editor) {
-		minValue = ModelXML.doubleAttr(editor, "minValue", -Double.MAX_VALUE);
-		maxValue = ModelXML.doubleAttr(editor, "maxValue", Double.MAX_VALUE);
-		allowDecimals = ModelXML.boolAttr(editor, "allowDecimals", true);
-		allowNegative = ModelXML.boolAttr(editor, "allowNegative", true);
-		maxDecimalLength = ModelXML.intAttr(editor, "maxDecimalLength", 16);
+		minValue = BaseXMLUtils.parseDouble(BaseUtils.getAttrValue(editor, "minValue"), -Double.MAX_VALUE);
+		maxValue = BaseXMLUtils.parseDouble(BaseUtils.getAttrValue(editor, "maxValue"), Double.MAX_VALUE);
+		allowDecimals = BaseXMLUtils.parseBoolean(BaseUtils.getAttrValue(editor, "allowDecimals"), true);
+		allowNegative = BaseXMLUtils.parseBoolean(BaseUtils.getAttrValue(editor, "allowNegative"), true);
+		maxDecimalLength = BaseXMLUtils.parseInt(BaseUtils.getAttrValue(editor, "maxDecimalLength"), 16);
 	}
 
 	protected void writeAttributes(PrintWriter w) {

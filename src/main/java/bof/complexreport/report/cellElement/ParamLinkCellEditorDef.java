@@ -4,7 +4,8 @@ import java.io.PrintWriter;
 
 import org.w3c.dom.Element;
 
-import bof.complexreport.report.ModelXML;
+import bof.complexreport.base.BaseUtils;
+import bof.complexreport.report.io.xml.ReportXMLUtils;
 import bof.managereport.repository.ParamLink;
 
 /**
@@ -27,16 +28,12 @@ public class ParamLinkCellEditorDef extends CellEditorDef {
 		return paramLink;
 	}
 
-	public void setParamLink(ParamLink paramLink) {
-		this.paramLink = paramLink;
-	}
-
 	protected void readAttributes(Element editor) {
 		ParamLink link = new ParamLink();
-		link.setName(ModelXML.attr(editor, "name"));
-		link.setAlias(ModelXML.attr(editor, "alias"));
-		link.setRefid(ModelXML.attr(editor, "refid"));
-		link.setPath(ModelXML.attr(editor, "path"));
+		link.setName(BaseUtils.getAttrValue(editor, "name"));
+		link.setAlias(BaseUtils.getAttrValue(editor, "alias"));
+		link.setRefid(BaseUtils.getAttrValue(editor, "refid"));
+		link.setPath(BaseUtils.getAttrValue(editor, "path"));
 		paramLink = link;
 	}
 
@@ -44,9 +41,9 @@ public class ParamLinkCellEditorDef extends CellEditorDef {
 		if (paramLink == null) {
 			return;
 		}
-		ModelXML.printAttr(w, "name", paramLink.getName());
-		ModelXML.printAttr(w, "alias", paramLink.getAlias());
-		ModelXML.printAttr(w, "refid", paramLink.getRefid());
-		ModelXML.printAttr(w, "path", paramLink.getPath());
+		ReportXMLUtils.writeAttr(w, "name", paramLink.getName());
+		ReportXMLUtils.writeAttr(w, "alias", paramLink.getAlias());
+		ReportXMLUtils.writeAttr(w, "refid", paramLink.getRefid());
+		ReportXMLUtils.writeAttr(w, "path", paramLink.getPath());
 	}
 }

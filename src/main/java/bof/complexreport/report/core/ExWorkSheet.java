@@ -79,10 +79,6 @@ public class ExWorkSheet extends Report {
 		return oWorkSheet;
 	}
 
-	public Planar getPlanar() {
-		return planar;
-	}
-
 	public void setPlanar(Planar planar) {
 		this.planar = planar;
 	}

@@ -53,10 +53,6 @@ public class GroupIterator implements Iterator {
 		throw new UnsupportedOperationException("remove");
 	}
 
-	public boolean isStopThread() {
-		return stopThread;
-	}
-
 	/**
 	 * true stops the generation: no further page is requested or returned.
 	 */

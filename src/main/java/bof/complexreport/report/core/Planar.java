@@ -3,7 +3,6 @@ package bof.complexreport.report.core;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -109,13 +108,6 @@ public class Planar {
 	 */
 	public synchronized FCellElement getFceAt(int column, int row) {
 		return byPosition.get(new ColumnRow(column, row));
-	}
-
-	/**
-	 * Template positions in the order they were first added.
-	 */
-	public synchronized Iterator<ColumnRow> templateIterator() {
-		return new ArrayList<ColumnRow>(byTemplate.keySet()).iterator();
 	}
 
 	/**

@@ -61,10 +61,6 @@ public class SheetExecuter {
 		this.calculator = calculator;
 	}
 
-	public Observer getObserver() {
-		return observer;
-	}
-
 	public void setObserver(Observer observer) {
 		this.observer = observer;
 	}
@@ -663,10 +659,6 @@ public class SheetExecuter {
 			return axis == DOWN ? col : row;
 		}
 
-		int crossSpan(int axis) {
-			return axis == DOWN ? colSpan : rowSpan;
-		}
-
 		void setPos(int axis, int p, int s) {
 			if (axis == DOWN) {
 				row = p;
@@ -1067,10 +1059,6 @@ public class SheetExecuter {
 
 		public Planar getOPlanar() {
 			return oPlanar;
-		}
-
-		public Planar getPlanar() {
-			return planar;
 		}
 
 		/**

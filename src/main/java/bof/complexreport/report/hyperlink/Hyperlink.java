@@ -1,5 +1,6 @@
 package bof.complexreport.report.hyperlink;
 
+import bof.complexreport.base.BaseUtils;
 import bof.complexreport.base.XMLable;
 import bof.complexreport.report.io.xml.ReportXMLUtils;
 import bof.complexreport.report.parameter.DefaultParameter;
@@ -34,16 +35,8 @@ public abstract class Hyperlink implements XMLable, Cloneable {
 		return targetFrame;
 	}
 
-	public void setTargetFrame(String targetFrame) {
-		this.targetFrame = targetFrame;
-	}
-
 	public String getFeatures() {
 		return features;
-	}
-
-	public void setFeatures(String features) {
-		this.features = features;
 	}
 
 	public Parameter[] getParameters() {
@@ -86,16 +79,6 @@ public abstract class Hyperlink implements XMLable, Cloneable {
 		}
 	}
 
-	/** The URL of the report servlet that handles the request ("" without a request). */
-	protected static String servletURL(HttpServletRequest req) {
-		if (req == null) {
-			return "";
-		}
-		String context = req.getContextPath() == null ? "" : req.getContextPath();
-		String servlet = req.getServletPath() == null ? "" : req.getServletPath();
-		return context + servlet;
-	}
-
 	/** Reads subclass attributes from the {@code <Attributes>} element. */
 	protected void readAttributes(Element attributes) {
 	}
@@ -104,17 +87,11 @@ public abstract class Hyperlink implements XMLable, Cloneable {
 	protected void writeAttributes(PrintWriter writer) {
 	}
 
-	protected static void writeAttribute(PrintWriter writer, String name, String value) {
-		if (value != null) {
-			writer.print(" " + name + "=\"" + ReportXMLUtils.xmlEncode(value) + "\"");
-		}
-	}
-
 	public void readXML(Element element) {
 		Element attrs = ReportXMLUtils.getChildElement(element, "Attributes");
 		if (attrs != null) {
-			targetFrame = ReportXMLUtils.getAttr(attrs, "targetFrame");
-			features = ReportXMLUtils.getAttr(attrs, "features");
+			targetFrame = BaseUtils.getAttrValue(attrs, "targetFrame");
+			features = BaseUtils.getAttrValue(attrs, "features");
 			readAttributes(attrs);
 		}
 		Parameter[] ps = ReportXMLUtils.readParameters(ReportXMLUtils.getChildElement(element, "Parameters"));
@@ -123,8 +100,8 @@ public abstract class Hyperlink implements XMLable, Cloneable {
 
 	public void writeXML(PrintWriter writer) {
 		writer.print("<Attributes");
-		writeAttribute(writer, "targetFrame", targetFrame);
-		writeAttribute(writer, "features", features);
+		ReportXMLUtils.writeAttr(writer, "targetFrame", targetFrame);
+		ReportXMLUtils.writeAttr(writer, "features", features);
 		writeAttributes(writer);
 		writer.println("/>");
 		ReportXMLUtils.writeParameters(writer, parameters);

@@ -1,5 +1,8 @@
 package bof.complexreport.report.hyperlink;
 
+import bof.complexreport.base.BaseUtils;
+import bof.complexreport.report.io.xml.ReportXMLUtils;
+import bof.complexreport.web.core.WebUtils;
 import bof.sdk.catalog.CatalogElement;
 
 import java.io.PrintWriter;
@@ -28,10 +31,6 @@ public class ReportletHyperlink extends Hyperlink {
 		return reportletPath;
 	}
 
-	public void setReportletPath(String reportletPath) {
-		this.reportletPath = reportletPath;
-	}
-
 	public CatalogElement getCatalog() {
 		return catalog;
 	}
@@ -41,15 +40,15 @@ public class ReportletHyperlink extends Hyperlink {
 	}
 
 	public String createURL(HttpServletRequest req) {
-		String url = servletURL(req) + "?reportlet=" + encode(reportletPath == null ? "" : reportletPath);
+		String url = WebUtils.createHttpURL(req) + "?reportlet=" + encode(reportletPath == null ? "" : reportletPath);
 		return appendParameters(url);
 	}
 
 	protected void readAttributes(Element attributes) {
-		reportletPath = attributes.hasAttribute("reportletPath") ? attributes.getAttribute("reportletPath") : null;
+		reportletPath = BaseUtils.getAttrValue(attributes, "reportletPath");
 	}
 
 	protected void writeAttributes(PrintWriter writer) {
-		writeAttribute(writer, "reportletPath", reportletPath);
+		ReportXMLUtils.writeAttr(writer, "reportletPath", reportletPath);
 	}
 }

@@ -1,5 +1,8 @@
 package bof.complexreport.report.hyperlink;
 
+import bof.complexreport.base.BaseUtils;
+import bof.complexreport.report.io.xml.ReportXMLUtils;
+
 import java.io.PrintWriter;
 
 import javax.servlet.http.HttpServletRequest;
@@ -19,23 +22,15 @@ public class WebHyperlink extends Hyperlink {
 		this.url = url;
 	}
 
-	public String getURL() {
-		return url;
-	}
-
-	public void setURL(String url) {
-		this.url = url;
-	}
-
 	public String createURL(HttpServletRequest req) {
 		return appendParameters(url == null ? "" : url);
 	}
 
 	protected void readAttributes(Element attributes) {
-		url = attributes.hasAttribute("url") ? attributes.getAttribute("url") : null;
+		url = BaseUtils.getAttrValue(attributes, "url");
 	}
 
 	protected void writeAttributes(PrintWriter writer) {
-		writeAttribute(writer, "url", url);
+		ReportXMLUtils.writeAttr(writer, "url", url);
 	}
 }

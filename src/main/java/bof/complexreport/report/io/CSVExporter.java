@@ -25,10 +25,6 @@ public class CSVExporter extends AbstractExporter {
 		super(outputStream);
 	}
 
-	public String getCharSet() {
-		return charSet;
-	}
-
 	public void setCharSet(String charSet) {
 		this.charSet = charSet == null || charSet.length() == 0 ? "UTF-8" : charSet;
 	}

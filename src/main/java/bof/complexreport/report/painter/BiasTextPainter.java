@@ -3,6 +3,7 @@ package bof.complexreport.report.painter;
 import bof.complexreport.base.Painter;
 import bof.complexreport.base.Style;
 import bof.complexreport.base.XMLable;
+import bof.complexreport.base.core.BaseXMLUtils;
 import bof.complexreport.report.io.xml.ReportXMLUtils;
 
 import java.awt.BasicStroke;
@@ -42,20 +43,8 @@ public class BiasTextPainter implements Painter, XMLable, Cloneable {
 		setTexts(text == null ? null : text.split("\\|"));
 	}
 
-	public String[] getTexts() {
-		return texts.clone();
-	}
-
 	public void setTexts(String[] texts) {
 		this.texts = texts == null ? new String[0] : texts.clone();
-	}
-
-	public boolean isBackSlash() {
-		return backSlash;
-	}
-
-	public void setBackSlash(boolean backSlash) {
-		this.backSlash = backSlash;
 	}
 
 	public void paint(Graphics2D g, double width, double height, Style style) {
@@ -131,7 +120,7 @@ public class BiasTextPainter implements Painter, XMLable, Cloneable {
 	public void writeXML(PrintWriter writer) {
 		writer.println("<Attributes backSlash=\"" + backSlash + "\"/>");
 		for (int i = 0; i < texts.length; i++) {
-			writer.println("<Text>" + ReportXMLUtils.xmlEncode(texts[i]) + "</Text>");
+			writer.println("<Text>" + BaseXMLUtils.xmlAttrEncode(texts[i]) + "</Text>");
 		}
 	}
 

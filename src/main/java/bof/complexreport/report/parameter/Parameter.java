@@ -5,8 +5,9 @@ import java.io.Serializable;
 
 import org.w3c.dom.Element;
 
+import bof.complexreport.base.BaseUtils;
 import bof.complexreport.base.XMLable;
-import bof.complexreport.report.ModelXML;
+import bof.complexreport.base.core.BaseXMLUtils;
 import bof.complexreport.report.cellElement.CellEditorDef;
 import bof.complexreport.report.io.xml.ReportXMLUtils;
 
@@ -64,23 +65,19 @@ public abstract class Parameter implements XMLable, Cloneable, Serializable {
 		return cellEditorDef;
 	}
 
-	public void setCellEditorDef(CellEditorDef cellEditorDef) {
-		this.cellEditorDef = cellEditorDef;
-	}
-
 	/** Reads name, type, value and editor from a {@code <Parameter>} element. */
 	public void readXML(Element element) {
-		name = ModelXML.attr(element, "name");
-		type = ModelXML.intAttr(element, "type", TYPE_STRING);
-		Element o = ModelXML.child(element, "O");
+		name = BaseUtils.getAttrValue(element, "name");
+		type = BaseXMLUtils.parseInt(BaseUtils.getAttrValue(element, "type"), TYPE_STRING);
+		Element o = ReportXMLUtils.getChildElement(element, "O");
 		value = o == null ? null : ReportXMLUtils.readObject(o);
-		Element editor = ModelXML.child(element, "Editor");
+		Element editor = ReportXMLUtils.getChildElement(element, "Editor");
 		cellEditorDef = editor == null ? null : CellEditorDef.readEditor(editor);
 	}
 
 	public void writeXML(PrintWriter writer) {
 		writer.print("<Parameter");
-		ModelXML.printAttr(writer, "name", name);
+		ReportXMLUtils.writeAttr(writer, "name", name);
 		writer.println(" type=\"" + type + "\">");
 		if (value != null) {
 			ReportXMLUtils.writeObject(writer, value);

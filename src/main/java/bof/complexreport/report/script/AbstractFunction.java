@@ -8,13 +8,12 @@ import java.util.Stack;
 /**
  * One formula function. The {@link Calculator} finds the subclass
  * {@code bof.complexreport.report.script.function.<NAME>} by upper-cased name, sets the current
- * WorkBook, Report and Calculator, then calls {@link #run(Stack)} with a fresh stack holding only the
+ * WorkBook and Report, then calls {@link #run(Stack)} with a fresh stack holding only the
  * evaluated arguments of this call, the first argument on top.
  */
 public abstract class AbstractFunction {
 	private WorkBook workBook;
 	private Report report;
-	private Calculator calculator;
 
 	/**
 	 * Runs the function.
@@ -38,13 +37,5 @@ public abstract class AbstractFunction {
 
 	public void setReport(Report report) {
 		this.report = report;
-	}
-
-	public Calculator getCalculator() {
-		return calculator;
-	}
-
-	public void setCalculator(Calculator calculator) {
-		this.calculator = calculator;
 	}
 }

@@ -503,7 +503,6 @@ public class Calculator {
 			}
 			function.setWorkBook(getCurrentWorkBook());
 			function.setReport(getCurrentReport());
-			function.setCalculator(this);
 			Object result = function.run(stack);
 			return result == null ? Primitive.NULL : result;
 		}

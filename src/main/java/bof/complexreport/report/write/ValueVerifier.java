@@ -1,6 +1,8 @@
 package bof.complexreport.report.write;
 
+import bof.complexreport.base.BaseUtils;
 import bof.complexreport.base.XMLable;
+import bof.complexreport.base.core.BaseXMLUtils;
 import bof.complexreport.report.Report;
 import bof.complexreport.report.io.xml.ReportXMLUtils;
 import bof.complexreport.report.script.Calculator;
@@ -42,10 +44,6 @@ public class ValueVerifier implements XMLable, Cloneable {
 		return message;
 	}
 
-	public void setMessage(String message) {
-		this.message = message;
-	}
-
 	/**
 	 * Evaluates the formula on that report. It passes when the result is true, a non-zero number,
 	 * or a list of passing values; an empty formula passes, a value that cannot be evaluated fails.
@@ -84,18 +82,18 @@ public class ValueVerifier implements XMLable, Cloneable {
 	public void readXML(Element element) {
 		Element attrs = ReportXMLUtils.getChildElement(element, "Attributes");
 		if (attrs != null) {
-			formula = ReportXMLUtils.getAttr(attrs, "formula");
-			message = ReportXMLUtils.getAttr(attrs, "message");
+			formula = BaseUtils.getAttrValue(attrs, "formula");
+			message = BaseUtils.getAttrValue(attrs, "message");
 		}
 	}
 
 	public void writeXML(PrintWriter writer) {
 		writer.print("<Attributes");
 		if (formula != null) {
-			writer.print(" formula=\"" + ReportXMLUtils.xmlEncode(formula) + "\"");
+			writer.print(" formula=\"" + BaseXMLUtils.xmlAttrEncode(formula) + "\"");
 		}
 		if (message != null) {
-			writer.print(" message=\"" + ReportXMLUtils.xmlEncode(message) + "\"");
+			writer.print(" message=\"" + BaseXMLUtils.xmlAttrEncode(message) + "\"");
 		}
 		writer.println("/>");
 	}

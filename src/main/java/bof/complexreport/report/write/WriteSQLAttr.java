@@ -1,6 +1,8 @@
 package bof.complexreport.report.write;
 
+import bof.complexreport.base.BaseUtils;
 import bof.complexreport.base.XMLable;
+import bof.complexreport.base.core.BaseXMLUtils;
 import bof.complexreport.data.UpdateInsertRow;
 import bof.complexreport.report.io.xml.ReportXMLUtils;
 
@@ -32,16 +34,8 @@ public class WriteSQLAttr implements XMLable, Cloneable {
 		return dsName;
 	}
 
-	public void setDSName(String dsName) {
-		this.dsName = dsName;
-	}
-
 	public String getTableName() {
 		return tableName;
-	}
-
-	public void setTableName(String tableName) {
-		this.tableName = tableName;
 	}
 
 	public UpdateInsertRow getUpdateInsertRow() {
@@ -55,8 +49,8 @@ public class WriteSQLAttr implements XMLable, Cloneable {
 	public void readXML(Element element) {
 		Element attrs = ReportXMLUtils.getChildElement(element, "Attributes");
 		if (attrs != null) {
-			dsName = ReportXMLUtils.getAttr(attrs, "dsName");
-			tableName = ReportXMLUtils.getAttr(attrs, "tableName");
+			dsName = BaseUtils.getAttrValue(attrs, "dsName");
+			tableName = BaseUtils.getAttrValue(attrs, "tableName");
 		}
 		UpdateInsertRow row = new UpdateInsertRow();
 		Element rowElement = ReportXMLUtils.getChildElement(element, "UpdateInsertRow");
@@ -69,10 +63,10 @@ public class WriteSQLAttr implements XMLable, Cloneable {
 	public void writeXML(PrintWriter writer) {
 		writer.print("<Attributes");
 		if (dsName != null) {
-			writer.print(" dsName=\"" + ReportXMLUtils.xmlEncode(dsName) + "\"");
+			writer.print(" dsName=\"" + BaseXMLUtils.xmlAttrEncode(dsName) + "\"");
 		}
 		if (tableName != null) {
-			writer.print(" tableName=\"" + ReportXMLUtils.xmlEncode(tableName) + "\"");
+			writer.print(" tableName=\"" + BaseXMLUtils.xmlAttrEncode(tableName) + "\"");
 		}
 		writer.println("/>");
 		writer.println("<UpdateInsertRow>");

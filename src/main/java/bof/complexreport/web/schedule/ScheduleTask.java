@@ -4,6 +4,7 @@ import bof.complexreport.base.BaseUtils;
 import bof.complexreport.base.FRContext;
 import bof.complexreport.base.core.BaseXMLUtils;
 import bof.complexreport.report.Report;
+import bof.complexreport.report.core.ReportHelper;
 import bof.complexreport.report.io.ExcelExporter;
 import bof.complexreport.report.io.Exporter;
 import bof.complexreport.report.io.PDFExporter;
@@ -11,15 +12,12 @@ import bof.complexreport.report.parameter.Parameter;
 import bof.complexreport.util.Consts;
 import bof.complexreport.util.Utils;
 import bof.complexreport.web.Reportlet;
-import bof.complexreport.web.TemplateReportlet;
 import bof.complexreport.web.core.ReportDispatcher;
 import bof.complexreport.web.core.ReportletRequestImp;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.text.ParseException;
@@ -43,8 +41,7 @@ import org.w3c.dom.NodeList;
  * <p>
  * XML: &lt;ScheduleTask name=".." type="3" time="yyyy-MM-dd HH:mm:ss" format="excel"&gt;
  * &lt;ReportletInfo .../&gt;* &lt;/ScheduleTask&gt;. A template path (.cpt or containing a
- * slash) is looked up in the web application's /WEB-INF/reportlets, else as a file under
- * &lt;envHome&gt;/reportlets or as an absolute file.
+ * slash) is looked up as ReportHelper.generateReportFromReportletPath does.
  */
 public class ScheduleTask {
 
@@ -103,10 +100,6 @@ public class ScheduleTask {
 
     public void setFormat(String format) {
         this.format = format == null ? FORMAT_EXCEL : format;
-    }
-
-    public int getReportletInfoCount() {
-        return reportletInfoList.size();
     }
 
     public ReportletInfo getReportletInfo(int index) {
@@ -261,29 +254,22 @@ public class ScheduleTask {
     }
 
     /**
-     * The report of the reportlet with the task's parameter values: a template file outside the
-     * web application is read directly; anything else goes through the reportlet (template under
-     * /WEB-INF/reportlets or a Reportlet class name).
+     * The report of the reportlet with the task's parameter values: a template path (.cpt, .fwb or
+     * containing a slash) is loaded by ReportHelper; a Reportlet class name goes through the
+     * reportlet with the parameters as its request.
      */
     private Report createReport(ReportletInfo reportletInfo, String path) throws Exception {
-        File templateFile = findTemplateFile(path);
-        if (templateFile != null) {
-            InputStream input = new FileInputStream(templateFile);
-            Report report;
-            try {
-                report = new TemplateReportlet().readReportFromStream(input);
-            } finally {
-                input.close();
-            }
-            if (report != null) {
-                Parameter[] parameters = report.getParameters();
-                for (int p = 0; parameters != null && p < parameters.length; p++) {
-                    for (int k = 0; k < reportletInfo.getParameterCount(); k++) {
-                        Parameter given = reportletInfo.getParameter(k);
-                        if (given.getName() != null
-                                && given.getName().equalsIgnoreCase(parameters[p].getName())) {
-                            parameters[p].setValue(given.getValue());
-                        }
+        String lower = path.toLowerCase();
+        if (path.indexOf('/') >= 0 || path.indexOf('\\') >= 0 || lower.endsWith(".cpt")
+                || lower.endsWith(".fwb")) {
+            Report report = ReportHelper.generateReportFromReportletPath(path);
+            Parameter[] parameters = report == null ? null : report.getParameters();
+            for (int p = 0; parameters != null && p < parameters.length; p++) {
+                for (int k = 0; k < reportletInfo.getParameterCount(); k++) {
+                    Parameter given = reportletInfo.getParameter(k);
+                    if (given.getName() != null
+                            && given.getName().equalsIgnoreCase(parameters[p].getName())) {
+                        parameters[p].setValue(given.getValue());
                     }
                 }
             }
@@ -304,42 +290,6 @@ public class ScheduleTask {
         } finally {
             reportlet.destroy();
         }
-    }
-
-    /**
-     * A template file for the path when the web application does not provide it: an absolute
-     * file, or one under &lt;envHome&gt;/reportlets; null otherwise.
-     */
-    private static File findTemplateFile(String path) {
-        String lower = path.toLowerCase();
-        boolean template = path.indexOf('/') >= 0 || path.indexOf('\\') >= 0
-                || lower.endsWith(".cpt") || lower.endsWith(".fwb");
-        if (!template) {
-            return null;
-        }
-        String webPath = path.replace('\\', '/');
-        if (!webPath.startsWith("/")) {
-            webPath = "/" + webPath;
-        }
-        javax.servlet.ServletContext servletContext = FRContext.getFRContext().getServletContext();
-        if (servletContext != null && webPath.indexOf("..") < 0) {
-            try {
-                if (servletContext.getResource("/WEB-INF/reportlets" + webPath) != null) {
-                    return null;
-                }
-            } catch (Exception exp) {
-                // treat as absent
-            }
-        }
-        File file = new File(path);
-        if (file.isAbsolute() && file.isFile()) {
-            return file;
-        }
-        if (webPath.indexOf("..") >= 0) {
-            return null;
-        }
-        file = new File(new File(Consts.getEnvHome(), "reportlets"), webPath.substring(1));
-        return file.isFile() ? file : null;
     }
 
     private static String baseName(String path) {

@@ -1,8 +1,7 @@
 package com.galtanor.managereport.freereport;
 
 import bof.complexreport.base.XMLable;
-
-import com.galtanor.managereport.util.XmlUtility;
+import bof.complexreport.base.core.BaseXMLUtils;
 
 import java.io.PrintWriter;
 import java.io.Serializable;
@@ -66,9 +65,9 @@ public class GaltaNorReportParameter implements XMLable, Serializable {
 	public void writeXML(PrintWriter writer) {
 		writer.print("<" + XML_TAG);
 		if (id != null)
-			writer.print(" id=\"" + XmlUtility.encode(id) + "\"");
+			writer.print(" id=\"" + BaseXMLUtils.xmlAttrEncode(id) + "\"");
 		if (name != null)
-			writer.print(" name=\"" + XmlUtility.encode(name) + "\"");
+			writer.print(" name=\"" + BaseXMLUtils.xmlAttrEncode(name) + "\"");
 		writer.print("/>");
 	}
 

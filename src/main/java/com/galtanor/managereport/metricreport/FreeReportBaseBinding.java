@@ -1,8 +1,7 @@
 package com.galtanor.managereport.metricreport;
 
 import bof.complexreport.base.XMLable;
-
-import com.galtanor.managereport.util.XmlUtility;
+import bof.complexreport.base.core.BaseXMLUtils;
 
 import java.io.PrintWriter;
 import java.io.Serializable;
@@ -95,7 +94,7 @@ public abstract class FreeReportBaseBinding implements XMLable, Serializable {
 			writer.print(' ');
 			writer.print(entry.getKey());
 			writer.print("=\"");
-			writer.print(XmlUtility.encode(entry.getValue()));
+			writer.print(BaseXMLUtils.xmlAttrEncode(entry.getValue()));
 			writer.print('"');
 		}
 		if (hasContent()) {

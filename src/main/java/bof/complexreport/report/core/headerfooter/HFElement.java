@@ -6,8 +6,8 @@ import java.util.logging.Level;
 
 import org.w3c.dom.Element;
 
+import bof.complexreport.base.BaseUtils;
 import bof.complexreport.base.FRContext;
-import bof.complexreport.report.ModelXML;
 
 /**
  * One element of a header/footer list. XML: {@code <HFElement class="<FQN>" ...>...</HFElement>};
@@ -22,7 +22,7 @@ public abstract class HFElement implements Cloneable, Serializable {
 	public abstract void writeXML(PrintWriter w);
 
 	public static HFElement readHFElement(Element element) {
-		String className = ModelXML.attr(element, "class");
+		String className = BaseUtils.getAttrValue(element, "class");
 		if (className == null) {
 			return null;
 		}

@@ -55,10 +55,6 @@ public class ReportHFPaintable {
 		return pageNumber;
 	}
 
-	public ObjectInteger getTotalPageNumber() {
-		return totalPageNumber;
-	}
-
 	/** Paints the header/footer into bounds (null bounds = (0,0,width,height)). */
 	public void paint(Graphics2D g, Rectangle2D bounds) {
 		if (reportHF == null || g == null) {

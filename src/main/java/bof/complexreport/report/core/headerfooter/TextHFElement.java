@@ -4,8 +4,9 @@ import java.io.PrintWriter;
 
 import org.w3c.dom.Element;
 
+import bof.complexreport.base.BaseUtils;
 import bof.complexreport.base.FRFont;
-import bof.complexreport.report.ModelXML;
+import bof.complexreport.report.io.xml.ReportXMLUtils;
 
 /**
  * Header/footer text with its font. The subclasses are placeholders (date, time, page number,
@@ -36,16 +37,12 @@ public class TextHFElement extends HFElement {
 		return frFont;
 	}
 
-	public void setFRFont(FRFont frFont) {
-		this.frFont = frFont;
-	}
-
 	public void readXML(Element element) {
-		String t = ModelXML.attr(element, "text");
+		String t = BaseUtils.getAttrValue(element, "text");
 		if (t != null) {
 			text = t;
 		}
-		Element font = ModelXML.child(element, "FRFont");
+		Element font = ReportXMLUtils.getChildElement(element, "FRFont");
 		if (font != null) {
 			frFont = FRFont.readFRFont(font);
 		}
@@ -53,7 +50,7 @@ public class TextHFElement extends HFElement {
 
 	public void writeXML(PrintWriter w) {
 		w.print("<HFElement class=\"" + getClass().getName() + "\"");
-		ModelXML.printAttr(w, "text", text);
+		ReportXMLUtils.writeAttr(w, "text", text);
 		w.println(">");
 		if (frFont != null) {
 			frFont.writeXML(w);

@@ -3,18 +3,16 @@ package bof.complexreport.report.io.core;
 import bof.complexreport.report.ReportPage;
 
 /**
- * Writer of one report page as HTML: holds the page, its index and the total page count; the
- * subclass writes it in {@link #writePage()}.
+ * Writer of one report page as HTML: holds the page and its index (the total page count of the
+ * constructor is not kept); the subclass writes it in {@link #writePage()}.
  */
 public abstract class HTMLWriter {
 	private final ReportPage reportPage;
 	private final int pageIndex;
-	private final int totalPage;
 
 	public HTMLWriter(ReportPage reportPage, int pageIndex, int totalPage) {
 		this.reportPage = reportPage;
 		this.pageIndex = pageIndex;
-		this.totalPage = totalPage;
 	}
 
 	public ReportPage getReportPage() {
@@ -23,10 +21,6 @@ public abstract class HTMLWriter {
 
 	public int getPageIndex() {
 		return pageIndex;
-	}
-
-	public int getTotalPage() {
-		return totalPage;
 	}
 
 	/** Writes the page. */

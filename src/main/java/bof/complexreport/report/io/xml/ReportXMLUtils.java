@@ -1,7 +1,9 @@
 package bof.complexreport.report.io.xml;
 
+import bof.complexreport.base.BaseUtils;
 import bof.complexreport.base.FRContext;
 import bof.complexreport.base.XMLable;
+import bof.complexreport.base.core.BaseXMLUtils;
 import bof.complexreport.report.cellElement.Formula;
 import bof.complexreport.report.parameter.DefaultParameter;
 import bof.complexreport.report.parameter.Parameter;
@@ -9,9 +11,7 @@ import bof.complexreport.report.script.Primitive;
 
 import com.galtanor.managereport.metricreport.FreeReportBaseBinding;
 
-import java.awt.Graphics2D;
 import java.awt.Image;
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintWriter;
@@ -60,9 +60,9 @@ public final class ReportXMLUtils {
 		if (o == null) {
 			return null;
 		}
-		String t = getAttr(o, "t");
+		String t = BaseUtils.getAttrValue(o, "t");
 		String text = getText(o);
-		if ((t == null || "XMLable".equals(t)) && getAttr(o, "class") == null) {
+		if ((t == null || "XMLable".equals(t)) && BaseUtils.getAttrValue(o, "class") == null) {
 			// a metric binding stored without class name: <O><FreeReportMetric .../></O>
 			Element child = getChildElement(o, null);
 			FreeReportBaseBinding binding = child == null ? null : FreeReportBaseBinding.createByTagName(child.getTagName());
@@ -97,7 +97,7 @@ public final class ReportXMLUtils {
 				byte[] bytes = Base64.getMimeDecoder().decode(text.trim());
 				return ImageIO.read(new ByteArrayInputStream(bytes));
 			} else if ("XMLable".equals(t)) {
-				String className = getAttr(o, "class");
+				String className = BaseUtils.getAttrValue(o, "class");
 				Object value = newInstance(className);
 				if (value == null) {
 					return null;
@@ -126,7 +126,7 @@ public final class ReportXMLUtils {
 		}
 		if (value instanceof String || value instanceof StringBuffer || value instanceof Character) {
 			w.print("<O t=\"S\">");
-			w.print(xmlEncode(value.toString()));
+			w.print(BaseXMLUtils.xmlAttrEncode(value.toString()));
 			w.println("</O>");
 		} else if (value instanceof Integer || value instanceof Short || value instanceof Byte) {
 			w.println("<O t=\"I\">" + value + "</O>");
@@ -148,7 +148,7 @@ public final class ReportXMLUtils {
 		} else if (value == Primitive.NULL) {
 			w.println("<O t=\"N\"/>");
 		} else if (value instanceof XMLable) {
-			w.println("<O t=\"XMLable\" class=\"" + xmlEncode(value.getClass().getName()) + "\">");
+			w.println("<O t=\"XMLable\" class=\"" + BaseXMLUtils.xmlAttrEncode(value.getClass().getName()) + "\">");
 			((XMLable) value).writeXML(w);
 			w.println("</O>");
 		} else if (value instanceof Image) {
@@ -193,20 +193,8 @@ public final class ReportXMLUtils {
 
 	private static String imageToBase64(Image image) {
 		try {
-			BufferedImage bi;
-			if (image instanceof BufferedImage) {
-				bi = (BufferedImage) image;
-			} else {
-				new javax.swing.ImageIcon(image); // waits until the image is loaded
-				int w = Math.max(1, image.getWidth(null));
-				int h = Math.max(1, image.getHeight(null));
-				bi = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-				Graphics2D g = bi.createGraphics();
-				g.drawImage(image, 0, 0, null);
-				g.dispose();
-			}
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			ImageIO.write(bi, "png", out);
+			BaseUtils.writeImage(image, "png", out);
 			return Base64.getEncoder().encodeToString(out.toByteArray());
 		} catch (Exception e) {
 			log("Skipped image value: " + e, e);
@@ -246,14 +234,6 @@ public final class ReportXMLUtils {
 
 	// ------------------------------------------------------------------ DOM and text helpers
 
-	/** The attribute's value, or null when it is absent. */
-	public static String getAttr(Element e, String name) {
-		if (e == null || !e.hasAttribute(name)) {
-			return null;
-		}
-		return e.getAttribute(name);
-	}
-
 	/** Element text including CDATA ("" for none). */
 	public static String getText(Element e) {
 		String s = e == null ? null : e.getTextContent();
@@ -282,50 +262,17 @@ public final class ReportXMLUtils {
 		return list.isEmpty() ? null : list.get(0);
 	}
 
-	/** Escapes text for an XML attribute or element body (&amp; &lt; &gt; &quot; &#39;); null gives "". */
-	public static String xmlEncode(String s) {
-		if (s == null) {
-			return "";
+	/** Prints {@code name="value"} (with a leading blank) when value is not null. */
+	public static void writeAttr(PrintWriter w, String name, Object value) {
+		if (value != null) {
+			w.print(" " + name + "=\"" + BaseXMLUtils.xmlAttrEncode(value.toString()) + "\"");
 		}
-		StringBuffer sb = new StringBuffer(s.length() + 16);
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-			case '&':
-				sb.append("&amp;");
-				break;
-			case '<':
-				sb.append("&lt;");
-				break;
-			case '>':
-				sb.append("&gt;");
-				break;
-			case '"':
-				sb.append("&quot;");
-				break;
-			case '\'':
-				sb.append("&#39;");
-				break;
-			case '\r':
-				sb.append("&#13;");
-				break;
-			case '\n':
-				sb.append("&#10;");
-				break;
-			case '\t':
-				sb.append("&#9;");
-				break;
-			default:
-				sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 
-	/** Writes text as CDATA (a "]]>" inside is split over two sections). */
+	/** Writes text as CDATA (a "]]>" inside is split over two sections; null as empty). */
 	public static void writeCDATA(PrintWriter w, String text) {
 		w.print("<![CDATA[");
-		w.print(text.replace("]]>", "]]]]><![CDATA[>"));
+		w.print(text == null ? "" : text.replace("]]>", "]]]]><![CDATA[>"));
 		w.print("]]>");
 	}
 

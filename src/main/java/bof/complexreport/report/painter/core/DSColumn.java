@@ -1,6 +1,8 @@
 package bof.complexreport.report.painter.core;
 
+import bof.complexreport.base.BaseUtils;
 import bof.complexreport.base.XMLable;
+import bof.complexreport.base.core.BaseXMLUtils;
 import bof.complexreport.report.io.xml.ReportXMLUtils;
 
 import java.io.PrintWriter;
@@ -30,33 +32,25 @@ public class DSColumn implements XMLable, Cloneable {
 		return dsName;
 	}
 
-	public void setDSName(String dsName) {
-		this.dsName = dsName;
-	}
-
 	public String getColumnName() {
 		return columnName;
-	}
-
-	public void setColumnName(String columnName) {
-		this.columnName = columnName;
 	}
 
 	public void readXML(Element element) {
 		Element attrs = ReportXMLUtils.getChildElement(element, "Attributes");
 		if (attrs != null) {
-			dsName = ReportXMLUtils.getAttr(attrs, "dsName");
-			columnName = ReportXMLUtils.getAttr(attrs, "columnName");
+			dsName = BaseUtils.getAttrValue(attrs, "dsName");
+			columnName = BaseUtils.getAttrValue(attrs, "columnName");
 		}
 	}
 
 	public void writeXML(PrintWriter writer) {
 		writer.print("<Attributes");
 		if (dsName != null) {
-			writer.print(" dsName=\"" + ReportXMLUtils.xmlEncode(dsName) + "\"");
+			writer.print(" dsName=\"" + BaseXMLUtils.xmlAttrEncode(dsName) + "\"");
 		}
 		if (columnName != null) {
-			writer.print(" columnName=\"" + ReportXMLUtils.xmlEncode(columnName) + "\"");
+			writer.print(" columnName=\"" + BaseXMLUtils.xmlAttrEncode(columnName) + "\"");
 		}
 		writer.println("/>");
 	}

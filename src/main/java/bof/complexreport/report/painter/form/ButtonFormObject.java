@@ -1,6 +1,8 @@
 package bof.complexreport.report.painter.form;
 
-import bof.complexreport.report.io.xml.ReportXMLUtils;
+
+import bof.complexreport.base.BaseUtils;
+import bof.complexreport.base.core.BaseXMLUtils;
 
 import java.io.PrintWriter;
 
@@ -29,17 +31,13 @@ public class ButtonFormObject extends FormObject {
 		return label;
 	}
 
-	public void setLabel(String label) {
-		this.label = label;
-	}
-
 	protected void readAttributes(Element attributes) {
-		label = ReportXMLUtils.getAttr(attributes, "label");
+		label = BaseUtils.getAttrValue(attributes, "label");
 	}
 
 	protected void writeAttributes(PrintWriter writer) {
 		if (label != null) {
-			writer.print(" label=\"" + ReportXMLUtils.xmlEncode(label) + "\"");
+			writer.print(" label=\"" + BaseXMLUtils.xmlAttrEncode(label) + "\"");
 		}
 	}
 

@@ -1,6 +1,8 @@
 package bof.complexreport.report.painter.form;
 
+import bof.complexreport.base.BaseUtils;
 import bof.complexreport.base.XMLable;
+import bof.complexreport.base.core.BaseXMLUtils;
 import bof.complexreport.report.io.xml.ReportXMLUtils;
 
 import java.io.PrintWriter;
@@ -43,7 +45,7 @@ public abstract class FormObject implements XMLable, Cloneable {
 		if (attrs == null) {
 			return;
 		}
-		name = ReportXMLUtils.getAttr(attrs, "name");
+		name = BaseUtils.getAttrValue(attrs, "name");
 		try {
 			type = Integer.parseInt(attrs.getAttribute("type").trim());
 		} catch (NumberFormatException e) {
@@ -55,7 +57,7 @@ public abstract class FormObject implements XMLable, Cloneable {
 	public void writeXML(PrintWriter writer) {
 		writer.print("<Attributes type=\"" + type + "\"");
 		if (name != null) {
-			writer.print(" name=\"" + ReportXMLUtils.xmlEncode(name) + "\"");
+			writer.print(" name=\"" + BaseXMLUtils.xmlAttrEncode(name) + "\"");
 		}
 		writeAttributes(writer);
 		writer.println("/>");

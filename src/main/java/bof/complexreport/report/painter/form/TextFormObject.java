@@ -1,6 +1,8 @@
 package bof.complexreport.report.painter.form;
 
-import bof.complexreport.report.io.xml.ReportXMLUtils;
+
+import bof.complexreport.base.BaseUtils;
+import bof.complexreport.base.core.BaseXMLUtils;
 
 import java.io.PrintWriter;
 
@@ -33,12 +35,12 @@ public class TextFormObject extends FormObject {
 	}
 
 	protected void readAttributes(Element attributes) {
-		text = ReportXMLUtils.getAttr(attributes, "text");
+		text = BaseUtils.getAttrValue(attributes, "text");
 	}
 
 	protected void writeAttributes(PrintWriter writer) {
 		if (text != null) {
-			writer.print(" text=\"" + ReportXMLUtils.xmlEncode(text) + "\"");
+			writer.print(" text=\"" + BaseXMLUtils.xmlAttrEncode(text) + "\"");
 		}
 	}
 

@@ -28,10 +28,6 @@ public class LineShapePainter extends ShapePainter {
 		return positiveArrow;
 	}
 
-	public void setPositiveArrow(boolean positiveArrow) {
-		this.positiveArrow = positiveArrow;
-	}
-
 	protected Shape createShape(double width, double height) {
 		if (positiveArrow) {
 			return new Line2D.Double(0, height, width, 0);

@@ -28,12 +28,6 @@ public class SmartRequest {
         return values == null || values.isEmpty() ? null : (String) values.get(0);
     }
 
-    /** All values of the field, null when absent. */
-    public String[] getParameterValues(String name) {
-        List values = (List) parameters.get(name);
-        return values == null ? null : (String[]) values.toArray(new String[values.size()]);
-    }
-
     public Iterator getParameterNames() {
         return parameters.keySet().iterator();
     }

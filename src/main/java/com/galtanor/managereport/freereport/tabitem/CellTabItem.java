@@ -1,8 +1,7 @@
 package com.galtanor.managereport.freereport.tabitem;
 
 import bof.complexreport.base.XMLable;
-
-import com.galtanor.managereport.util.XmlUtility;
+import bof.complexreport.base.core.BaseXMLUtils;
 
 import java.io.PrintWriter;
 import java.io.Serializable;
@@ -63,7 +62,7 @@ public class CellTabItem implements XMLable, Serializable {
 	}
 
 	public void writeXML(PrintWriter writer) {
-		writer.print("<" + XML_TAG + " itemKey=\"" + XmlUtility.encode(itemKey) + "\" itemName=\""
-				+ XmlUtility.encode(itemName) + "\"/>");
+		writer.print("<" + XML_TAG + " itemKey=\"" + BaseXMLUtils.xmlAttrEncode(itemKey) + "\" itemName=\""
+				+ BaseXMLUtils.xmlAttrEncode(itemName) + "\"/>");
 	}
 }

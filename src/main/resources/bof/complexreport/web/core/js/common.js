@@ -283,6 +283,19 @@ function frInitWritePage(config) {
             bar.style.display = 'none';
         }
     }
+    if (config.dataURL && writeParams.refresh !== 'false') {
+        // a metric report gets its values from the metric library first (the service's getData), then shows them
+        var x = new XMLHttpRequest();
+        x.open('POST', config.dataURL, true);
+        x.setRequestHeader('Content-Type', 'application/json; charset=UTF-8');
+        x.onreadystatechange = function () {
+            if (x.readyState === 4) {
+                frShowSheet(0);
+            }
+        };
+        x.send(JSON.stringify([sessionID]));
+        return;
+    }
     frShowSheet(0);
 }
 

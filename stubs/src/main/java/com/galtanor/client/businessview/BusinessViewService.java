@@ -30,14 +30,12 @@ public class BusinessViewService {
 		private final String boId;
 		private final String clientId;
 		private final String dataSourceId;
-		private final boolean temporary;
 		private String textQuery;
 
-		BusinessView(String boId, String clientId, String dataSourceId, boolean temporary) {
+		BusinessView(String boId, String clientId, String dataSourceId) {
 			this.boId = boId;
 			this.clientId = clientId;
 			this.dataSourceId = dataSourceId;
-			this.temporary = temporary;
 		}
 
 		public String getBoId() {
@@ -50,10 +48,6 @@ public class BusinessViewService {
 
 		public String getDataSourceId() {
 			return dataSourceId;
-		}
-
-		public boolean isTemporary() {
-			return temporary;
 		}
 
 		public String getTextQuery() {
@@ -72,11 +66,11 @@ public class BusinessViewService {
 		return FreeQueryModule.getInstance().getStateModule();
 	}
 
-	/** Opens a new view on data source dsId; returns {clientId, boId}. */
+	/** Opens a new view on data source dsId (every view here is temporary: it lives in the session); returns {clientId, boId}. */
 	public Object[] createBusinessView(String dsId, boolean temporary) {
 		String clientId = UUID.randomUUID().toString().replace("-", "");
 		String boId = UUID.randomUUID().toString().replace("-", "");
-		BusinessView view = new BusinessView(boId, clientId, dsId, temporary);
+		BusinessView view = new BusinessView(boId, clientId, dsId);
 		state().setSessionAttribute(clientId, view);
 		state().setSessionAttribute(BO_KEY + boId, view);
 		return new Object[] {clientId, boId};
