@@ -944,11 +944,7 @@ public class Calculator {
 	}
 
 	private static void log(Level level, String msg, Throwable t) {
-		try {
-			FRContext.getFRContext().getLogger().log(level, msg, t);
-		} catch (RuntimeException e) {
-			System.err.println(msg);
-		}
+		FRContext.getFRContext().getLogger().log(level, msg, t);
 	}
 
 	// ------------------------------------------------------------------ syntax tree

@@ -277,11 +277,7 @@ public final class ReportXMLUtils {
 	}
 
 	private static void log(String msg, Throwable t) {
-		try {
-			FRContext.getFRContext().getLogger().log(Level.WARNING, msg, t);
-		} catch (RuntimeException e) {
-			System.err.println(msg);
-		}
+		FRContext.getFRContext().getLogger().log(Level.WARNING, msg, t);
 	}
 
 	/** A DateFormat whose work is done by one SimpleDateFormat per thread. */
