@@ -78,7 +78,7 @@ public abstract class Report implements XMLable, Cloneable, Serializable {
 	private List<FloatElement> floatElementList = new ArrayList<FloatElement>();
 
 	private ReportSettings reportSettings = new ReportSettings();
-	private ReportWebAttr reportWebAttr = new ReportWebAttr();
+	private ReportWebAttr reportWebAttr;
 	private ReportWriteAttr reportWriteAttr = new ReportWriteAttr();
 	private ReportGUIAttr reportGUIAttr;
 	private ReportExportAttr reportExportAttr;

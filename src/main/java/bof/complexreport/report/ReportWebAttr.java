@@ -373,9 +373,13 @@ public class ReportWebAttr implements Cloneable, Serializable {
 		writer.println("</" + tag + ">");
 	}
 
-	public Object clone() throws CloneNotSupportedException {
-		ReportWebAttr attr = (ReportWebAttr) super.clone();
-		attr.iconMap = new LinkedHashMap<String, Object>(iconMap);
-		return attr;
+	public Object clone() {
+		try {
+			ReportWebAttr attr = (ReportWebAttr) super.clone();
+			attr.iconMap = new LinkedHashMap<String, Object>(iconMap);
+			return attr;
+		} catch (CloneNotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

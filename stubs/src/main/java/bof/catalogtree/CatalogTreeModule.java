@@ -312,7 +312,9 @@ public class CatalogTreeModule implements ICatalogTreeModule {
 	 * and that carry an id are imported as child nodes.
 	 */
 	public void importPackage(InputStream in, String parentId) {
-		ICatalogElement parent = null;
+		// The top level is handed to the importers as a folder without an id.
+		CatalogElement parent = new CatalogElement();
+		parent.setType("CATALOG");
 		if (!StringUtil.isNullOrEmpty(parentId)) {
 			parent = dao.load(parentId);
 			if (parent == null) {
@@ -344,7 +346,7 @@ public class CatalogTreeModule implements ICatalogTreeModule {
 				}
 			}
 		}
-		String parentId = parent == null ? null : parent.getId();
+		String parentId = parent.getId();
 		if (importer != null) {
 			importer.importResource(item, parent);
 		}

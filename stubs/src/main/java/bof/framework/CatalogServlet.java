@@ -4,9 +4,11 @@ package bof.framework;
 import bof.catalogtree.CatalogTreeModule;
 import bof.catalogtree.ICatalogElement;
 import bof.managereport.ManageReportModule;
+import bof.metadata.assist.RefResource;
 import bof.repository.IDAOModule;
 import bof.state.IStateModule;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -28,7 +30,9 @@ import org.apache.log4j.Logger;
  * <li>{@code GET /catalog/export?id=<node>}: the node's package XML (registered exporters);</li>
  * <li>{@code POST /catalog/import[?parentId=<node>]} with a package XML as the body: imports it
  * (registered importers), answers the children of the parent as JSON;</li>
- * <li>{@code GET /catalog/children[?parentId=<node>]}: the child nodes as JSON (id, name, alias, type).</li>
+ * <li>{@code GET /catalog/children[?parentId=<node>]}: the child nodes as JSON (id, name, alias, type);</li>
+ * <li>{@code GET /catalog/references?id=<node>}: the node's references from the metadata module's analyser
+ * (refIds, refByIds, path, extResources) as JSON, null when no analyser accepts the node's type.</li>
  * </ul>
  * Runs inside the request (state module), commits the unit of work after, rolls back at the end.
  */
@@ -62,6 +66,16 @@ public class CatalogServlet extends HttpServlet {
 				dao.doCommit();
 				resp.setContentType("text/xml;charset=UTF-8");
 				resp.getOutputStream().write(out.toByteArray());
+				return;
+			}
+			if ("references".equals(op) && !post) {
+				ICatalogElement node = catalog.getCatalogElementById(req.getParameter("id"));
+				if (node == null) {
+					throw new IllegalArgumentException("Catalog element '" + req.getParameter("id") + "' does not exist.");
+				}
+				RefResource ref = ManageReportModule.getInstance().getMetadataModule().getReference(node);
+				resp.setContentType("application/json;charset=UTF-8");
+				resp.getWriter().write(new Gson().toJson(ref));
 				return;
 			}
 			String parentId = req.getParameter("parentId");

@@ -389,8 +389,9 @@ public class HTMLWriterUtils {
      * @return 生成 ServerPrintName 的列表
      */
     public static List createServerPrintNameList(Report report, ServerConfigManager reportServerManager) {
-        String[] printers = report.getReportWebAttr().getPrinters();
-        String[] printerGroups = report.getReportWebAttr().getPrinterGroups();
+        ReportWebAttr webAttr = report.getReportWebAttr() != null ? report.getReportWebAttr() : reportServerManager.getReportWebAttr();
+        String[] printers = webAttr.getPrinters();
+        String[] printerGroups = webAttr.getPrinterGroups();
         // 没有指定就从通用报表里面去打印列表信息
         if ((printers == null || printers.length <= 0) && (printerGroups == null || printerGroups.length <= 0)) {
             printers = reportServerManager.getReportWebAttr().getPrinters();
@@ -483,7 +484,7 @@ public class HTMLWriterUtils {
      */
     public static StringBuffer createMailAction(Report report, ServerConfigManager reportServerManager,
             String sessionID) {
-        String fromEmailAddress = report.getReportWebAttr().getFromEmailAddress();
+        String fromEmailAddress = report.getReportWebAttr() == null ? null : report.getReportWebAttr().getFromEmailAddress();
         if (fromEmailAddress == null) {
             fromEmailAddress = reportServerManager.getReportWebAttr().getFromEmailAddress();
         }

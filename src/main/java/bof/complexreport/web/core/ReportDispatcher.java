@@ -227,11 +227,13 @@ public class ReportDispatcher{
                 Arrays.sort(keys, keysTimeCompartor);
 
                 for (int i = keys.length - sessionNumber - 1; i >= 0; i--) {
+                    sessionIDInfor = (SessionIDInfor) sessionIDMap.get(keys[i]);
                     ManageReportService.getInstance()
                                        .removeSessionInfo((String) keys[i]);
-                    sessionIDInfor = (SessionIDInfor) sessionIDMap.get(keys[i]);
                     sessionIDMap.remove(keys[i]);
-                    sessionIDInfor.release();
+                    if (sessionIDInfor != null) {
+                        sessionIDInfor.release();
+                    }
                 }
             }
         } catch (Exception e) {
@@ -1136,8 +1138,8 @@ public class ReportDispatcher{
                     // PDF 以报表页迭代器作为输入导出
                     ((Exporter) exporter).exportReport(sessionIDInfor.toReportPageIterator());
                 } else {
-                    ((Exporter) exporter).exportReport(sessionIDInfor.getReport(),
-                        sessionID);
+                    ((Exporter) exporter).exportReport(exporter instanceof ExcelExporter
+                        ? sessionIDInfor.getExecutedReport() : sessionIDInfor.getReport(), sessionID);
                 }
             }
 

@@ -569,7 +569,7 @@ public class DialogProcessor {
                 if (o instanceof PDFExporter) {
                     ((Exporter) o).exportReport(sessionIDInfor.toReportPageIterator());
                 } else	{
-                    ((Exporter) o).exportReport(sessionIDInfor.getReport(), sessionID);
+                    ((Exporter) o).exportReport(o instanceof ExcelExporter ? sessionIDInfor.getExecutedReport() : sessionIDInfor.getReport(), sessionID);
                 }
 
             }

@@ -1606,6 +1606,7 @@ public class WriteProcessor {
 
 		// 1、设置保存按钮
 		if (sessionIDInfor.getReport().getReportType().equals("FREE")) {
+			reportWebAttr = (ReportWebAttr) reportWebAttr.clone();
 			reportWebAttr.setTextVisible(false);
 			String imagePath = "/bof/complexreport/web/images/file/save_gray.gif";
 			if (doSave) {
