@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLClassLoader;
 import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -47,7 +48,8 @@ public final class WebTestServer {
 				WebAppContext context = new WebAppContext(webapp.getAbsolutePath(), "/");
 				context.setDescriptor(new File(webapp, "WEB-INF/web.xml").getAbsolutePath());
 				context.setParentLoaderPriority(true);
-				context.setClassLoader(WebTestServer.class.getClassLoader());
+				// a URLClassLoader over the test classpath: the JSP compiler of the tag pages needs one
+				context.setClassLoader(new URLClassLoader(new URL[0], WebTestServer.class.getClassLoader()));
 				context.setThrowUnavailableOnStartupException(true);
 				server.setHandler(context);
 				server.start();

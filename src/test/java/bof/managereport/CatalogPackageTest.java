@@ -70,8 +70,10 @@ public class CatalogPackageTest {
 		assertTrue(ManageDAOFactory.getRuleDAO().getTemplateRule(tid).isEmpty());
 		assertNull(catalog.getCatalogElementById(rid));
 
-		catalog.importPackage(new ByteArrayInputStream(pkg.toByteArray()), "F1");
+		// at the top level, without a parent node
+		catalog.importPackage(new ByteArrayInputStream(pkg.toByteArray()), null);
 		commit();
+		assertNull(catalog.getCatalogElementById(rid).getParentId());
 		ManageReport report = (ManageReport) ManageDAOFactory.getManageReportDAO().load(rid);
 		assertEquals("Report 1", report.getAlias());
 		assertEquals("METRIC_REPORT", catalog.getCatalogElementById(rid).getType());

@@ -6,6 +6,7 @@ import bof.complexreport.report.Report;
 import bof.complexreport.report.ReportSettings;
 import bof.complexreport.report.WorkBook;
 import bof.complexreport.report.core.ReportUtils;
+import bof.complexreport.report.io.TemplateExporter;
 import bof.complexreport.report.io.TemplateImporter;
 import bof.complexreport.report.parameter.Parameter;
 import bof.complexreport.web.Reportlet;
@@ -138,12 +139,25 @@ public class ManageReportDispatcher extends ReportDispatcher
             	dealWithVerify(req, res);            
             else if(op.equals("test"))            	
             	dealWithTest(res);
+            else if(op.equals("edit_getxml"))
+                dealWithEditGetXML(sessionIDInfor, res);
               else if("simplewrite".equals(op) || op.startsWith("simplewrite_"))
                 FreeReportWriterProcessor.dealWithRequest(op, sessionID, req, res, this);
             
         }
     }
     
+    /**
+     * 输出会话报表的模板XML (JSP标签EDIT页面的 openReport 读取).
+     */
+    protected void dealWithEditGetXML(SessionIDInfor sessionIDInfor, HttpServletResponse res) throws Exception
+    {
+        if(sessionIDInfor == null)
+            return;
+        res.setContentType("text/xml;charset=UTF-8");
+        new TemplateExporter(res.getOutputStream()).exportReport(sessionIDInfor.getReport(), null);
+    }
+
     /**
      * 从输入流导入模板, 并用请求参数填充报表参数.
      * 

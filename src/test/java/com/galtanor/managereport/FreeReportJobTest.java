@@ -58,6 +58,9 @@ public class FreeReportJobTest {
 		String id = client.call("openReport", salesId).getAsString();
 		WebTestServer.Response page = client.get("/ReportServer?op=simplewrite&clientId=" + id);
 		assertTrue(page.text(), page.text().contains("<title>sales_report</title>"));
+		// the fill page's toolbar without labels is its own: a report page still shows them
+		String other = client.call("openReport", "labels").getAsString();
+		assertTrue(client.get("/ReportServer?reportlet=demo.cpt&clientId=" + other).text().contains("text:'"));
 		String grid = grid(id, "");
 		assertTrue(grid, grid.contains(">Apples<") && grid.contains(">Pears<") && !grid.contains("Plums"));
 		assertTrue(grid, grid.contains("fm=\"SUM(C2:C3)\" cv=\"200.5\""));

@@ -36,6 +36,7 @@ public class HeadTag extends SimpleTagSupport {
                     writer.println("<script>var jWorkBook;");
                     writer.println(" var servletURL=\"" + escapeJavaScript(servletURL) + "\";");
                     StringBuffer paramStr = new StringBuffer();
+                    paramStr.append("&sessionID=").append(TagUtils.getReportIdMap(context).get(id));
                     paramStr.append("&reportlet=").append(reportInfo.getReportPath());
                     Map parameterMap = reportInfo.getParameterMap();
                     if (parameterMap != null) {

@@ -9,6 +9,9 @@ import bof.complexreport.web.ReportletRequest;
 import bof.complexreport.web.core.SessionIDInfor;
 import bof.complexreport.web.core.WebUtils;
 
+import bof.managereport.ManageReportModule;
+import bof.state.IStateModule;
+
 import com.galtanor.managereport.ManageReportDispatcher;
 
 import java.io.IOException;
@@ -17,6 +20,7 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.PageContext;
 import javax.servlet.jsp.tagext.SimpleTagSupport;
@@ -203,6 +207,13 @@ public class InitTag extends SimpleTagSupport {
         // here.
         SessionIDInfor sessionIDInfor= new SessionIDInfor(lastTime, reportlet, parameterMap, report);
         sessionIDMap.put(sessionID, sessionIDInfor);
+        // The id is also held in the caller's HTTP session, so that the servlet lets the tag page's
+        // follow-up requests (image, export, print, mail) through.
+        IStateModule stateModule = ManageReportModule.getInstance().getStateModule();
+        HttpSession boundSession = stateModule.getSession();
+        stateModule.setSession(((PageContext) getJspContext()).getSession());
+        stateModule.setSessionAttribute(sessionID, sessionIDInfor);
+        stateModule.setSession(boundSession);
         return sessionID;
 	}
 }

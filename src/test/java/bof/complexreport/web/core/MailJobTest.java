@@ -10,10 +10,13 @@ import jakarta.mail.BodyPart;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import org.junit.AfterClass;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -62,6 +65,9 @@ public class MailJobTest {
 
 	@Test
 	public void emailDialogSendsThePdfFromTheConfiguredSender() throws Exception {
+		// a template without web attributes of its own shows the server's sender
+		assertTrue(client.get("/ReportServer?op=dialog_readEmailDialog&sessionID=" + ExportJobTest.id).text()
+				.contains("reports@example.org"));
 		String answer = client.get("/ReportServer?op=dialog_submitEmailDialog&format=pdf&to=boss@example.org&subject=Sales"
 				+ "&message=attached&sessionID=" + ExportJobTest.id).text();
 		assertEquals("true", answer.trim());
@@ -80,7 +86,9 @@ public class MailJobTest {
 		MimeMessage mail = smtp.getReceivedMessages()[0];
 		assertEquals("b@example.org", mail.getRecipients(jakarta.mail.Message.RecipientType.CC)[0].toString());
 		assertEquals("me@example.org", mail.getFrom()[0].toString());
-		assertTrue(attachment(mail, "export-demo.cpt.xls").length > 0);
+		// the executed report, as op=export gives it, not the template's formulas
+		HSSFSheet sheet = new HSSFWorkbook(new ByteArrayInputStream(attachment(mail, "export-demo.cpt.xls"))).getSheetAt(0);
+		assertEquals("销售报表 Sales", sheet.getRow(0).getCell((short) 0).getRichStringCellValue().getString());
 		smtp.purgeEmailFromAllMailboxes();
 
 		smtp.stop();

@@ -58,6 +58,18 @@ public class ReportViewJobTest {
 	}
 
 	@Test
+	public void requestOverTheSessionCapEvictsEveryOldestId() {
+		Object[] demo = openDemo("");
+		Map sessionIDMap = FRCoreContext.getFRCoreContext().getSessionIDMap();
+		for (int i = sessionIDMap.size(); i < 512; i++) {
+			sessionIDMap.put("old" + i, new SessionIDInfor(i, "demo.cpt", new HashMap(), null));
+		}
+		assertTrue(page((WebTestServer.Client) demo[0], (String) demo[1], 1).contains(">Item 53<"));
+		assertEquals(500, sessionIDMap.size());
+		assertTrue(sessionIDMap.containsKey(demo[1]));
+	}
+
+	@Test
 	public void reportPagesGoOnlyToTheSessionThatOpenedTheClientId() {
 		Object[] demo = openDemo("&title=Hello%20web");
 		WebTestServer.Client client = (WebTestServer.Client) demo[0];
