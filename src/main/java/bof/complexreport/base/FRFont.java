@@ -32,10 +32,6 @@ public class FRFont extends Font {
     private final int underline;
     private final boolean strikethrough;
 
-    public FRFont(String name, int style, int size) {
-        this(name, style, size, Color.black, 0, false);
-    }
-
     public FRFont(String name, int style, int size, Color foreground, int underline,
             boolean strikethrough) {
         super(name, style, size);
@@ -49,19 +45,6 @@ public class FRFont extends Font {
      */
     public static FRFont getInstance() {
         return DEFAULT_FONT;
-    }
-
-    /**
-     * An FRFont with the values of a plain Font (black, no underline); an FRFont is returned as is.
-     */
-    public static FRFont getInstance(Font font) {
-        if (font == null) {
-            return DEFAULT_FONT;
-        }
-        if (font instanceof FRFont) {
-            return (FRFont) font;
-        }
-        return new FRFont(font.getName(), font.getStyle(), font.getSize());
     }
 
     public Color getForeground() {

@@ -47,7 +47,6 @@ public class Style implements Cloneable, Serializable {
     public static final int VERTICAL_BOTTOM = 3;
 
     public static final int TEXTSTYLE_WRAPTEXT = 0;
-    public static final int TEXTSTYLE_SINGLELINE = 1;
 
     /** The default style (no format, default font, no background, no borders, left/middle, wrap). */
     public static final Style DEFAULT_STYLE = new Style();
@@ -78,16 +77,8 @@ public class Style implements Cloneable, Serializable {
     public Style() {
     }
 
-    public static Style getInstance() {
-        return new Style();
-    }
-
     public Format getFormat() {
         return format;
-    }
-
-    public void setFormat(Format format) {
-        this.format = format;
     }
 
     /**
@@ -107,17 +98,8 @@ public class Style implements Cloneable, Serializable {
         this.scale = Double.isNaN(scale) || Double.isInfinite(scale) ? 1 : scale;
     }
 
-    /** Sets the scale from text; invalid text gives 1. */
-    public void setScale(String scale) {
-        setScale(BaseXMLUtils.parseDouble(scale, 1));
-    }
-
     public FRFont getFRFont() {
         return frFont;
-    }
-
-    public void setFRFont(FRFont frFont) {
-        this.frFont = frFont == null ? FRFont.getInstance() : frFont;
     }
 
     public Background getBackground() {
@@ -132,140 +114,64 @@ public class Style implements Cloneable, Serializable {
         return borderTop;
     }
 
-    public void setBorderTop(int borderTop) {
-        this.borderTop = borderTop;
-    }
-
     public int getBorderLeft() {
         return borderLeft;
-    }
-
-    public void setBorderLeft(int borderLeft) {
-        this.borderLeft = borderLeft;
     }
 
     public int getBorderBottom() {
         return borderBottom;
     }
 
-    public void setBorderBottom(int borderBottom) {
-        this.borderBottom = borderBottom;
-    }
-
     public int getBorderRight() {
         return borderRight;
-    }
-
-    public void setBorderRight(int borderRight) {
-        this.borderRight = borderRight;
     }
 
     public Color getBorderTopColor() {
         return borderTopColor;
     }
 
-    public void setBorderTopColor(Color color) {
-        this.borderTopColor = color == null ? Color.black : color;
-    }
-
     public Color getBorderLeftColor() {
         return borderLeftColor;
-    }
-
-    public void setBorderLeftColor(Color color) {
-        this.borderLeftColor = color == null ? Color.black : color;
     }
 
     public Color getBorderBottomColor() {
         return borderBottomColor;
     }
 
-    public void setBorderBottomColor(Color color) {
-        this.borderBottomColor = color == null ? Color.black : color;
-    }
-
     public Color getBorderRightColor() {
         return borderRightColor;
-    }
-
-    public void setBorderRightColor(Color color) {
-        this.borderRightColor = color == null ? Color.black : color;
-    }
-
-    /** Sets the four borders to one line style and colour. */
-    public void setBorder(int lineStyle, Color color) {
-        setBorderTop(lineStyle);
-        setBorderLeft(lineStyle);
-        setBorderBottom(lineStyle);
-        setBorderRight(lineStyle);
-        setBorderTopColor(color);
-        setBorderLeftColor(color);
-        setBorderBottomColor(color);
-        setBorderRightColor(color);
     }
 
     public int getHorizontalAlignment() {
         return horizontalAlignment;
     }
 
-    public void setHorizontalAlignment(int horizontalAlignment) {
-        this.horizontalAlignment = horizontalAlignment;
-    }
-
     public int getVerticalAlignment() {
         return verticalAlignment;
-    }
-
-    public void setVerticalAlignment(int verticalAlignment) {
-        this.verticalAlignment = verticalAlignment;
     }
 
     public int getTextStyle() {
         return textStyle;
     }
 
-    public void setTextStyle(int textStyle) {
-        this.textStyle = textStyle;
-    }
-
     public int getRotation() {
         return rotation;
-    }
-
-    public void setRotation(int rotation) {
-        this.rotation = rotation;
     }
 
     public int getImageLayout() {
         return imageLayout;
     }
 
-    public void setImageLayout(int imageLayout) {
-        this.imageLayout = imageLayout;
-    }
-
     public int getLeftIndent() {
         return leftIndent;
-    }
-
-    public void setLeftIndent(int leftIndent) {
-        this.leftIndent = leftIndent;
     }
 
     public int getRightIndent() {
         return rightIndent;
     }
 
-    public void setRightIndent(int rightIndent) {
-        this.rightIndent = rightIndent;
-    }
-
     public String getLeftPad() {
         return leftPad;
-    }
-
-    public void setLeftPad(String leftPad) {
-        this.leftPad = leftPad;
     }
 
     /**

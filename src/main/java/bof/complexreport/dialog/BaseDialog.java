@@ -99,8 +99,4 @@ public class BaseDialog extends JDialog {
     public int getReturnValue() {
         return returnValue;
     }
-
-    public void setReturnValue(int returnValue) {
-        this.returnValue = returnValue;
-    }
 }

@@ -87,12 +87,6 @@ public class CellElement implements Cloneable, Serializable {
 		this.value = value;
 	}
 
-	public CellElement(int column, int row, int columnSpan, int rowSpan, Object value) {
-		this(column, row, value);
-		this.columnSpan = Math.max(1, columnSpan);
-		this.rowSpan = Math.max(1, rowSpan);
-	}
-
 	public int getColumn() {
 		return column;
 	}
@@ -180,10 +174,6 @@ public class CellElement implements Cloneable, Serializable {
 		return hyperlink;
 	}
 
-	public void setHyperlink(Hyperlink hyperlink) {
-		this.hyperlink = hyperlink;
-	}
-
 	public boolean isPageBeforeRow() {
 		return pageBeforeRow;
 	}
@@ -215,10 +205,6 @@ public class CellElement implements Cloneable, Serializable {
 		return dataFormat;
 	}
 
-	public void setDataFormat(String dataFormat) {
-		this.dataFormat = dataFormat;
-	}
-
 	/** Name of the ValueType of the value ("DATE", "DOUBLE", ...), or null. */
 	public String getValueType() {
 		return valueType;
@@ -238,18 +224,6 @@ public class CellElement implements Cloneable, Serializable {
 
 	public boolean isDataArea() {
 		return dataArea;
-	}
-
-	public void setDataArea(boolean dataArea) {
-		this.dataArea = dataArea;
-	}
-
-	public boolean isStaticArea() {
-		return staticArea;
-	}
-
-	public void setStaticArea(boolean staticArea) {
-		this.staticArea = staticArea;
 	}
 
 	/** Set when the user changed the value (fill-in mode). */

@@ -42,14 +42,6 @@ public class FloatElement implements Cloneable, Serializable {
 		this.value = value;
 	}
 
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
-
 	public int getColumn() {
 		return column;
 	}
@@ -78,16 +70,8 @@ public class FloatElement implements Cloneable, Serializable {
 		return size;
 	}
 
-	public void setSize(Dimension2D size) {
-		this.size = size;
-	}
-
 	public Object getValue() {
 		return value;
-	}
-
-	public void setValue(Object value) {
-		this.value = value;
 	}
 
 	/** The style; never null (a default style is created on first use). */
@@ -98,16 +82,8 @@ public class FloatElement implements Cloneable, Serializable {
 		return style;
 	}
 
-	public void setStyle(Style style) {
-		this.style = style;
-	}
-
 	public Hyperlink getHyperlink() {
 		return hyperlink;
-	}
-
-	public void setHyperlink(Hyperlink hyperlink) {
-		this.hyperlink = hyperlink;
 	}
 
 	/** Reads a {@code <FloatElement>} element; style indexes refer to the given table. */

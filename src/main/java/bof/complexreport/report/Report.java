@@ -200,22 +200,6 @@ public abstract class Report implements XMLable, Cloneable, Serializable {
 		cellIndex.put(key(cellElement.getColumn(), cellElement.getRow()), cellElement);
 	}
 
-	/** Removes a cell (by identity); true when it was there. */
-	public boolean removeCellElement(CellElement cellElement) {
-		Report h = cellHolder();
-		if (h != this) {
-			return h.removeCellElement(cellElement);
-		}
-		int idx = indexOfCell(cellElement);
-		if (idx < 0) {
-			return false;
-		}
-		cellList.remove(idx);
-		cellElement.owner = null;
-		cellIndex = null;
-		return true;
-	}
-
 	private int indexOfCell(CellElement ce) {
 		for (int i = 0; i < cellList.size(); i++) {
 			if (cellList.get(i) == ce) {

@@ -99,10 +99,6 @@ public class ReportPage {
 		this.footerHeight = footerHeight;
 	}
 
-	public int getOrientation() {
-		return orientation;
-	}
-
 	public void setOrientation(int orientation) {
 		this.orientation = orientation;
 	}

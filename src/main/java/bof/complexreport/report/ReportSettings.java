@@ -20,7 +20,6 @@ import bof.complexreport.report.io.xml.ReportXMLUtils;
 public class ReportSettings implements Cloneable, Serializable {
 
 	public static final int PORTRAIT = 0;
-	public static final int LANDSCAPE = 1;
 
 	private PaperSize paperSize = PaperSize.PAPERSIZE_A4;
 	private Margin margin = new Margin();
@@ -75,16 +74,8 @@ public class ReportSettings implements Cloneable, Serializable {
 		return headerHeight;
 	}
 
-	public void setHeaderHeight(double headerHeight) {
-		this.headerHeight = headerHeight;
-	}
-
 	public double getFooterHeight() {
 		return footerHeight;
-	}
-
-	public void setFooterHeight(double footerHeight) {
-		this.footerHeight = footerHeight;
 	}
 
 	public int getResolution() {
@@ -103,24 +94,12 @@ public class ReportSettings implements Cloneable, Serializable {
 		return horizontalCenterOnPage;
 	}
 
-	public void setHorizontalCenterOnPage(boolean horizontalCenterOnPage) {
-		this.horizontalCenterOnPage = horizontalCenterOnPage;
-	}
-
 	public boolean isVerticalCenterOnPage() {
 		return verticalCenterOnPage;
 	}
 
-	public void setVerticalCenterOnPage(boolean verticalCenterOnPage) {
-		this.verticalCenterOnPage = verticalCenterOnPage;
-	}
-
 	public Background getBackground() {
 		return background;
-	}
-
-	public void setBackground(Background background) {
-		this.background = background;
 	}
 
 	public boolean isPrintBackground() {
@@ -129,10 +108,6 @@ public class ReportSettings implements Cloneable, Serializable {
 
 	public boolean isShowPage() {
 		return showPage;
-	}
-
-	public void setShowPage(boolean showPage) {
-		this.showPage = showPage;
 	}
 
 	/** Reads a {@code <ReportSettings>} element (missing parts keep their defaults). */

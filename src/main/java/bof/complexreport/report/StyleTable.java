@@ -42,10 +42,6 @@ public class StyleTable {
 		return index < 0 || index >= styles.size() ? null : styles.get(index);
 	}
 
-	public int size() {
-		return styles.size();
-	}
-
 	/** Reads the {@code <Style>} children of a {@code <StyleList>} element (null gives an empty table). */
 	public static StyleTable read(Element styleList) {
 		StyleTable table = new StyleTable();

@@ -21,17 +21,6 @@ public class ReportInfoDataPK implements Serializable {
 	public ReportInfoDataPK() {
 	}
 
-	public ReportInfoDataPK(String reportid, String interval, String organization, Date time,
-			String currency, String key, String flag) {
-		this.reportid = reportid;
-		this.interval = interval;
-		this.organization = organization;
-		this.time = time;
-		this.currency = currency;
-		this.key = key;
-		this.flag = flag;
-	}
-
 	public String getReportid() {
 		return reportid;
 	}

@@ -25,24 +25,12 @@ public class CategoryResource implements Serializable {
 		this.id = id;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public void setName(String name) {
 		this.name = name;
 	}
 
-	public String getAlias() {
-		return alias;
-	}
-
 	public void setAlias(String alias) {
 		this.alias = alias;
-	}
-
-	public String getType() {
-		return type;
 	}
 
 	public void setType(String type) {

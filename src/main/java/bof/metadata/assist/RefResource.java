@@ -29,15 +29,7 @@ public class RefResource implements Serializable {
 		return refIds;
 	}
 
-	public List<String> getRefByIds() {
-		return refByIds;
-	}
-
 	public String getPath() {
 		return path;
-	}
-
-	public List<CategoryResource> getExtResources() {
-		return extResources;
 	}
 }

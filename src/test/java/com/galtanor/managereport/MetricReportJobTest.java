@@ -19,7 +19,9 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -32,7 +34,8 @@ import testsupport.WebTestServer;
 
 /**
  * Metric report jobs through the remote-call entry and ReportServlet: design and re-open, the fill
- * page with the library's values and a parameter change, calc/verify rules (with PREVIOUSVALUE),
+ * page with the library's values and a parameter change, the texts of its parameter and report-info
+ * cells, calc/verify rules (with PREVIOUSVALUE),
  * the data calls on bound cells, a malformed rule formula. Fixture: {@link MetricLibFixture}.
  */
 public class MetricReportJobTest {
@@ -107,6 +110,45 @@ public class MetricReportJobTest {
 		grid = readContent(c, clientId);
 		assertEquals("860.00", cell(grid, "B3"));
 		assertEquals("300.00", cell(grid, "C4"));
+	}
+
+	@Test
+	public void fillPageParamAndReportInfoCellsGetTheirTextsFromTheService() {
+		WebTestServer.Client c = server.client();
+		String rid = MetricLibFixture.designReport(c, "profit-info");
+		String design = c.call("openMetricReport", rid).getAsJsonObject().get("clientId").getAsString();
+		String tid = c.call("getCurrentReport", design).getAsJsonObject().get("currentTemplateId").getAsString();
+		c.call("setTemplateContent", design, tid, TestPlatform.base64(MetricLibFixture.text("metric/template.xml")
+				.replace("</Report>", "<ReportInfo key=\"PREPARER\" r=\"5\" c=\"1\"/></Report>")));
+		c.call("updateMetricReport", design);
+		String clientId = c.call("openReport", rid).getAsString();
+		c.get("/ReportServer?op=write&clientId=" + clientId);
+		c.call("setParamValue", "P_ORG", "001", "第一分部", clientId);
+		c.call("getData", clientId);
+		c.call("getReportInfoCellValue", 5, 1, "张三", "PREPARER", clientId);
+		c.call("saveReportData", "SAVES", clientId);
+
+		clientId = c.call("openReport", rid).getAsString();
+		c.get("/ReportServer?op=write&clientId=" + clientId);
+		c.call("setParamValue", "P_ORG", "001", "第一分部", clientId);
+		c.call("getData", clientId);
+		// the page writes getParams' display value by the cell's paramName, getRepInfoData's value by its key
+		Map<String, String> texts = new HashMap<String, String>();
+		for (JsonElement e : c.call("getParams", clientId).getAsJsonArray()) {
+			JsonObject o = e.getAsJsonObject();
+			texts.put("paramName=\"" + o.get("name").getAsString() + "\"", o.get("displayValue").getAsString());
+		}
+		for (JsonElement e : c.call("getRepInfoData", clientId).getAsJsonArray()) {
+			JsonObject o = e.getAsJsonObject();
+			texts.put("key=\"" + o.get("key").getAsString() + "\"", o.get("value").getAsString());
+		}
+		List<String> shown = new ArrayList<String>();
+		Matcher m = Pattern.compile("<td id=\"(\\w+)-0\"[^>]*?(paramName=\"[^\"]*\"|key=\"[^\"]*\")")
+				.matcher(readContent(c, clientId));
+		while (m.find()) {
+			shown.add(m.group(1) + " " + texts.get(m.group(2)));
+		}
+		assertEquals("[A1 第一分部, B1 2024-02-29, B6 张三]", shown.toString());
 	}
 
 	@Test

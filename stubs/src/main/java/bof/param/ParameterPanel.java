@@ -9,7 +9,6 @@ import com.galtanor.report.ReportParameterBO;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -49,13 +48,6 @@ public class ParameterPanel implements IParameterPanel, Serializable {
 	/** The parameter with that id, or null. */
 	public IParameter getParameter(String paramId) {
 		return paramId == null ? null : parameters.get(paramId);
-	}
-
-	/** The parameters on the panel, in the order they were added. */
-	public Collection<IParameter> getParameters() {
-		synchronized (parameters) {
-			return new ArrayList<IParameter>(parameters.values());
-		}
 	}
 
 	/**

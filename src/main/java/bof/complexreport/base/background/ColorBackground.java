@@ -18,10 +18,6 @@ public class ColorBackground extends Background {
         this.color = color == null ? Color.white : color;
     }
 
-    public static ColorBackground getInstance(Color color) {
-        return new ColorBackground(color);
-    }
-
     public Color getColor() {
         return color;
     }

@@ -1,6 +1,5 @@
 package bof.complexreport.base.background;
 
-import bof.complexreport.base.Style;
 import bof.complexreport.base.core.GraphHelper;
 
 import java.awt.Graphics2D;
@@ -9,7 +8,7 @@ import java.awt.Shape;
 import java.awt.geom.Rectangle2D;
 
 /**
- * Image fill. The layout is one of the Style.IMAGE_LAYOUT_* values (default tiled); the image is
+ * Image fill. The layout is one of the Style.IMAGE_LAYOUT_* values; the image is
  * drawn inside the shape's bounds, clipped to the shape. Two image backgrounds are equal when they
  * hold the same Image object and layout.
  */
@@ -19,10 +18,6 @@ public class ImageBackground extends Background {
 
     private final transient Image image;
     private final int layout;
-
-    public ImageBackground(Image image) {
-        this(image, Style.IMAGE_LAYOUT_TILED);
-    }
 
     public ImageBackground(Image image, int layout) {
         this.image = image;

@@ -10,9 +10,6 @@ public class DoubleDimension2D extends Dimension2D implements java.io.Serializab
 	private double width;
 	private double height;
 
-	public DoubleDimension2D() {
-	}
-
 	public DoubleDimension2D(double width, double height) {
 		this.width = width;
 		this.height = height;

@@ -12,10 +12,6 @@ public class ChartPainter extends Chart {
 
 	private int model = MODEL_SCREEN;
 
-	public int getModel() {
-		return model;
-	}
-
 	public void setModel(int model) {
 		this.model = model;
 	}

@@ -36,13 +36,10 @@ public class ReportletParameterDialog extends BaseDialog {
     private JComboBox typeComboBox;
     private JTextField valueField;
 
-    private Report report;
-    private List columnNameClassList;
     private Object convertedValue;
 
     /**
-     * report and columnNameClassList describe the report the parameter belongs to (kept for
-     * reference); the boolean is unused.
+     * report, columnNameClassList and the boolean are unused.
      */
     public static ReportletParameterDialog showWindow(Window owner, Report report,
             List columnNameClassList, boolean flag) {
@@ -52,8 +49,6 @@ public class ReportletParameterDialog extends BaseDialog {
         } else {
             dialog = new ReportletParameterDialog((Dialog) owner);
         }
-        dialog.report = report;
-        dialog.columnNameClassList = columnNameClassList;
         return dialog;
     }
 
@@ -90,14 +85,6 @@ public class ReportletParameterDialog extends BaseDialog {
         setTitle(Inter.getLocText("Parameter"));
         setSize(360, 180);
         GUIUtils.centerWindow(this);
-    }
-
-    public Report getReport() {
-        return report;
-    }
-
-    public List getColumnNameClassList() {
-        return columnNameClassList;
     }
 
     public void populate(Parameter parameter) {

@@ -13,8 +13,4 @@ public class AccountFormat extends DecimalFormat {
 	public AccountFormat() {
 		super(DEFAULT_PATTERN);
 	}
-
-	public AccountFormat(String pattern) {
-		super(pattern == null || pattern.length() == 0 ? DEFAULT_PATTERN : pattern);
-	}
 }

@@ -18,7 +18,6 @@ import bof.complexreport.report.io.xml.ReportXMLUtils;
 public class CellExpandAttr implements Cloneable, Serializable {
 
 	public static final int DIRECTION_VERTICAL = 0;
-	public static final int DIRECTION_HORIZONTAL = 1;
 
 	private int direction = DIRECTION_VERTICAL;
 	private ColumnRow leftParentColumnRow;
@@ -29,10 +28,6 @@ public class CellExpandAttr implements Cloneable, Serializable {
 
 	public int getDirection() {
 		return direction;
-	}
-
-	public void setDirection(int direction) {
-		this.direction = direction;
 	}
 
 	public ColumnRow getLeftParentColumnRow() {

@@ -13,9 +13,6 @@ public class Formula implements Cloneable, Serializable {
 	private Object result;
 	private boolean reserveExecute = false;
 
-	public Formula() {
-	}
-
 	public Formula(String content) {
 		setContent(content);
 	}

@@ -20,10 +20,6 @@ public class ParamLinkCellEditorDef extends CellEditorDef {
 	public ParamLinkCellEditorDef() {
 	}
 
-	public ParamLinkCellEditorDef(ParamLink paramLink) {
-		this.paramLink = paramLink;
-	}
-
 	public ParamLink getParamLink() {
 		return paramLink;
 	}

@@ -14,19 +14,6 @@ public class DynamicValueList {
 		this.defaultValue = defaultValue;
 	}
 
-	public DynamicValueList(double defaultValue, int initialCapacity) {
-		this.defaultValue = defaultValue;
-		this.values = new double[Math.max(0, initialCapacity)];
-	}
-
-	public double getDefaultValue() {
-		return defaultValue;
-	}
-
-	public void setDefaultValue(double defaultValue) {
-		this.defaultValue = defaultValue;
-	}
-
 	/**
 	 * The value at index, or the default value when not set (also for a negative index).
 	 */

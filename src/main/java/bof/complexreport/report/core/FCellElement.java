@@ -21,9 +21,6 @@ public class FCellElement {
 	/** Record index at every expansion level of pathCells; empty for a cell that is not repeated. */
 	public int[] path = new int[0];
 
-	public FCellElement() {
-	}
-
 	public FCellElement(CellElement ce, Object value) {
 		this.ce = ce;
 		this.value = value;

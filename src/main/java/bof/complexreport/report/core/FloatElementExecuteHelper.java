@@ -17,15 +17,6 @@ public class FloatElementExecuteHelper {
 	private double endLeftDistance;
 	private double endTopDistance;
 
-	public FloatElementExecuteHelper(FloatElement floatElement, int endColumn, int endRow, double endLeftDistance,
-			double endTopDistance) {
-		this.floatElement = floatElement;
-		this.endColumn = endColumn;
-		this.endRow = endRow;
-		this.endLeftDistance = endLeftDistance;
-		this.endTopDistance = endTopDistance;
-	}
-
 	/**
 	 * Computes the end cell of the float from the column widths and row heights.
 	 */

@@ -1,7 +1,6 @@
 package bof.complexreport.report.core;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
@@ -26,10 +25,6 @@ public class GroupIterator implements Iterator {
 				}
 			}
 		}
-	}
-
-	public GroupIterator(Iterator[] iterators) {
-		this(iterators == null ? null : Arrays.asList(iterators));
 	}
 
 	public synchronized boolean hasNext() {

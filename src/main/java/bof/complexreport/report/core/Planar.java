@@ -152,16 +152,6 @@ public class Planar {
 		}
 	}
 
-	public synchronized void clear() {
-		pathIndex = null;
-		byTemplate.clear();
-		byPosition.clear();
-	}
-
-	public synchronized int size() {
-		return byPosition.size();
-	}
-
 	public synchronized boolean isEmpty() {
 		return byTemplate.isEmpty();
 	}

@@ -7,19 +7,12 @@ public class ToolbarIconNameImage {
 
 	private String iconName;
 
-	public ToolbarIconNameImage() {
-	}
-
 	public ToolbarIconNameImage(String iconName) {
 		this.iconName = iconName;
 	}
 
 	public String getIconName() {
 		return iconName;
-	}
-
-	public void setIconName(String iconName) {
-		this.iconName = iconName;
 	}
 
 	public boolean equals(Object o) {

@@ -23,10 +23,6 @@ public class UploadedImage implements java.io.Serializable {
 		this.bytes = bytes == null ? new byte[0] : bytes;
 	}
 
-	public byte[] getBytes() {
-		return bytes;
-	}
-
 	/**
 	 * The decoded image, or null when the bytes are not a readable image.
 	 */

@@ -23,20 +23,8 @@ public class ReportletHyperlink extends Hyperlink {
 	public ReportletHyperlink() {
 	}
 
-	public ReportletHyperlink(String reportletPath) {
-		this.reportletPath = reportletPath;
-	}
-
-	public String getReportletPath() {
-		return reportletPath;
-	}
-
 	public CatalogElement getCatalog() {
 		return catalog;
-	}
-
-	public void setCatalog(CatalogElement catalog) {
-		this.catalog = catalog;
 	}
 
 	public String createURL(HttpServletRequest req) {

@@ -18,10 +18,6 @@ public class WebHyperlink extends Hyperlink {
 	public WebHyperlink() {
 	}
 
-	public WebHyperlink(String url) {
-		this.url = url;
-	}
-
 	public String createURL(HttpServletRequest req) {
 		return appendParameters(url == null ? "" : url);
 	}

@@ -34,19 +34,6 @@ public class BiasTextPainter implements Painter, XMLable, Cloneable {
 	public BiasTextPainter() {
 	}
 
-	public BiasTextPainter(String[] texts) {
-		setTexts(texts);
-	}
-
-	/** Texts separated by "|", e.g. "Month|Product". */
-	public BiasTextPainter(String text) {
-		setTexts(text == null ? null : text.split("\\|"));
-	}
-
-	public void setTexts(String[] texts) {
-		this.texts = texts == null ? new String[0] : texts.clone();
-	}
-
 	public void paint(Graphics2D g, double width, double height, Style style) {
 		Graphics2D g2 = (Graphics2D) g.create();
 		try {

@@ -73,9 +73,6 @@ public class Calculator {
 	private final Map<String, Node> parsed = new HashMap<String, Node>();
 	private final Set<String> evaluating = new HashSet<String>();
 
-	public Calculator() {
-	}
-
 	/**
 	 * @param nameSpace resolves references first (may be null: the current WorkBook's is used)
 	 * @param workBook the current WorkBook (may be null)
@@ -153,11 +150,6 @@ public class Calculator {
 		parameters.put(paramKey(name), value);
 	}
 
-	/** The parameter set under that name ("$name" or "name"), or null. */
-	public Object get(String name) {
-		return name == null ? null : parameters.get(paramKey(name));
-	}
-
 	private static String paramKey(String name) {
 		String n = name.trim();
 		while (n.startsWith("$")) {
@@ -170,16 +162,8 @@ public class Calculator {
 		this.allow = allow;
 	}
 
-	public double getAllow() {
-		return allow;
-	}
-
 	public void setVerify(boolean verify) {
 		this.verify = verify;
-	}
-
-	public boolean isVerify() {
-		return verify;
 	}
 
 	/** The list that collects the ColumnRows referenced while evaluating (null: not collected). */

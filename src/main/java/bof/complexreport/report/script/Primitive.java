@@ -10,21 +10,14 @@ public final class Primitive implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	/** The script's "no value". */
-	public static final Primitive NULL = new Primitive("NULL");
+	public static final Primitive NULL = new Primitive();
 
-	private final String name;
-
-	private Primitive(String name) {
-		this.name = name;
+	private Primitive() {
 	}
 
 	/** Keeps the singleton when deserialized. */
 	private Object readResolve() {
 		return NULL;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	/** NULL is shown as an empty text. */

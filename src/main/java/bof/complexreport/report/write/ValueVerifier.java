@@ -27,23 +27,6 @@ public class ValueVerifier implements XMLable, Cloneable {
 	public ValueVerifier() {
 	}
 
-	public ValueVerifier(String formula, String message) {
-		this.formula = formula;
-		this.message = message;
-	}
-
-	public String getFormula() {
-		return formula;
-	}
-
-	public void setFormula(String formula) {
-		this.formula = formula;
-	}
-
-	public String getMessage() {
-		return message;
-	}
-
 	/**
 	 * Evaluates the formula on that report. It passes when the result is true, a non-zero number,
 	 * or a list of passing values; an empty formula passes, a value that cannot be evaluated fails.

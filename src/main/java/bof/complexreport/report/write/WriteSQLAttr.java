@@ -24,12 +24,6 @@ public class WriteSQLAttr implements XMLable, Cloneable {
 	public WriteSQLAttr() {
 	}
 
-	public WriteSQLAttr(String dsName, String tableName, UpdateInsertRow updateInsertRow) {
-		this.dsName = dsName;
-		this.tableName = tableName;
-		setUpdateInsertRow(updateInsertRow);
-	}
-
 	public String getDSName() {
 		return dsName;
 	}
@@ -40,10 +34,6 @@ public class WriteSQLAttr implements XMLable, Cloneable {
 
 	public UpdateInsertRow getUpdateInsertRow() {
 		return updateInsertRow;
-	}
-
-	public void setUpdateInsertRow(UpdateInsertRow updateInsertRow) {
-		this.updateInsertRow = updateInsertRow == null ? new UpdateInsertRow() : updateInsertRow;
 	}
 
 	public void readXML(Element element) {

@@ -45,10 +45,7 @@ import org.w3c.dom.NodeList;
  */
 public class ScheduleTask {
 
-    public static final int TYPE_HOURLY = 2;
     public static final int TYPE_DAILY = 3;
-    public static final int TYPE_WEEKLY = 4;
-    public static final int TYPE_MONTHLY = 5;
 
     public static final String FORMAT_EXCEL = "excel";
     public static final String FORMAT_PDF = "pdf";
@@ -88,10 +85,6 @@ public class ScheduleTask {
 
     public long getTimeInMillis() {
         return timeInMillis;
-    }
-
-    public void setTimeInMillis(long timeInMillis) {
-        this.timeInMillis = timeInMillis;
     }
 
     public String getFormat() {

@@ -30,10 +30,6 @@ public class ClientUserDefinedTime implements ICellObject, Serializable {
 		this.name = name;
 	}
 
-	public String getAlias() {
-		return alias;
-	}
-
 	public void setAlias(String alias) {
 		this.alias = alias;
 	}

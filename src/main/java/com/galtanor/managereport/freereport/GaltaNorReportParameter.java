@@ -26,25 +26,12 @@ public class GaltaNorReportParameter implements XMLable, Serializable {
 	public GaltaNorReportParameter() {
 	}
 
-	public GaltaNorReportParameter(String id, String name) {
-		this.id = id;
-		this.name = name;
-	}
-
 	public String getId() {
 		return id;
 	}
 
-	public void setId(String id) {
-		this.id = id;
-	}
-
 	public String getName() {
 		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
 	}
 
 	/** Reads from the O element's GaltaNorReportParameter child, or from the element itself. */

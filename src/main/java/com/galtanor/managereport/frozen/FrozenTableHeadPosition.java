@@ -25,25 +25,12 @@ public class FrozenTableHeadPosition implements XMLable, Serializable {
 	public FrozenTableHeadPosition() {
 	}
 
-	public FrozenTableHeadPosition(int row, int column) {
-		this.row = row;
-		this.column = column;
-	}
-
 	public int getRow() {
 		return row;
 	}
 
-	public void setRow(int row) {
-		this.row = row;
-	}
-
 	public int getColumn() {
 		return column;
-	}
-
-	public void setColumn(int column) {
-		this.column = column;
 	}
 
 	public void readXML(Element element) {

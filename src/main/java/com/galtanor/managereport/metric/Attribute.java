@@ -60,24 +60,12 @@ public class Attribute implements ICellObject, IAttribute, Serializable {
 		this.parentId = parentId;
 	}
 
-	public String getDatasourceId() {
-		return datasourceId;
-	}
-
 	public void setDatasourceId(String datasourceId) {
 		this.datasourceId = datasourceId;
 	}
 
-	public String getOrder() {
-		return order;
-	}
-
 	public void setOrder(String order) {
 		this.order = order;
-	}
-
-	public ValueType getOrderType() {
-		return orderType;
 	}
 
 	public void setOrderType(ValueType orderType) {

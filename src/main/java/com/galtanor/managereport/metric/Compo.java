@@ -67,10 +67,6 @@ public class Compo implements ICellObject, Serializable {
 		this.extendAttribute = extendAttribute;
 	}
 
-	public ClientParam getClientParam() {
-		return clientParam;
-	}
-
 	public void setClientParam(ClientParam clientParam) {
 		this.clientParam = clientParam;
 	}
@@ -99,16 +95,8 @@ public class Compo implements ICellObject, Serializable {
 		this.extendTime = extendTime;
 	}
 
-	public ClientUserDefinedDepartment getUserDefinedDepart() {
-		return userDefinedDepart;
-	}
-
 	public void setUserDefinedDepart(ClientUserDefinedDepartment userDefinedDepart) {
 		this.userDefinedDepart = userDefinedDepart;
-	}
-
-	public ClientUserDefinedTime getUserDefinedTime() {
-		return userDefinedTime;
 	}
 
 	public void setUserDefinedTime(ClientUserDefinedTime userDefinedTime) {

@@ -29,10 +29,6 @@ public class Currency implements ICellObject, Serializable {
 		this.name = name;
 	}
 
-	public String getText() {
-		return text;
-	}
-
 	public void setText(String text) {
 		this.text = text;
 	}

@@ -23,16 +23,8 @@ public class ExtendTime implements ICellObject, Serializable {
 		return text;
 	}
 
-	public String getValue() {
-		return value;
-	}
-
 	public void setValue(String value) {
 		this.value = value;
-	}
-
-	public String getText() {
-		return text;
 	}
 
 	public void setText(String text) {

@@ -45,22 +45,6 @@ public class CompoBinding extends FreeReportBaseBinding {
 		}
 	}
 
-	/** All parts in document order. */
-	public List<FreeReportBaseBinding> getParts() {
-		return parts;
-	}
-
-	/** Adds or replaces the part of the same kind. */
-	public void setPart(FreeReportBaseBinding part) {
-		for (int i = 0; i < parts.size(); i++) {
-			if (parts.get(i).getTagName().equals(part.getTagName())) {
-				parts.set(i, part);
-				return;
-			}
-		}
-		parts.add(part);
-	}
-
 	private <T extends FreeReportBaseBinding> T getPart(Class<T> type) {
 		for (FreeReportBaseBinding part : parts) {
 			if (type.isInstance(part))
@@ -87,18 +71,6 @@ public class CompoBinding extends FreeReportBaseBinding {
 
 	public ParamBinding getParamBinding() {
 		return getPart(ParamBinding.class);
-	}
-
-	public CurrencyBinding getCurrencyBinding() {
-		return getPart(CurrencyBinding.class);
-	}
-
-	public DepartmentBinding getDepartmentBinding() {
-		return getPart(DepartmentBinding.class);
-	}
-
-	public ExtendTimeBinding getExtendTimeBinding() {
-		return getPart(ExtendTimeBinding.class);
 	}
 
 	/** The compo's own text, else the parts' captions joined with "/". */

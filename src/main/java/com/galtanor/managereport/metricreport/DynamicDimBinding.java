@@ -30,10 +30,6 @@ public class DynamicDimBinding extends FreeReportBaseBinding {
 		}
 	}
 
-	public void setType(MetricTreePane.ResourceType type) {
-		setAttribute("type", type == null ? null : type.name());
-	}
-
 	/** The expansion direction; VERTICAL when absent or unknown. */
 	public DynamicDim.DynamicDirectionType getDirection() {
 		String direction = getAttribute("direction");
@@ -45,10 +41,6 @@ public class DynamicDimBinding extends FreeReportBaseBinding {
 			}
 		}
 		return DynamicDim.DynamicDirectionType.VERTICAL;
-	}
-
-	public void setDirection(DynamicDim.DynamicDirectionType direction) {
-		setAttribute("direction", direction == null ? null : direction.name());
 	}
 
 	public List<String> getAliasList() {

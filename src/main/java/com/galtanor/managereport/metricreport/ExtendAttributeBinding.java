@@ -9,12 +9,4 @@ public class ExtendAttributeBinding extends FreeReportBaseBinding {
 	public String getTagName() {
 		return "FreeReportExtendAttribute";
 	}
-
-	public String getType() {
-		return getAttribute("type");
-	}
-
-	public void setType(String type) {
-		setAttribute("type", type);
-	}
 }

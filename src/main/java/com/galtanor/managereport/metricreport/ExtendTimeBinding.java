@@ -20,10 +20,6 @@ public class ExtendTimeBinding extends FreeReportBaseBinding {
 		return getAttribute("value");
 	}
 
-	public void setValue(String value) {
-		setAttribute("value", value);
-	}
-
 	/** The interval type, or null when absent or unknown. */
 	public IntervalEnum getExtendTimeType() {
 		String type = getAttribute("extendTimeType");
@@ -34,10 +30,6 @@ public class ExtendTimeBinding extends FreeReportBaseBinding {
 		} catch (IllegalArgumentException e) {
 			return null;
 		}
-	}
-
-	public void setExtendTimeType(IntervalEnum type) {
-		setAttribute("extendTimeType", type == null ? null : type.name());
 	}
 
 	public String toString() {

@@ -34,35 +34,16 @@ public abstract class FreeReportBaseBinding implements XMLable, Serializable {
 		return getAttribute("id");
 	}
 
-	public void setId(String id) {
-		setAttribute("id", id);
-	}
-
 	public String getName() {
 		return getAttribute("name");
-	}
-
-	public void setName(String name) {
-		setAttribute("name", name);
 	}
 
 	public String getText() {
 		return getAttribute("text");
 	}
 
-	public void setText(String text) {
-		setAttribute("text", text);
-	}
-
 	public String getAttribute(String name) {
 		return attributes.get(name);
-	}
-
-	public void setAttribute(String name, String value) {
-		if (value == null)
-			attributes.remove(name);
-		else
-			attributes.put(name, value);
 	}
 
 	/**

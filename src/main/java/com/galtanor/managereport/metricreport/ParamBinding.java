@@ -9,12 +9,4 @@ public class ParamBinding extends FreeReportBaseBinding {
 	public String getTagName() {
 		return "FreeReportParam";
 	}
-
-	public String getValue() {
-		return getAttribute("value");
-	}
-
-	public void setValue(String value) {
-		setAttribute("value", value);
-	}
 }

@@ -37,16 +37,8 @@ public class ParamLayoutCell implements XMLable, Serializable {
 		return rowSpan;
 	}
 
-	public void setRowSpan(int rowSpan) {
-		this.rowSpan = rowSpan;
-	}
-
 	public int getColumnSpan() {
 		return columnSpan;
-	}
-
-	public void setColumnSpan(int columnSpan) {
-		this.columnSpan = columnSpan;
 	}
 
 	public String getId() {
@@ -59,10 +51,6 @@ public class ParamLayoutCell implements XMLable, Serializable {
 
 	public String getName() {
 		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
 	}
 
 	/** Empties the cell (no parameter), keeping its span. */

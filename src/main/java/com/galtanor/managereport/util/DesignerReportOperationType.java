@@ -18,8 +18,4 @@ public enum DesignerReportOperationType {
 	public String getMsg() {
 		return (msg == null) ? name() : msg;
 	}
-
-	public String getDetail() {
-		return name() + ((msg == null) ? "" : (":" + msg));
-	}
 }

@@ -22,10 +22,6 @@ public class DateValue extends ParamValue {
 		this.dbType = dbType == null ? DBType.MYSQL : dbType;
 	}
 
-	public String getDate() {
-		return date;
-	}
-
 	@Override
 	public String toSQL() {
 		if (date == null || date.trim().length() == 0) {

@@ -30,11 +30,6 @@ public class Expression {
 		this.values = values == null ? new HashMap<String, ParamValue>() : values;
 	}
 
-	/** The macro keys of the text, in order of first appearance, without repeats. */
-	public List<String> getParameterKeys() {
-		return getParameterKeys(sql);
-	}
-
 	public static List<String> getParameterKeys(String sql) {
 		List<String> keys = new ArrayList<String>();
 		if (sql == null) {

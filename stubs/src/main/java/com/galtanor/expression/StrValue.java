@@ -13,10 +13,6 @@ public class StrValue extends ParamValue {
 		this.value = value;
 	}
 
-	public String getValue() {
-		return value;
-	}
-
 	@Override
 	public String toSQL() {
 		return value == null ? "NULL" : quote(value);

@@ -28,11 +28,6 @@ public class CellData {
 		return type;
 	}
 
-	/** The raw value (String, Number, Date or null). */
-	public Object getValue() {
-		return value;
-	}
-
 	public boolean isNull() {
 		return value == null;
 	}

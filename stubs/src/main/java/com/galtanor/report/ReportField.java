@@ -21,9 +21,6 @@ public class ReportField {
 	private String dataFormat;
 	private String transformRule;
 
-	public ReportField() {
-	}
-
 	public ReportField(String name, ValueType dataType) {
 		this.name = name;
 		this.alias = name;
@@ -32,10 +29,6 @@ public class ReportField {
 
 	public String getName() {
 		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
 	}
 
 	public String getAlias() {

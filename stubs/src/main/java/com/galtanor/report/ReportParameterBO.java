@@ -92,8 +92,4 @@ public class ReportParameterBO implements IParameter {
 	public Parameter getReferencedParameter() {
 		return referencedParameter;
 	}
-
-	public void setReferencedParameter(Parameter referencedParameter) {
-		this.referencedParameter = referencedParameter;
-	}
 }

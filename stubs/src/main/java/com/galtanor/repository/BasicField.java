@@ -12,9 +12,6 @@ public class BasicField {
 	private String name;
 	private ValueType dataType;
 
-	public BasicField() {
-	}
-
 	public BasicField(String name, ValueType dataType) {
 		this.name = name;
 		this.dataType = dataType;
@@ -24,16 +21,8 @@ public class BasicField {
 		return name;
 	}
 
-	public void setName(String name) {
-		this.name = name;
-	}
-
 	/** The value type, or null for a JDBC type that has no ValueType. */
 	public ValueType getDataType() {
 		return dataType;
-	}
-
-	public void setDataType(ValueType dataType) {
-		this.dataType = dataType;
 	}
 }

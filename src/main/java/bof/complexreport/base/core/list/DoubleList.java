@@ -32,19 +32,8 @@ public class DoubleList {
         return data[index];
     }
 
-    public void set(int index, double value) {
-        if (index < 0 || index >= size) {
-            throw new IndexOutOfBoundsException("Index: " + index + ", Size: " + size);
-        }
-        data[index] = value;
-    }
-
     public int size() {
         return size;
-    }
-
-    public void clear() {
-        size = 0;
     }
 
     public double toSum() {
@@ -60,10 +49,6 @@ public class DoubleList {
             sum += data[i];
         }
         return sum;
-    }
-
-    public double[] toArray() {
-        return Arrays.copyOf(data, size);
     }
 
     public static double sumDoubleArray(double[] values) {

@@ -32,13 +32,6 @@ public class IntList {
         return data[index];
     }
 
-    public void set(int index, int value) {
-        if (index < 0 || index >= size) {
-            throw new IndexOutOfBoundsException("Index: " + index + ", Size: " + size);
-        }
-        data[index] = value;
-    }
-
     public int size() {
         return size;
     }
@@ -66,10 +59,6 @@ public class IntList {
         size--;
     }
 
-    public void clear() {
-        size = 0;
-    }
-
     /** Sorts ascending. */
     public void sort() {
         Arrays.sort(data, 0, size);
@@ -87,10 +76,6 @@ public class IntList {
             }
         }
         size = w;
-    }
-
-    public int[] toArray() {
-        return Arrays.copyOf(data, size);
     }
 
     /**

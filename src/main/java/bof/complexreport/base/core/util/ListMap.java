@@ -1,7 +1,6 @@
 package bof.complexreport.base.core.util;
 
 import java.util.LinkedHashMap;
-import java.util.Map;
 
 /**
  * A Map that keeps its keys in insertion order.
@@ -12,9 +11,5 @@ public class ListMap extends LinkedHashMap {
 
     public ListMap() {
         super();
-    }
-
-    public ListMap(Map map) {
-        super(map);
     }
 }

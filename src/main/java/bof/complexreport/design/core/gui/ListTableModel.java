@@ -20,11 +20,6 @@ public abstract class ListTableModel extends AbstractTableModel {
         return list;
     }
 
-    public void setList(List list) {
-        this.list = list == null ? new ArrayList() : list;
-        fireTableDataChanged();
-    }
-
     public int getRowCount() {
         return list.size();
     }

@@ -39,22 +39,6 @@ public class ReportHFPaintable {
 		this.totalPageNumber = totalPageNumber;
 	}
 
-	public ReportHF getReportHF() {
-		return reportHF;
-	}
-
-	public double getWidth() {
-		return width;
-	}
-
-	public double getHeight() {
-		return height;
-	}
-
-	public int getPageNumber() {
-		return pageNumber;
-	}
-
 	/** Paints the header/footer into bounds (null bounds = (0,0,width,height)). */
 	public void paint(Graphics2D g, Rectangle2D bounds) {
 		if (reportHF == null || g == null) {

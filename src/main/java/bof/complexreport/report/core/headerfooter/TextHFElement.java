@@ -29,10 +29,6 @@ public class TextHFElement extends HFElement {
 		return text;
 	}
 
-	public void setText(String text) {
-		this.text = text;
-	}
-
 	public FRFont getFRFont() {
 		return frFont;
 	}

@@ -13,19 +13,12 @@ import bof.complexreport.report.FloatElement;
  */
 public class FloatPaintElement extends PaintElement {
 
-	private FloatElement floatElement;
-
 	public FloatPaintElement(FloatElement floatElement, Rectangle2D paintRectangle, Rectangle2D clipRectangle) {
 		super(paintRectangle, clipRectangle, floatElement == null ? null : floatElement.getValue());
-		this.floatElement = floatElement;
 		if (floatElement != null) {
 			setStyle(floatElement.getStyle());
 			setHyperlink(floatElement.getHyperlink());
 		}
-	}
-
-	public FloatElement getFloatElement() {
-		return floatElement;
 	}
 
 	/**

@@ -19,9 +19,6 @@ public abstract class PaintElement {
 	private Style style;
 	private Hyperlink hyperlink;
 
-	protected PaintElement() {
-	}
-
 	protected PaintElement(Rectangle2D paintRectangle, Rectangle2D clipRectangle, Object value) {
 		this.paintRectangle = paintRectangle;
 		this.clipRectangle = clipRectangle;
@@ -32,10 +29,6 @@ public abstract class PaintElement {
 		return paintRectangle;
 	}
 
-	public void setPaintRectangle(Rectangle2D paintRectangle) {
-		this.paintRectangle = paintRectangle;
-	}
-
 	/**
 	 * The visible part of the element relative to its paint rectangle; may be null (all visible).
 	 */
@@ -43,16 +36,8 @@ public abstract class PaintElement {
 		return clipRectangle;
 	}
 
-	public void setClipRectangle(Rectangle2D clipRectangle) {
-		this.clipRectangle = clipRectangle;
-	}
-
 	public Object getValue() {
 		return value;
-	}
-
-	public void setValue(Object value) {
-		this.value = value;
 	}
 
 	public Style getStyle() {

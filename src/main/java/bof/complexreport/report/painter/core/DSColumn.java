@@ -23,11 +23,6 @@ public class DSColumn implements XMLable, Cloneable {
 	public DSColumn() {
 	}
 
-	public DSColumn(String dsName, String columnName) {
-		this.dsName = dsName;
-		this.columnName = columnName;
-	}
-
 	public String getDSName() {
 		return dsName;
 	}

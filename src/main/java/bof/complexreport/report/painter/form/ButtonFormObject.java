@@ -12,19 +12,9 @@ import org.w3c.dom.Element;
  * Button input: type 0 = button, 1 = submit, other = reset; the label is the button text.
  */
 public class ButtonFormObject extends FormObject {
-	public static final int TYPE_BUTTON = 0;
-	public static final int TYPE_SUBMIT = 1;
-	public static final int TYPE_RESET = 2;
-
 	private String label;
 
 	public ButtonFormObject() {
-	}
-
-	public ButtonFormObject(String name, int type, String label) {
-		setName(name);
-		setType(type);
-		this.label = label;
 	}
 
 	public String getLabel() {

@@ -22,16 +22,8 @@ public abstract class FormObject implements XMLable, Cloneable {
 		return name;
 	}
 
-	public void setName(String name) {
-		this.name = name;
-	}
-
 	public int getType() {
 		return type;
-	}
-
-	public void setType(int type) {
-		this.type = type;
 	}
 
 	/** Reads the subclass attributes. */

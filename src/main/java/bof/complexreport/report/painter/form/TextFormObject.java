@@ -12,7 +12,6 @@ import org.w3c.dom.Element;
  * Text input: type 1 = password, other = plain text; the text is the initial value.
  */
 public class TextFormObject extends FormObject {
-	public static final int TYPE_TEXT = 0;
 	public static final int TYPE_PASSWORD = 1;
 
 	private String text;
@@ -20,18 +19,8 @@ public class TextFormObject extends FormObject {
 	public TextFormObject() {
 	}
 
-	public TextFormObject(String name, int type, String text) {
-		setName(name);
-		setType(type);
-		this.text = text;
-	}
-
 	public String getText() {
 		return text;
-	}
-
-	public void setText(String text) {
-		this.text = text;
 	}
 
 	protected void readAttributes(Element attributes) {

@@ -20,10 +20,6 @@ public class LineShapePainter extends ShapePainter {
 	public LineShapePainter() {
 	}
 
-	public LineShapePainter(boolean positiveArrow) {
-		this.positiveArrow = positiveArrow;
-	}
-
 	public boolean isPositiveArrow() {
 		return positiveArrow;
 	}

@@ -21,13 +21,4 @@ public class SmartFiles {
     public SmartFile getFile(int index) {
         return (SmartFile) files.get(index);
     }
-
-    /** Total size in bytes of all files. */
-    public long getSize() {
-        long size = 0;
-        for (int i = 0; i < files.size(); i++) {
-            size += ((SmartFile) files.get(i)).getSize();
-        }
-        return size;
-    }
 }

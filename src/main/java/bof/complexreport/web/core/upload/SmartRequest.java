@@ -1,7 +1,6 @@
 package bof.complexreport.web.core.upload;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,9 +25,5 @@ public class SmartRequest {
     public String getParameter(String name) {
         List values = (List) parameters.get(name);
         return values == null || values.isEmpty() ? null : (String) values.get(0);
-    }
-
-    public Iterator getParameterNames() {
-        return parameters.keySet().iterator();
     }
 }

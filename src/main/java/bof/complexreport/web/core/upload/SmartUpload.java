@@ -23,9 +23,7 @@ public class SmartUpload {
     /** Largest accepted request, 20 MB. */
     public static final long MAX_REQUEST_SIZE = 20L * 1024 * 1024;
 
-    private ServletContext servletContext;
     private HttpServletRequest request;
-    private HttpServletResponse response;
     private final SmartFiles files = new SmartFiles();
     private final SmartRequest smartRequest = new SmartRequest();
 
@@ -34,9 +32,7 @@ public class SmartUpload {
 
     public void initialize(ServletContext servletContext, HttpServletRequest request,
             HttpServletResponse response) {
-        this.servletContext = servletContext;
         this.request = request;
-        this.response = response;
     }
 
     /**
@@ -77,8 +73,7 @@ public class SmartUpload {
                 if (fileName == null || fileName.length() == 0 || item.getSize() <= 0) {
                     continue;
                 }
-                files.addFile(new SmartFile(item.getFieldName(), fileName, item.getContentType(),
-                        item.get()));
+                files.addFile(new SmartFile(item.get()));
             }
         }
     }
@@ -89,13 +84,5 @@ public class SmartUpload {
 
     public SmartRequest getRequest() {
         return smartRequest;
-    }
-
-    public ServletContext getServletContext() {
-        return servletContext;
-    }
-
-    public HttpServletResponse getResponse() {
-        return response;
     }
 }

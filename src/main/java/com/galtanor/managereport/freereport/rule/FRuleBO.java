@@ -30,40 +30,20 @@ public class FRuleBO {
 		return id;
 	}
 
-	public void setId(String id) {
-		this.id = id;
-	}
-
 	public String getName() {
 		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
 	}
 
 	public String getContent() {
 		return content;
 	}
 
-	public void setContent(String content) {
-		this.content = content;
-	}
-
 	public String getDescribe() {
 		return describe;
 	}
 
-	public void setDescribe(String describe) {
-		this.describe = describe;
-	}
-
 	public Double getAllowError() {
 		return allowError;
-	}
-
-	public void setAllowError(Double allowError) {
-		this.allowError = allowError;
 	}
 
 	/** The tolerance as a double, NaN when none is set. */

@@ -26,25 +26,12 @@ public class CellTabItem implements XMLable, Serializable {
 	public CellTabItem() {
 	}
 
-	public CellTabItem(String itemKey, String itemName) {
-		this.itemKey = itemKey;
-		this.itemName = itemName;
-	}
-
 	public String getItemKey() {
 		return itemKey;
 	}
 
-	public void setItemKey(String itemKey) {
-		this.itemKey = itemKey;
-	}
-
 	public String getItemName() {
 		return itemName;
-	}
-
-	public void setItemName(String itemName) {
-		this.itemName = itemName;
 	}
 
 	public void readXML(Element element) {

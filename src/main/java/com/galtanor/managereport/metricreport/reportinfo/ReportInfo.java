@@ -42,16 +42,8 @@ public class ReportInfo implements ICellObject, Serializable {
 		return alias;
 	}
 
-	public void setAlias(String alias) {
-		this.alias = alias;
-	}
-
 	public String getValue() {
 		return value;
-	}
-
-	public void setValue(String value) {
-		this.value = value;
 	}
 
 	public String toString() {

@@ -290,13 +290,53 @@ function frInitWritePage(config) {
         x.setRequestHeader('Content-Type', 'application/json; charset=UTF-8');
         x.onreadystatechange = function () {
             if (x.readyState === 4) {
-                frShowSheet(0);
+                frLoadCellTexts(config.dataURL);
             }
         };
         x.send(JSON.stringify([sessionID]));
         return;
     }
     frShowSheet(0);
+}
+
+/** Result of the service method at url (the remote-call entry) for this client id; null on an error. */
+function frCallService(url, callback) {
+    var x = new XMLHttpRequest();
+    x.open('POST', url, true);
+    x.setRequestHeader('Content-Type', 'application/json; charset=UTF-8');
+    x.onreadystatechange = function () {
+        if (x.readyState === 4) {
+            var answer = null;
+            try {
+                answer = JSON.parse(x.responseText).result;
+            } catch (e) {
+                answer = null;
+            }
+            callback(answer);
+        }
+    };
+    x.send(JSON.stringify([sessionID]));
+}
+
+/**
+ * Texts of a metric report's parameter cells (display values of getParams, by paramName) and report-info
+ * cells (values of getRepInfoData, by key), asked next to getData; frBindCells writes them. Then shows sheet 0.
+ */
+function frLoadCellTexts(dataURL) {
+    frCallService(dataURL.replace(/getData$/, 'getParams'), function (params) {
+        frCallService(dataURL.replace(/getData$/, 'getRepInfoData'), function (infos) {
+            writePage.cellTexts = {};
+            for (var i = 0; params && i < params.length; i++) {
+                writePage.cellTexts['param:' + params[i].name] = params[i].displayValue;
+            }
+            for (var j = 0; infos && j < infos.length; j++) {
+                if (infos[j].value !== null) { // a cell over several columns is listed once more without its value
+                    writePage.cellTexts['repInfo:' + infos[j].key] = infos[j].value;
+                }
+            }
+            frShowSheet(0);
+        });
+    });
 }
 
 function frShowSheet(index) {
@@ -387,8 +427,14 @@ function frCellPosition(td) {
 
 function frBindCells(panel, reportIndex) {
     var cells = panel.getElementsByTagName('td');
+    var texts = writePage.cellTexts || {};
     for (var i = 0; i < cells.length; i++) {
         cells[i].onclick = frCellClicked;
+        var text = cells[i].getAttribute('celltype') === 'param' ? texts['param:' + cells[i].getAttribute('paramName')]
+            : cells[i].getAttribute('repInfo') === 'true' ? texts['repInfo:' + cells[i].getAttribute('key')] : null;
+        if (text !== undefined && text !== null) {
+            cells[i].innerHTML = frEscape(text);
+        }
         var key = reportIndex + ':' + cells[i].id;
         if (writePage.edits[key] !== undefined) {
             cells[i].innerHTML = frEscape(writePage.edits[key].value);

@@ -22,28 +22,22 @@ public class BusinessViewService {
 
 	private static final BusinessViewService INSTANCE = new BusinessViewService();
 
-	/** One business view: BO id, client id, data source id and text query. */
+	/** One business view: BO id, data source id and text query. */
 	public static class BusinessView implements Serializable {
 
 		private static final long serialVersionUID = 1L;
 
 		private final String boId;
-		private final String clientId;
 		private final String dataSourceId;
 		private String textQuery;
 
-		BusinessView(String boId, String clientId, String dataSourceId) {
+		BusinessView(String boId, String dataSourceId) {
 			this.boId = boId;
-			this.clientId = clientId;
 			this.dataSourceId = dataSourceId;
 		}
 
 		public String getBoId() {
 			return boId;
-		}
-
-		public String getClientId() {
-			return clientId;
 		}
 
 		public String getDataSourceId() {
@@ -70,7 +64,7 @@ public class BusinessViewService {
 	public Object[] createBusinessView(String dsId, boolean temporary) {
 		String clientId = UUID.randomUUID().toString().replace("-", "");
 		String boId = UUID.randomUUID().toString().replace("-", "");
-		BusinessView view = new BusinessView(boId, clientId, dsId);
+		BusinessView view = new BusinessView(boId, dsId);
 		state().setSessionAttribute(clientId, view);
 		state().setSessionAttribute(BO_KEY + boId, view);
 		return new Object[] {clientId, boId};

@@ -15,9 +15,6 @@ public class ParamComboBean {
 	private String displayValue;
 	private ArrayList<ArrayList<String>> items = new ArrayList<ArrayList<String>>();
 
-	public ParamComboBean() {
-	}
-
 	public ParamComboBean(String paramId, String value, String displayValue, ArrayList<ArrayList<String>> items) {
 		this.paramId = paramId;
 		this.value = value;
@@ -31,31 +28,15 @@ public class ParamComboBean {
 		return paramId;
 	}
 
-	public void setParamId(String paramId) {
-		this.paramId = paramId;
-	}
-
 	public String getValue() {
 		return value;
-	}
-
-	public void setValue(String value) {
-		this.value = value;
 	}
 
 	public String getDisplayValue() {
 		return displayValue;
 	}
 
-	public void setDisplayValue(String displayValue) {
-		this.displayValue = displayValue;
-	}
-
 	public ArrayList<ArrayList<String>> getItems() {
 		return items;
-	}
-
-	public void setItems(ArrayList<ArrayList<String>> items) {
-		this.items = items;
 	}
 }

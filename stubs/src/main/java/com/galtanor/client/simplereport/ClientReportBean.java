@@ -19,24 +19,12 @@ public class ClientReportBean {
 	private final ArrayList<ReportParameterBO> params = new ArrayList<ReportParameterBO>();
 	private final List<ReportField> fields = new ArrayList<ReportField>();
 
-	public String getId() {
-		return id;
-	}
-
 	public void setId(String id) {
 		this.id = id;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public void setName(String name) {
 		this.name = name;
-	}
-
-	public String getAlias() {
-		return alias;
 	}
 
 	public void setAlias(String alias) {
