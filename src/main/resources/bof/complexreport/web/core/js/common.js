@@ -285,15 +285,9 @@ function frInitWritePage(config) {
     }
     if (config.dataURL && writeParams.refresh !== 'false') {
         // a metric report gets its values from the metric library first (the service's getData), then shows them
-        var x = new XMLHttpRequest();
-        x.open('POST', config.dataURL, true);
-        x.setRequestHeader('Content-Type', 'application/json; charset=UTF-8');
-        x.onreadystatechange = function () {
-            if (x.readyState === 4) {
-                frLoadCellTexts(config.dataURL);
-            }
-        };
-        x.send(JSON.stringify([sessionID]));
+        frCallService(config.dataURL, function () {
+            frLoadCellTexts(config.dataURL);
+        });
         return;
     }
     frShowSheet(0);
