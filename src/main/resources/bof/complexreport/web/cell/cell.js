@@ -1,7 +1,8 @@
 /*
  * One cell of the edit page (JSP tag body="EDIT"), read from a C element of the workbook XML:
- * position, spans and the text of its value (a formula shows as its expression). Served through
- * op=resource: no dollar sign may be followed by an opening brace in this file.
+ * position, spans and the text of its value (a formula shows as its expression, an image as
+ * itself). Served through op=resource: no dollar sign may be followed by an opening brace in this
+ * file.
  */
 
 function JCell(c) {
@@ -23,7 +24,13 @@ JCell.prototype.toTD = function () {
     if (this.rowSpan > 1) {
         td.rowSpan = this.rowSpan;
     }
-    td.textContent = this.value;
+    if (this.type === 'IM') { // an image value is its PNG in Base64
+        var img = document.createElement('img');
+        img.src = 'data:image/png;base64,' + this.value.replace(/\s/g, '');
+        td.appendChild(img);
+    } else {
+        td.textContent = this.value;
+    }
     td.cell = this;
     return td;
 };

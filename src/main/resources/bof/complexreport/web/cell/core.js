@@ -18,11 +18,14 @@ JWorkBook.prototype.show = function (report) {
     table.style.borderCollapse = 'collapse';
     table.style.tableLayout = 'fixed';
     var colgroup = document.createElement('colgroup');
+    var width = 0;
     for (var c = 0; c < report.columnCount; c++) {
         var col = document.createElement('col');
         col.style.width = report.getColumnWidth(c) + 'px';
         colgroup.appendChild(col);
+        width += report.getColumnWidth(c);
     }
+    table.style.width = width + 'px';
     table.appendChild(colgroup);
     var covered = {};
     var self = this;
