@@ -206,6 +206,7 @@ public class InitTag extends SimpleTagSupport {
         // The entry holds the tag's own parameterMap, so later changes to that map also show up
         // here.
         SessionIDInfor sessionIDInfor= new SessionIDInfor(lastTime, reportlet, parameterMap, report);
+        sessionIDInfor.setExecutedReport(report.execute());
         sessionIDMap.put(sessionID, sessionIDInfor);
         // The id is also held in the caller's HTTP session, so that the servlet lets the tag page's
         // follow-up requests (image, export, print, mail) through.

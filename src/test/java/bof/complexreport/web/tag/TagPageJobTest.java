@@ -9,6 +9,8 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -43,7 +45,10 @@ public class TagPageJobTest {
 		assertEquals(72, ImageIO.read(new ByteArrayInputStream(client.get(image).bytes)).getWidth());
 		WebTestServer.Response pdf = client.get("/ReportServer?op=export&sessionID=" + sid + "&format=pdf&fr_embedded=true");
 		assertTrue(new String(pdf.bytes, 0, 5, "ISO-8859-1").equals("%PDF-"));
-		assertTrue(client.get("/ReportServer?op=export&sessionID=" + sid + "&format=excel").bytes.length > 0);
+		// the Excel holds the executed report: the title parameter's value, not the template's formula
+		byte[] xls = client.get("/ReportServer?op=export&sessionID=" + sid + "&format=excel").bytes;
+		assertEquals("Shown by the report tags", new HSSFWorkbook(new ByteArrayInputStream(xls)).getSheetAt(0)
+				.getRow(0).getCell((short) 0).getRichStringCellValue().getString());
 		// another HTTP session does not hold the tag's id: the servlet's rule drops the request
 		assertEquals(0, server.client().get("/ReportServer?op=export&sessionID=" + sid + "&format=excel").bytes.length);
 	}

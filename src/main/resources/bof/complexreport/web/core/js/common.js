@@ -283,11 +283,16 @@ function frInitWritePage(config) {
             bar.style.display = 'none';
         }
     }
-    if (config.dataURL && writeParams.refresh !== 'false') {
-        // a metric report gets its values from the metric library first (the service's getData), then shows them
-        frCallService(config.dataURL, function () {
+    if (config.dataURL) {
+        // a metric report gets its values from the metric library first (the service's getData), then shows them;
+        // the snapshot view (refresh=false) shows the session's values, with the cell texts asked all the same
+        if (writeParams.refresh === 'false') {
             frLoadCellTexts(config.dataURL);
-        });
+        } else {
+            frCallService(config.dataURL, function () {
+                frLoadCellTexts(config.dataURL);
+            });
+        }
         return;
     }
     frShowSheet(0);
