@@ -4,6 +4,7 @@ import java.io.PrintWriter;
 import java.io.Serializable;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Types;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -921,8 +922,9 @@ public abstract class Report implements XMLable, Cloneable, Serializable {
 					continue;
 				}
 				int updated = 0;
-				if (!keys.isEmpty() && !setColumns.isEmpty()) {
-					StringBuilder sql = new StringBuilder("update ").append(table).append(" set ");
+				if (!keys.isEmpty()) {
+					StringBuilder sql = new StringBuilder(setColumns.isEmpty() ? "select count(*) from " : "update ")
+							.append(table).append(setColumns.isEmpty() ? "" : " set ");
 					for (int i = 0; i < setColumns.size(); i++) {
 						sql.append(i == 0 ? "" : ", ").append(setColumns.get(i)).append("=?");
 					}
@@ -939,7 +941,13 @@ public abstract class Report implements XMLable, Cloneable, Serializable {
 						for (String column : keys) {
 							setParameter(ps, p++, values.get(column), typeOf(types, column));
 						}
-						updated = ps.executeUpdate();
+						if (setColumns.isEmpty()) {
+							ResultSet rs = ps.executeQuery();
+							updated = rs.next() ? rs.getInt(1) : 0;
+							rs.close();
+						} else {
+							updated = ps.executeUpdate();
+						}
 					} finally {
 						ps.close();
 					}

@@ -49,8 +49,8 @@ public class FreeReportJobTest {
 		res.createStatement().execute("RUNSCRIPT FROM 'classpath:/freereport/platform.sql'");
 		res.close();
 		client = server.client();
-		salesId = create("sales_report", "sales.xml");
-		create("summary_report", "summary.xml");
+		salesId = create("sales_report", resource("sales.xml"));
+		create("summary_report", resource("summary.xml"));
 	}
 
 	@Test
@@ -75,7 +75,7 @@ public class FreeReportJobTest {
 
 	@Test
 	public void ruleFlagsTheCellOutsideItsToleranceOnly() {
-		String id = openWest();
+		String id = openWest(salesId);
 		client.call("saveFRules", salesId, Arrays.asList(rule("limit", "C2<200", 0), rule("total", "C3=SUM(C2)", 0),
 				rule("tolerant", "C2<200", 150)));
 		JsonArray failed = client.call("verifyFreeReport", id).getAsJsonArray();
@@ -90,7 +90,7 @@ public class FreeReportJobTest {
 
 	@Test
 	public void editedCellUpdatesItsRowAndAnAppendedRowIsInserted() throws Exception {
-		String id = openWest();
+		String id = openWest(salesId);
 		client.get("/ReportServer?op=simplewrite_appendrow&sessionID=" + id + "&reportIndex=0&column=2&row=1");
 		Map<String, String> form = new LinkedHashMap<String, String>();
 		form.put("op", "dialog_writeContent");
@@ -106,6 +106,22 @@ public class FreeReportJobTest {
 			rows.append(rs.getInt(1)).append('=').append(rs.getDouble(2)).append(' ');
 		}
 		assertEquals("3=300.0 4=60.0 6=7.5 ", rows.toString());
+	}
+
+	@Test
+	public void savingAgainWhereEveryWrittenColumnIsAKeyAddsNoRow() throws Exception {
+		sales.createStatement().execute("create table SALES_SEEN (ID int, AMOUNT double)");
+		String seen = create("sales_seen", resource("sales.xml").replace("null.SALES", "null.SALES_SEEN")
+				.replace("key=\"false\"", "key=\"true\""));
+		Map<String, String> form = new LinkedHashMap<String, String>();
+		form.put("op", "dialog_writeContent");
+		form.put("sessionID", openWest(seen));
+		client.post("/ReportServer", form);
+		client.post("/ReportServer", form);
+		ResultSet rs = sales.createStatement().executeQuery("select count(*), count(distinct ID) from SALES_SEEN");
+		rs.next();
+		assertEquals(rs.getInt(2), rs.getInt(1));
+		assertTrue(rs.getInt(1) >= 3);
 	}
 
 	@Test
@@ -129,21 +145,25 @@ public class FreeReportJobTest {
 		assertTrue(grid, grid.contains("tabkey=\"REMARK\"") && grid.contains("cv=\"checked\""));
 	}
 
-	private static String create(String name, String template) throws Exception {
+	private static String resource(String template) throws Exception {
 		InputStream in = FreeReportJobTest.class.getResourceAsStream("/freereport/" + template);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (int b; (b = in.read()) >= 0;) {
 			out.write(b);
 		}
+		return out.toString("UTF-8");
+	}
+
+	private static String create(String name, String content) throws Exception {
 		Map<String, String> report = new HashMap<String, String>();
 		report.put("name", name);
-		report.put("content", Base64.getEncoder().encodeToString(out.toByteArray()));
+		report.put("content", Base64.getEncoder().encodeToString(content.getBytes("UTF-8")));
 		return client.call("createFreeReport", report, null).getAsJsonObject().get("id").getAsString();
 	}
 
-	/** The sales report opened in the page, parameter REGION = WEST, executed. */
-	private static String openWest() {
-		String id = client.call("openReport", salesId).getAsString();
+	/** A sales report (by id) opened in the page, parameter REGION = WEST, executed. */
+	private static String openWest(String reportId) {
+		String id = client.call("openReport", reportId).getAsString();
 		client.get("/ReportServer?op=simplewrite&clientId=" + id);
 		client.call("setComplexReportParamValue", id, REGION, "WEST", "WEST");
 		client.call("refreshComplexReport", id);
