@@ -31,9 +31,9 @@ public class DynamicDimObserver implements Observer {
 		Planar current = (Planar) arg;
 
 		int expandRows = 0;
-		int startExpandRow = 0;
 
 		List<Integer> addRow = new ArrayList<Integer>();
+		List<Integer> addRowCount = new ArrayList<Integer>();
 		List<CellElement> notExpandElement = new ArrayList<CellElement>();
 		/* 处理动态展开单元格 */
 		int len = book.getCellElementCount();
@@ -46,11 +46,11 @@ public class DynamicDimObserver implements Observer {
 				CellElement parentCe = book.getCellElement(parent.getColumn(), parent.getRow());
 
 				int row = element.getRow();
-				boolean needaddrow = !addRow.contains(row);
+				boolean needaddrow = !addRow.contains(parent.getRow());
 				if (needaddrow) {
-					startExpandRow = row;
-					addRow.add(row);
-					expandRows = fces.length - 1;
+					addRow.add(parent.getRow());
+					expandRows = (fces.length - 1) * parentCe.getRowSpan();
+					addRowCount.add(expandRows);
 				}
 
 				for (FCellElement fce : fces) {
@@ -77,11 +77,11 @@ public class DynamicDimObserver implements Observer {
 			// 动态数据的动态坐标，有单元格，则采用，否则采用静态坐标
 			// 如果是Formula，则不处理。否则动态坐标越界，那么则会采用静态坐标，并覆盖单元格的Formula的值
 			if (fces.length == 1) {
-				int row;
-				if (element.getRow() > startExpandRow)
-					row = element.getRow() + expandRows;
-				else
-					row = element.getRow();
+				int row = element.getRow();
+				for (int k = 0; k < addRow.size(); k++) {
+					if (element.getRow() > addRow.get(k))
+						row += addRowCount.get(k);
+				}
 				if (row < dataGrid.length && element.getColumn() < dataGrid[row].length) {
 					FCellElement fce = fces[0];
 					// 如果是公式则不处理
