@@ -342,13 +342,19 @@ public class SheetExecuter {
 
 	private static String contiguousRange(List<FCellElement> cells, String fallback) {
 		int minC = Integer.MAX_VALUE, maxC = -1, minR = Integer.MAX_VALUE, maxR = -1;
+		int sumR = 0, sumC = 0, endR = -1, endC = -1;
 		for (FCellElement f : cells) {
+			sumR += f.ce.getRowSpan();
+			sumC += f.ce.getColumnSpan();
+			endR = Math.max(endR, f.ce.getRow() + f.ce.getRowSpan());
+			endC = Math.max(endC, f.ce.getColumn() + f.ce.getColumnSpan());
 			minC = Math.min(minC, f.ce.getColumn());
 			maxC = Math.max(maxC, f.ce.getColumn());
 			minR = Math.min(minR, f.ce.getRow());
 			maxR = Math.max(maxR, f.ce.getRow());
 		}
-		if (minC != maxC && minR != maxR) {
+		if ((minC != maxC && minR != maxR) || (minC == maxC && sumR != endR - minR)
+				|| (minR == maxR && sumC != endC - minC)) {
 			return fallback;
 		}
 		return new ColumnRow(minC, minR).toString() + ":" + new ColumnRow(maxC, maxR).toString();
