@@ -99,9 +99,9 @@ public class SheetIterator implements Iterator{
 
     private Thread pageGenerateThread;
 
-    private List workSheetPageLists = new ArrayList();
+    private List workSheetPageLists = Collections.synchronizedList(new ArrayList());
 
-    private boolean finish = false;
+    private volatile boolean finish = false;
     private ReportSettings reportSettings;
     private PaperSize paperSize;
     private double paperWidth;
@@ -136,10 +136,6 @@ public class SheetIterator implements Iterator{
         }
 
         this.paperSize = reportSettings.getPaperSize();
-
-        // The array is sized before template cells are added below, so cells added there are not
-        // in cellElementArray and are never painted by the main loop.
-        this.cellElementArray = new CellElement[report.getCellElementCount()];
 
         //add cell for formdata from report parameters
         if (PDFExporter.currentSessionID.get() != null) {
@@ -245,6 +241,9 @@ public class SheetIterator implements Iterator{
             	cellElementCount = report.getCellElementCount();
             }
         }
+        // Sized once template cells are added above, so cells added there are also painted by
+        // the main loop.
+        this.cellElementArray = new CellElement[report.getCellElementCount()];
         int len = this.cellElementArray.length;
         for (int i = 0; i < len; i++) {
             this.cellElementArray[i] = report.getCellElement(i);
@@ -661,7 +660,8 @@ public class SheetIterator implements Iterator{
 
     /**
      * Produces every page in the background and appends it to workSheetPageLists; finish is set
-     * only after the last page is added, which is what hasNext relies on to stop waiting.
+     * once generation ends, after the last page is added or when it fails, which is what hasNext
+     * relies on to stop waiting.
      */
     class PageGenerateThread extends Thread {
 
@@ -679,6 +679,7 @@ public class SheetIterator implements Iterator{
         public void run() {
             ManageReportModule.getInstance().getStateModule().setSession(session);
             ManageReportModule.getInstance().getStateModule().setRequest(request);
+            try {
             paperWidth = paperSize.getWidth();
             paperHeight = paperSize.getHeight();
 
@@ -868,7 +869,9 @@ public class SheetIterator implements Iterator{
                 }
             }
 
-            finish = true;
+            } finally {
+                finish = true;
+            }
 
             FRContext.getFRContext().getLogger().log(Level.INFO,
                 "finish generate pages");
@@ -1015,8 +1018,9 @@ public class SheetIterator implements Iterator{
 
             	       }
             	       // Grid data from the template takes the place of the cell's stored value,
-            	       // but displayValue keeps whatever was computed from the stored value.
+            	       // and displayValue computed from the stored value is dropped.
             	       if(cellData!=null){
+            	          displayValue = null;
             		      value= cellData;
             	       }
 
@@ -1211,6 +1215,7 @@ public class SheetIterator implements Iterator{
 
             	       }
             	       if(cellData!=null){
+            	          displayValue = null;
             		      value= cellData;
             	       }
 
@@ -1442,6 +1447,7 @@ public class SheetIterator implements Iterator{
 
             	       }
             	       if(cellData!=null){
+            	          displayValue = null;
             		      value= cellData;
             	       }
 
@@ -1668,6 +1674,7 @@ public class SheetIterator implements Iterator{
 
             	       }
             	       if(cellData!=null){
+            	          displayValue = null;
             		      value= cellData;
             	       }
 
@@ -1839,11 +1846,10 @@ public class SheetIterator implements Iterator{
                                                 getColumn(),
                                                 cellElement.getColumn() +
                                                 cellElement.getColumnSpan()),
-                                        rowHeightList.getRangeValue(cellElement.
+                                        rowRepeatFooterHeightList.toRangeSum(cellElement.
                                                 getRow(),
-                                                Math.min(cellElement.getRow() +
-                                                        cellElement.getRowSpan(),
-                                                        endRow + 1)));
+                                                cellElement.getRow() +
+                                                cellElement.getRowSpan()));
                     }else{
                         paintRectangle = new
                                 Rectangle2D.Double(
