@@ -932,8 +932,15 @@ public class ExcelExporter extends AbstractExporter {
 
 		if (hssfColor == null || hssfColor.getIndex() > colorIndex) {
 			colorIndex++;
-			hssfPalette.setColorAtIndex(colorIndex, (byte) awtColor.getRed(), (byte) awtColor.getGreen(), (byte) awtColor.getBlue());
+			try {
+				hssfPalette.setColorAtIndex(colorIndex, (byte) awtColor.getRed(), (byte) awtColor.getGreen(), (byte) awtColor.getBlue());
+			} catch (RuntimeException e) {
+				// 调色板已满，下面取最接近的颜色
+			}
 			hssfColor = hssfPalette.findColor((byte) awtColor.getRed(), (byte) awtColor.getGreen(), (byte) awtColor.getBlue());
+			if (hssfColor == null) {
+				hssfColor = hssfPalette.findSimilarColor((byte) awtColor.getRed(), (byte) awtColor.getGreen(), (byte) awtColor.getBlue());
+			}
 		}
 
 		return hssfColor.getIndex();
