@@ -130,6 +130,9 @@ public class COMPLEXABSVALUE extends AbstractFunction {
 				.getSessionAttribute(sessionKey);
 			if (bean == null) {
 				bean = ManageReportService.getInstance().openComplexReportByName(reportName);
+				if (bean == null) {
+					return result;
+				}
 				ManageReportModule.getInstance().getStateModule().setSessionAttribute(sessionKey, bean);
 				initTableData(bean.getClientId(), paramMap);
 
