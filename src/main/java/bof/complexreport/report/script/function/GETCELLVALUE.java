@@ -104,7 +104,7 @@ public class GETCELLVALUE extends AbstractFunction {
 					} else if (time.matches("YEAR\\[\\d.*\\]")) {
 						// 年份获取
 						int tmpYear = Integer.parseInt(time.substring(time.indexOf("[") + 1,
-							time.length() - 1)) - 1;
+							time.length() - 1));
 						cal.set(Calendar.DAY_OF_MONTH, 31);
 						cal.set(Calendar.MONTH, 11);
 						cal.set(Calendar.YEAR, tmpYear);
