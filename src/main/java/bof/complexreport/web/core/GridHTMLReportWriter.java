@@ -191,9 +191,9 @@ public final class GridHTMLReportWriter {
             String target = hyperlink.getTargetFrame();
             String features = hyperlink.getFeatures();
             out.print("<a href=\"javascript:doHyperlink('"
-                    + hrefArg(hyperlink.createURL(req)) + "','"
-                    + hrefArg(target == null ? "" : target) + "','"
-                    + hrefArg(features == null ? "" : features) + "');\">");
+                    + HTMLWriterUtils.hrefArg(hyperlink.createURL(req)) + "','"
+                    + HTMLWriterUtils.hrefArg(target == null ? "" : target) + "','"
+                    + HTMLWriterUtils.hrefArg(features == null ? "" : features) + "');\">");
         }
 
         Object value = cell.getValue();
@@ -238,15 +238,6 @@ public final class GridHTMLReportWriter {
             out.print("<img src=\"" + uri + "\" width=\"" + w + "\" height=\"" + h
                     + "\" border=\"0\" alt=\"\">");
         }
-    }
-
-    /** Encodes a value as a JS string argument inside a javascript: href attribute. */
-    private static String hrefArg(String value) {
-        String js = Utils.javascriptEncode(value);
-        if (js == null) {
-            return "";
-        }
-        return HTMLWriterUtils.htmlEncode(js.replace("%", "%25"));
     }
 
     private static String toDataURI(BufferedImage image) {

@@ -5,6 +5,7 @@ import bof.complexreport.base.Inter;
 import bof.complexreport.base.Style;
 import bof.complexreport.base.background.Background;
 import bof.complexreport.base.background.ColorBackground;
+import bof.complexreport.base.core.BaseXMLUtils;
 import bof.complexreport.base.core.FRCoreContext;
 import bof.complexreport.base.core.GraphHelper;
 import bof.complexreport.base.core.list.DoubleList;
@@ -857,11 +858,11 @@ public class HTMLWriterUtils {
                     }
                     // DOC HYPERLINK 用这个方法取出来进行转义
                     pageBuf.append("<a href=\"javascript:doHyperlink('");
-                    pageBuf.append(Utils.javascriptEncode(hyperlink.createURL(req)));
+                    pageBuf.append(hrefArg(hyperlink.createURL(req)));
                     pageBuf.append("','");
-                    pageBuf.append(Utils.javascriptEncode(targetFrame));
+                    pageBuf.append(hrefArg(targetFrame));
                     pageBuf.append("','");
-                    pageBuf.append(Utils.javascriptEncode(features));
+                    pageBuf.append(hrefArg(features));
                     pageBuf.append("');\" alt=''>");
                 }
 
@@ -1125,9 +1126,9 @@ public class HTMLWriterUtils {
         }
         Background bg = style.getBackground();
         if (bg != null && !(bg instanceof ColorBackground)) {
-            elementBuf.append(createCSSBackground(bg, (int) cellPaintElement.getClipRectangle()
+            elementBuf.append(" style=\"").append(createCSSBackground(bg, (int) cellPaintElement.getClipRectangle()
                     .getWidth(), (int) cellPaintElement.getClipRectangle().getHeight(),
-                    clientBrowser, sessionIDInfor, req, sessionID, pageIndex));
+                    clientBrowser, sessionIDInfor, req, sessionID, pageIndex)).append("\"");
         }
         if (cellPaintElement.getTooltipText() != null) {
             elementBuf.append(" title='&#10;");
@@ -1203,11 +1204,11 @@ public class HTMLWriterUtils {
             }
             // DOC HYPERLINK 用这个方法取出来进行转义
             elementBuf.append("<a href=\"javascript:doHyperlink('");
-            elementBuf.append(Utils.javascriptEncode(hyperlink.createURL(req)));
+            elementBuf.append(hrefArg(hyperlink.createURL(req)));
             elementBuf.append("','");
-            elementBuf.append(Utils.javascriptEncode(targetFrame));
+            elementBuf.append(hrefArg(targetFrame));
             elementBuf.append("','");
-            elementBuf.append(Utils.javascriptEncode(features));
+            elementBuf.append(hrefArg(features));
             elementBuf.append("');\" alt=''>");
         }
 
@@ -1308,11 +1309,11 @@ public class HTMLWriterUtils {
             }
             // DOC HYPERLINK 用这个方法取出来进行转义
             elementBuf.append("<a href=\"javascript:doHyperlink('");
-            elementBuf.append(Utils.javascriptEncode(hyperlink.createURL(req)));
+            elementBuf.append(hrefArg(hyperlink.createURL(req)));
             elementBuf.append("','");
-            elementBuf.append(Utils.javascriptEncode(targetFrame));
+            elementBuf.append(hrefArg(targetFrame));
             elementBuf.append("','");
-            elementBuf.append(Utils.javascriptEncode(features));
+            elementBuf.append(hrefArg(features));
             elementBuf.append("');\" alt=''>");
         }
 
@@ -1607,6 +1608,9 @@ public class HTMLWriterUtils {
         if (background instanceof ColorBackground) {
             return createCSSColorBg((ColorBackground) background);
         }
+        if (width <= 0 || height <= 0) {
+            return "";
+        }
         BufferedImage bufferedImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g2d = bufferedImage.createGraphics();
         background.paint(g2d, new Rectangle2D.Double(0, 0, width, height));
@@ -1646,6 +1650,11 @@ public class HTMLWriterUtils {
             return "filter:progid:DXImageTransform.Microsoft.AlphaImageLoader(src='" + url + "')";
         }
         return "background-image:url(" + url + ");";
+    }
+
+    /** Encodes a value as a JS string argument inside a javascript: href attribute. */
+    static String hrefArg(String value) {
+        return BaseXMLUtils.xmlAttrEncode(Utils.javascriptEncode(value).replace("%", "%25"));
     }
 
     /**
