@@ -263,7 +263,7 @@ public class ReportDispatcher{
 	 */
 	public void applyExecutedReportData(SessionIDInfor sessionIDInfor,
 			String reportXMLContent) throws Exception {
-		ByteArrayInputStream input = new ByteArrayInputStream(reportXMLContent.getBytes());
+		ByteArrayInputStream input = new ByteArrayInputStream(reportXMLContent.getBytes("UTF-8"));
 		TemplateImporter importer = new TemplateImporter(input);
 		WorkBook newWorkBook = (WorkBook) importer.generateReport(null, "GBK");
 		WorkBook storedWorkBook = (WorkBook) sessionIDInfor.getExecutedReport();		
@@ -1160,6 +1160,8 @@ public class ReportDispatcher{
             writer.close();
 
             return;
+        } finally {
+            attachFileOutput.close();
         }
 
         try {
@@ -1224,8 +1226,12 @@ public class ReportDispatcher{
                                                              .endsWith(".fwb")) {
             reportlet = new TemplateReportlet();
         } else {
-            reportlet = (Reportlet) FRCoreContext.classForNameWithClasses(reportletPath)
-                                                              .newInstance();
+            Class reportletClass = FRCoreContext.classForNameWithClasses(reportletPath);
+            if (!Reportlet.class.isAssignableFrom(reportletClass)) {
+                throw new ReportletException("Not found reportlet: " +
+                    reportletPath);
+            }
+            reportlet = (Reportlet) reportletClass.newInstance();
         }
 
         ReportletConfig reportletConf = new ReportletConfigImpl();
