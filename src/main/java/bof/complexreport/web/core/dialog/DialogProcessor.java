@@ -6,6 +6,7 @@ import bof.complexreport.base.background.Background;
 import bof.complexreport.base.background.ImageBackground;
 import bof.complexreport.base.core.BaseCoreConstants;
 import bof.complexreport.base.core.BaseCoreUtils;
+import bof.complexreport.base.core.BaseXMLUtils;
 import bof.complexreport.base.core.ComparatorUtils;
 import bof.complexreport.base.core.FRCoreContext;
 import bof.complexreport.base.core.GraphHelper;
@@ -223,7 +224,7 @@ public class DialogProcessor {
         map.put("PrinterServerNameList", printServerBuf);
         String pageIndexStr = WebUtils.getHTTPParameter(req, "pn");
         if (pageIndexStr != null) {
-            map.put("pageIndex", pageIndexStr);
+            map.put("pageIndex", BaseXMLUtils.xmlAttrEncode(pageIndexStr));
         }
 
         PrintWriter writer = WebUtils.createPrintWriter(res, "UTF8");
@@ -606,11 +607,11 @@ public class DialogProcessor {
 
     private static void readUploadDialog(Map map, HttpServletRequest req, HttpServletResponse res) throws Exception {
         String reportIndexString = req.getParameter("reportIndex");
-        map.put("reportIndex", reportIndexString);
+        map.put("reportIndex", BaseXMLUtils.xmlAttrEncode(reportIndexString));
         String columnIndexString = req.getParameter("column");
-        map.put("column", columnIndexString);
+        map.put("column", BaseXMLUtils.xmlAttrEncode(columnIndexString));
         String rowIndexString = req.getParameter("row");
-        map.put("row", rowIndexString);
+        map.put("row", BaseXMLUtils.xmlAttrEncode(rowIndexString));
 
         PrintWriter writer = WebUtils.createPrintWriter(res, "UTF8");
         ReportUtils.dealWithTemplate("/bof/complexreport/web/core/dialog/upload.html", writer, map);
