@@ -7,6 +7,7 @@ import bof.complexreport.base.Inter;
 import bof.complexreport.base.Style;
 import bof.complexreport.base.background.Background;
 import bof.complexreport.base.background.ColorBackground;
+import bof.complexreport.base.core.BaseXMLUtils;
 import bof.complexreport.base.core.FRCoreContext;
 import bof.complexreport.base.core.list.DoubleList;
 import bof.complexreport.report.CellElement;
@@ -106,7 +107,6 @@ public class WriteProcessor {
 	private static DataFormatBO bo = new DataFormatBO();
 	protected final static Logger log = Logger.getLogger(WriteProcessor.class);
 	private static HashMap<String, AbstractDefinedFormat> formatMap = new HashMap<String, AbstractDefinedFormat>();
-	private static List<Parameter> parameters = new ArrayList<Parameter>();
 
 	protected WriteProcessor() {
 	}
@@ -343,16 +343,16 @@ public class WriteProcessor {
 
 		if (columnWidthArray == null) {
 			if (lastColumn > 0) {
-				columnWidthArray = new double[lastColumn];
-				for (int cw = 0; cw < lastColumn; cw++) {
+				columnWidthArray = new double[lastColumn + 1];
+				for (int cw = 0; cw <= lastColumn; cw++) {
 					columnWidthArray[cw] = report.getColumnWidth(cw);
 				}
 			}
 		}
 		if (rowHeightArray == null) {
 			if (lastRow > 0) {
-				rowHeightArray = new double[lastRow];
-				for (int rh = 0; rh < lastRow; rh++) {
+				rowHeightArray = new double[lastRow + 1];
+				for (int rh = 0; rh <= lastRow; rh++) {
 					rowHeightArray[rh] = report.getRowHeight(rh);
 				}
 			}
@@ -397,7 +397,8 @@ public class WriteProcessor {
 		// 先定义column
 		writer.write("<colgroup>");
 		for (int i = 0; i <= lastColumn; i++) {
-			writer.write("<col style=\"width:" + report.getColumnWidth(i) + "px\">");
+			writer.write("<col style=\"width:" + (columnWidthArray != null && i < columnWidthArray.length ? columnWidthArray[i]
+					: report.getColumnWidth(i)) + "px\">");
 		}
 		writer.write("</colgroup>");
 
@@ -463,7 +464,7 @@ public class WriteProcessor {
 					int delta = ceRowIndex - lastRowPainted; // 不需要加1咯
 
 					for (int di = 0; di < delta; di++) {
-						double rowHeight = report.getRowHeight(di);
+						double rowHeight = rowHeight(report, rowHeightArray, di);
 						writer.write("<tr style=\"height:");
 						writer.write(rowHeight + "px;\"");
 						if (di == delta - 1) {
@@ -483,7 +484,7 @@ public class WriteProcessor {
 
 					for (int di = 1; di <= delta; di++) {
 						int r = lastRowPainted + di;
-						double rowHeight = report.getRowHeight(r);
+						double rowHeight = rowHeight(report, rowHeightArray, r);
 						writer.write("<tr style=\"height:");
 						writer.write(rowHeight + "px;\"");
 						if (di == delta) {
@@ -530,12 +531,12 @@ public class WriteProcessor {
 				// 创建合并单元格之后的行
 				int rowSpan = ce.getRowSpan();
 				for (int ri = 1; ri < rowSpan; ri++) {
-					fillBlankTR(writer, report.getRowHeight(ri + ceRowIndex));
+					fillBlankTR(writer, rowHeight(report, rowHeightArray, ri + ceRowIndex));
 				}
 				// 填空白td到最后一行
 				int delta = lastRow + 1 - ce.getRow() - ce.getRowSpan();
 				for (int ri = delta; ri > 0; ri--) {
-					fillBlankTR(writer, report.getRowHeight(lastRow - ri));
+					fillBlankTR(writer, rowHeight(report, rowHeightArray, lastRow - ri));
 				}
 			}
 		}
@@ -1237,6 +1238,7 @@ public class WriteProcessor {
 			Format fmt = style.getFormat();
 			boolean isDefined = false;
 			String queryDisplayValue = null;
+			List<Parameter> parameters = null;
 			double scale = Double.valueOf(style.getScale());
 			String type = cellElement.getValueType();
 			if (value instanceof Date) { // 若value为Date直接进行格式化，而不是转化为数字。
@@ -1375,7 +1377,7 @@ public class WriteProcessor {
 				if (fmt != null && fmt instanceof AbstractDefinedFormat) {
 					isDefined = true;
 					AbstractDefinedFormat newFormat = getFormat((AbstractDefinedFormat) fmt);
-					consturctParameters(paramsList);
+					parameters = constructParameters(paramsList);
 					Object cv = newFormat != null ? newFormat.judgeValue(cell, report, parameters) : null;
 					if (cv != null) {
 						cvValue = cv;
@@ -1383,7 +1385,7 @@ public class WriteProcessor {
 					cellElement.setValue(cvValue);
 				}
 
-				sBuf.append(" cv=\"").append(PaintUtil.valueToText(cvValue, null)).append("\"");
+				sBuf.append(" cv=\"").append(BaseXMLUtils.xmlAttrEncode(PaintUtil.valueToText(cvValue, null))).append("\"");
 			}
 
 			if (fmt instanceof SimpleDateFormat) {
@@ -1418,7 +1420,7 @@ public class WriteProcessor {
 				}
 			}
 			text = dealwithDisplayValue(cvValue, text).toString();
-			if (cellEditorDef == null && text.indexOf("<img") == -1) {
+			if (!(value instanceof BiasTextPainter || value instanceof Image)) {
 				text = HTMLWriterUtils.htmlEncode(text);
 			}
 		}
@@ -2003,15 +2005,19 @@ public class WriteProcessor {
 		return sb.toString();
 	}
 
-	private static void consturctParameters(List<ReportParameterBO> paramsList){
-		if (parameters.size() == paramsList.size()){
-			return;
-		}
+	/** The height of the row in the page's row heights, else in the report. */
+	private static double rowHeight(Report report, double[] rowHeightArray, int row) {
+		return rowHeightArray != null && row < rowHeightArray.length ? rowHeightArray[row] : report.getRowHeight(row);
+	}
+
+	private static List<Parameter> constructParameters(List<ReportParameterBO> paramsList){
+		List<Parameter> parameters = new ArrayList<Parameter>();
 		for (ReportParameterBO paramBO : paramsList) {
 			Parameter parameter = new DefaultParameter();
 			parameter.setName(paramBO.getName()); 
 			parameter.setValue(paramBO.getValue());
 			parameters.add(parameter);
 		}
+		return parameters;
 	}
 }
