@@ -129,6 +129,9 @@ public class Scheduler {
         // A second call while the thread is running does nothing; the log level is still set to
         // INFO and the start message is still written.
         if (!scheduleTaskthread.isAlive()) {
+            if (scheduleTaskthread.getState() == Thread.State.TERMINATED) {
+                scheduleTaskthread = new Thread(scheduleTaskthread);
+            }
             scheduleTaskthread.start();
         }
     }

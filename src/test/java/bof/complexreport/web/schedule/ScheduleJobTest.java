@@ -3,6 +3,7 @@ package bof.complexreport.web.schedule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import bof.complexreport.base.FRContext;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
@@ -21,12 +22,18 @@ import testsupport.WebTestServer;
 /**
  * Job 15: op=schedule_start runs the tasks of &lt;env&gt;/ScheduleManager.xml; a daily task whose time
  * has come exports each of its reportlets, with the task's parameter values, into the saved directory.
+ * Started without tasks, the schedule stops, and a later start runs it again.
  */
 public class ScheduleJobTest {
 
 	@Test
 	public void dailyTaskWhoseTimeHasComeWritesItsExports() throws Exception {
 		File home = TestPlatform.boot();
+		WebTestServer.Client client = WebTestServer.start().client();
+		String id = client.call("openReport", "schedule-test").getAsString();
+		assertEquals("Sheule Starting.", client.get("/ReportServer?op=schedule_start&clientId=" + id).text().trim());
+		Thread.sleep(1000);
+
 		String time = new SimpleDateFormat("HH:mm:ss").format(new Date(System.currentTimeMillis() + 3000));
 		String reportlet = "<ReportletInfo reporletPath=\"/export-demo.cpt\"><Parameters>"
 				+ "<Parameter name=\"title\" type=\"0\"><O t=\"S\">Nightly %s</O></Parameter></Parameters></ReportletInfo>";
@@ -35,9 +42,7 @@ public class ScheduleJobTest {
 				+ "<ScheduleTask name=\"daily2\" type=\"3\" time=\"" + time + "\" format=\"excel\">" + String.format(reportlet, "xls") + "</ScheduleTask>"
 				+ "</ScheduleManager>";
 		Files.write(new File(home, "ScheduleManager.xml").toPath(), xml.getBytes("UTF-8"));
-
-		WebTestServer.Client client = WebTestServer.start().client();
-		String id = client.call("openReport", "schedule-test").getAsString();
+		FRContext.getFRContext().getScheduleManager().readFromFile(new File(home, "ScheduleManager.xml"));
 		assertEquals("Sheule Starting.", client.get("/ReportServer?op=schedule_start&clientId=" + id).text().trim());
 
 		File out = new File(home, "out");
