@@ -182,7 +182,7 @@ public class ButtonTag extends SimpleTagSupport {
             sb.append(" onclick=\"").append(this.onclick).append("\"");
         }
         if (this.ondbclick != null) {
-            sb.append(" ondbclick=\"").append(this.ondbclick).append("\"");
+            sb.append(" ondblclick=\"").append(this.ondbclick).append("\"");
         }
         if (this.onmouseover != null) {
             sb.append(" onmouseover=\"").append(this.onmouseover).append("\"");
