@@ -1,6 +1,7 @@
 package bof.complexreport.web.tag;
 
 import java.io.PrintWriter;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -44,9 +45,10 @@ public class HeadTag extends SimpleTagSupport {
                         while (keys.hasNext()) {
                             Object key = keys.next();
                             Object value = parameterMap.get(key);
-                            // Keys and values are appended without URL encoding; only the finished
-                            // URL is escaped for the JavaScript string.
-                            paramStr.append("&").append(key).append("=").append(value);
+                            // Keys and values are URL encoded; the finished URL is then escaped
+                            // for the JavaScript string.
+                            paramStr.append("&").append(URLEncoder.encode(String.valueOf(key), "UTF-8"))
+                                    .append("=").append(URLEncoder.encode(String.valueOf(value), "UTF-8"));
                         }
                     }
                     writer.println("function generateJWorkBook(){");
