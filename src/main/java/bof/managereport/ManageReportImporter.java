@@ -427,6 +427,8 @@ public class ManageReportImporter extends Importer {
 				dbRule.setName(rule.getName());
 				dbRule.setTemplate(rule.getTemplate());
 				dbRule.setType(rule.getType());
+				dbRule.setAllowError(rule.getAllowError());
+				dbRule.setDescribe(rule.getDescribe());
 				ManageDAOFactory.getRuleDAO().update(dbRule);
 			} else {
 				ManageDAOFactory.getRuleDAO().save(rule);
