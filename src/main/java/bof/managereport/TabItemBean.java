@@ -32,4 +32,8 @@ public class TabItemBean implements ITabItem, Serializable {
 	public String getValue() {
 		return value;
 	}
+
+	public void setValue(String value) {
+		this.value = value;
+	}
 }
