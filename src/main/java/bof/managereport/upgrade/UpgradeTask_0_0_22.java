@@ -96,8 +96,8 @@ public class UpgradeTask_0_0_22 extends UpgradeTask {
 
     /**
      * Moves the old functions under BROWSE_METRICREPORT, then gives every role that held one of
-     * them BROWSE_METRICREPORT and BROWSE when it lacks them. Errors are logged and swallowed
-     * here, so the caller still returns true.
+     * them BROWSE_METRICREPORT and BROWSE when it lacks them. Errors are logged and rethrown
+     * here, so the caller returns false.
      */
     private void updateFunctions(Connection conn, String[] funcIds) throws SQLException
     {
@@ -209,8 +209,9 @@ public class UpgradeTask_0_0_22 extends UpgradeTask {
             }
             
         }
-        catch (Exception e) {
+        catch (SQLException e) {
             log.error("error", e);
+            throw e;
         }
         finally
         {
