@@ -115,7 +115,7 @@ public class UpgradeTask_0_0_24 extends UpgradeTask{
 	
 	/**
 	 * Repoints the given ids to BROWSE_BIZREPORT and grants BROWSE_BIZREPORT to every role that
-	 * held any of them. Errors are logged here and not rethrown, so doUpgrade still returns true.
+	 * held any of them. Errors are logged here and rethrown, so doUpgrade returns false.
 	 */
 	private void updateFunctions(Connection conn,String[] funcIds) throws SQLException{
 		PreparedStatement prep = null;
@@ -205,6 +205,7 @@ public class UpgradeTask_0_0_24 extends UpgradeTask{
 			prep.close();
 		}catch (Exception e) {
 			log.error("error", e);
+			throw e;
 		}finally{
 			try {
 				if (rs != null)
@@ -225,7 +226,7 @@ public class UpgradeTask_0_0_24 extends UpgradeTask{
 
 	/**
 	 * Copies every non-ADMINS holder of CREATE_METRICREPORT onto the three new create functions,
-	 * then removes CREATE_METRICREPORT and its grants. Errors are logged only.
+	 * then removes CREATE_METRICREPORT and its grants. Errors are logged and rethrown.
 	 */
 	private void updateCreateFunctions(Connection conn) throws SQLException {
 		PreparedStatement prep = null;
@@ -271,6 +272,7 @@ public class UpgradeTask_0_0_24 extends UpgradeTask{
 			prep.close();
 		}catch (Exception e) {
 			log.error("error", e);
+			throw e;
 		}finally{
 			try {
 				if (rs != null)
