@@ -29,7 +29,7 @@ public class CompareUtils {
             // (0).
             str1= StringUtil.replace(str1, "\"", "");
             str2= StringUtil.replace(str2, "\"", "");
-            return str1.compareToIgnoreCase(str2);
+            return Integer.signum(str1.compareToIgnoreCase(str2));
         }
 		if(obj1 instanceof Date && obj2 instanceof Date){
 			Date d1 = (Date) obj1;
