@@ -140,6 +140,10 @@ public class FreeReportWriterProcessor extends WriteProcessor {
 		}
 		req.setAttribute("reportClientId", sessionID);
         SessionIDInfor sessionIDInfor = (SessionIDInfor)sessionIDMap.get(sessionID);
+        if (sessionIDInfor == null) {
+            WebUtils.error(req, res, "SessionID: \"" + sessionID + "\" time out.");
+            return;
+        }
         report = sessionIDInfor.getExecutedReport();
 
         WorkBook workBook;
@@ -295,7 +299,7 @@ public class FreeReportWriterProcessor extends WriteProcessor {
 	        	book.setSheetName(0, alias);
 	        	book.setSessionId(sessionID);
 	        }
-		} else if(reportletPath == null){
+		} else {
 			parameterPanel.close();
 			WebUtils.error(req, res, "Not found reportlet: " + reportletPath);
 			return;
