@@ -16,6 +16,7 @@ import com.galtanor.querydata.CellData;
 import com.galtanor.report.ReportField;
 import com.galtanor.report.ReportParameterBO;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -42,7 +43,7 @@ public class GaltaNorReportData extends AbstractTableData implements XMLable {
 
 	public int getColumnCount() {
 		ensureOpenReport();
-		return fields.size();
+		return fields == null ? 0 : fields.size();
 	}
 	
 	/**
@@ -51,6 +52,8 @@ public class GaltaNorReportData extends AbstractTableData implements XMLable {
 	 */
 	public List<ReportParameterBO> getReportParameterList(){
 		ensureOpenReport();
+		if (this.report == null)
+			return new ArrayList<ReportParameterBO>();
 		return this.report.getReportBean().getParams();		
 	}
 	
@@ -73,7 +76,7 @@ public class GaltaNorReportData extends AbstractTableData implements XMLable {
 
 	public String getColumnName(int index) {
 		ensureOpenReport();
-		return fields.get(index).getAlias();
+		return fields == null ? null : fields.get(index).getAlias();
 	}
 
 	public int getRowCount() {
@@ -81,7 +84,7 @@ public class GaltaNorReportData extends AbstractTableData implements XMLable {
 		if (data == null) {
 			refreshData();
 		}
-		return data.size();
+		return data == null ? 0 : data.size();
 	}
 
 	public Object getValueAt(int row, int column) {
@@ -90,6 +93,8 @@ public class GaltaNorReportData extends AbstractTableData implements XMLable {
 			refreshData();
 		}
 
+		if (data == null)
+			return Primitive.NULL;
 		CellData cell = data.get(row).get(column);
 
 		if (!StringUtil.isNullOrEmpty(fields.get(column).getTransformRule())) {
