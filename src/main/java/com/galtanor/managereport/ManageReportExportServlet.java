@@ -89,6 +89,10 @@ public class ManageReportExportServlet extends HttpServlet {
         //从存放sessionId的map中取得sessionIDInfor
         Map sessionIDMap = FRCoreContext.getFRCoreContext().getSessionIDMap();
         SessionIDInfor sessionIDInfor = (SessionIDInfor) sessionIDMap.get(sessionId);
+        if (sessionIDInfor == null) {
+            response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+            return;
+        }
         //取得报表
         Report report = sessionIDInfor.getExecutedReport();
         Object obj = ManageReportModule.getInstance().getStateModule().getSessionAttribute(sessionId);
@@ -189,6 +193,10 @@ public class ManageReportExportServlet extends HttpServlet {
         //从存放sessionId的map中取得sessionIDInfor
         Map sessionIDMap = FRCoreContext.getFRCoreContext().getSessionIDMap();
         SessionIDInfor sessionIDInfor = (SessionIDInfor) sessionIDMap.get(sessionId);
+        if (sessionIDInfor == null) {
+            response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+            return;
+        }
         //取得报表
         Report report = sessionIDInfor.getExecutedReport();
         Object obj = ManageReportModule.getInstance().getStateModule().getSessionAttribute(sessionId);
