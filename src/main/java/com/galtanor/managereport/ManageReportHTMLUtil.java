@@ -720,7 +720,7 @@ public class ManageReportHTMLUtil
 		if(!cellElement.isDataArea()){
 			if(value instanceof Formula)
 			{
-				sBuf.append(" fm=\"").append(((Formula)value).getContent().substring(1)).append("\"");
+				sBuf.append(" fm=\"").append(escapeAttribute(((Formula)value).getContent().substring(1))).append("\"");
 				value=((Formula)value).getResult();
 			} 
 			if(value!=null){
@@ -734,15 +734,15 @@ public class ManageReportHTMLUtil
 						ReportXMLUtils.dateFmt.format((Date)value))
 						.append("\"");
 					
-					if (type.equalsIgnoreCase(ValueType.DATE.name())) {
+					if (ValueType.DATE.name().equalsIgnoreCase(type)) {
 						if (value instanceof Date) {
 							value = bo.formatDate((Date)value, cellElement.getDataFormat());
 						} 
-					} else if (type.equalsIgnoreCase(ValueType.DATETIME.name())) {
+					} else if (ValueType.DATETIME.name().equalsIgnoreCase(type)) {
 						if (value instanceof Date) {
 							value = bo.formatTimestamp((Date)value, cellElement.getDataFormat());
 						} 
-					} else if (type.equalsIgnoreCase(ValueType.TIME.name())) { 
+					} else if (ValueType.TIME.name().equalsIgnoreCase(type)) { 
 						if (value instanceof Date) {
 							value = bo.formatTime((Date)value, cellElement.getDataFormat());
 						} 
@@ -852,7 +852,7 @@ public class ManageReportHTMLUtil
 				text = HTMLWriterUtils.htmlEncode(text);
 			}
 		} 
-		if (text.startsWith("制表项:")) {
+		if (text != null && text.startsWith("制表项:")) {
 			text = " ";
 		} 
 		if (StringUtil.isNullOrEmpty(text))
