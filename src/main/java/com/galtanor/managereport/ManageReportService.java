@@ -463,6 +463,8 @@ public class ManageReportService implements IManageReportModule {
 
 		ManageReportBO bo = getReportBOFromSessionByClientId(clientId);
     bo.saveAs(oldReportId, oldTemplateId, name, alias, desc, catalogId);
+		MappingReportIdAndReportBO mapping = (MappingReportIdAndReportBO) ManageReportModule.getInstance().getStateModule().getSessionAttribute(clientId);
+		mapping.setReportId(bo.getId());
   
     MetricLibraryInfo lib = bo.getMetricLibraryInfo();    
 		createOrUpdateArchiveTable(clientId, lib, bo);
@@ -3183,7 +3185,7 @@ public class ManageReportService implements IManageReportModule {
 			if( a.getId().equals( attributeId )){
 				// Extended attributes go through an extra lookup by name that must find a record
 				// before being returned; all other matches return at once.
-				if(a.isExtendAttribute() && StringUtil.isNullOrEmpty(reportid)){
+				if(a.isExtendAttribute() && !StringUtil.isNullOrEmpty(reportid)){
 					ExtendAttribute extattr = ManageDAOFactory.getExtendAttributeDAO().getByName(a.getId(), reportid);
 					if(extattr != null){
 						return a;
@@ -4767,7 +4769,7 @@ public class ManageReportService implements IManageReportModule {
 					cells.add(preReportCell);
 				}
 			} else {
-				if (!cellElement.getValue().equals(preReportCell.getValue())){
+				if (value == null ? preReportCell.getValue() != null : !value.equals(preReportCell.getValue())){
 					cells.add(preReportCell);
 				}
 			}
@@ -4906,7 +4908,7 @@ public class ManageReportService implements IManageReportModule {
 		}
 		
 		try {
-			report.setSnapShotFlag(snapShotFlag);
+			report.setSnapShotFlag(StringUtil.isNullOrEmpty(snapShotFlag) ? "default" : snapShotFlag);
 		
 			List<ReportCell> result = template.getSummaryData(true);
 			for (ReportCell cell : result) {
