@@ -143,6 +143,10 @@ public class ManageWriteProcessor extends WriteProcessor {
 		String isWritable = WebUtils.getHTTPParameter(req, "isWritable");
 		
 		SessionIDInfor sessionIDInfor = (SessionIDInfor) sessionIDMap.get(sessionID);
+		if (sessionIDInfor == null) {
+			WebUtils.error(req, res, "SessionID: \"" + sessionID + "\" time out.");
+			return;
+		}
 		Report report = sessionIDInfor.getExecutedReport();
 		
 		WorkBook workBook = null;
