@@ -252,12 +252,13 @@ public class ResourcesUtil {
 					}
 				}
 		}catch(SQLException e){
+			Connection checkConn=null;
 			try {
-				conn=ConnectionPool.getInstance().getConnection(ds.getId());
+				checkConn=ConnectionPool.getInstance().getConnection(ds.getId());
 			} catch (Exception ee) {
 				throw new BOFException(GaltaNorErrorCode.META_GET_TABLES_ERROR,e).setDetail("获取存档库连接出错！");
 			}finally{
-				if(conn!=null)try{conn.close();}catch(SQLException e3){}
+				if(checkConn!=null)try{checkConn.close();}catch(SQLException e3){}
 			}
 			throw new BOFException(GaltaNorErrorCode.META_GET_TABLES_ERROR,e).setDetail("\n"+e.getMessage());
 		}catch(Exception e){
