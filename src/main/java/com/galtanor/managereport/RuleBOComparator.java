@@ -12,11 +12,18 @@ import java.util.List;
 
 public class RuleBOComparator implements Comparator {
 	/**
-	 * Only the first argument is inspected. It returns 1, placing it after the other argument,
-	 * when it refers to another report. It returns 0 in every other case, including null, mixed
-	 * types, or when only the second argument has such references.
+	 * A rule that refers to another report sorts after one that does not: 1 when only the first
+	 * argument refers to one, -1 when only the second does, else 0 (also for null or mixed types).
 	 */
 	public int compare(Object arg0,Object arg1){
+		return firstRefersOtherReport(arg0, arg1) - firstRefersOtherReport(arg1, arg0);
+	}
+
+	/**
+	 * Only the first argument is inspected. It returns 1 when it refers to another report, and 0
+	 * in every other case, including null or mixed types.
+	 */
+	private int firstRefersOtherReport(Object arg0,Object arg1){
 		//引用复杂报表或其他报表的规则排在后面
 		if(arg0!=null&&arg1!=null&&arg0 instanceof RuleBO&&arg1 instanceof RuleBO){
 			RuleBO rule0 = (RuleBO)arg0;
