@@ -365,13 +365,22 @@ public class ManageReportBO implements IManageReport
             }
             else
             {
-                // getGlobalParamLink can return null when no link has this name, and the values
-                // are then read from it without a check.
+                // getGlobalParamLink can return null when no link has this name, and the report
+                // param's own values are then kept.
                 ParamLink plink = getGlobalParamLink(param.getName());
                 Param p = new Param();
-                p.setAlias(plink.getAlias());
-                p.setId(plink.getRefid());
-                p.setName(plink.getName());
+                if (plink != null)
+                {
+                    p.setAlias(plink.getAlias());
+                    p.setId(plink.getRefid());
+                    p.setName(plink.getName());
+                }
+                else
+                {
+                    p.setAlias(param.getAlias());
+                    p.setId(param.getId());
+                    p.setName(param.getName());
+                }
                 this.paramList.add(p);
             }
         }
@@ -749,14 +758,16 @@ public class ManageReportBO implements IManageReport
             }
 
             MetricCellDAO mcDao = ManageDAOFactory.getMetricCellDAO();
-            // Cells are fetched by the old report id, not by template. Each copied template
-            // therefore receives every cell of the old report.
+            // Cells are fetched by the old report id, and each copied template receives only the
+            // cells of its own source template.
             List<MetricCell> mcList = mcDao.findByReportId(oldReportId);
             if (mcList != null)
             {
                 for (int i = 0; i < mcList.size(); i++)
                 {
                     MetricCell mc = mcList.get(i);
+                    if (mc.getTemplate() == null || !oldTemplate.getId().equals(mc.getTemplate().getId()))
+                        continue;
     
                     MetricCell newMc = new MetricCell();
                     newMc.setId(UUIDGenerator.generate());
@@ -765,8 +776,8 @@ public class ManageReportBO implements IManageReport
                     newMc.setAttribute(mc.getAttribute());
                     newMc.setAttributeAlias(mc.getAttributeAlias());
                     newMc.setAttributename(mc.getAttributename());
-                    newMc.setColumnId(newMc.getColumnId());
-                    newMc.setLineId(newMc.getLineId());
+                    newMc.setColumnId(mc.getColumnId());
+                    newMc.setLineId(mc.getLineId());
                     newMc.setMetric(mc.getMetric());
                     newMc.setMetricAlias(mc.getMetricAlias());
                     newMc.setMetricname(mc.getMetricname());
@@ -1225,6 +1236,7 @@ public class ManageReportBO implements IManageReport
 
     public void setOrganizationParam(String organizationParam)
     {
+        parameters.clear();
         if (this.paramList != null)
         {
             for (Param p : this.paramList)
@@ -1279,6 +1291,7 @@ public class ManageReportBO implements IManageReport
 
     public void setTimeParam(java.sql.Date time)
     {
+        parameters.clear();
         if (this.paramList != null)
         {
             for (Param p : this.paramList)
@@ -1312,6 +1325,7 @@ public class ManageReportBO implements IManageReport
 
     public void setCurrencyParam(String currency)
     {
+        parameters.clear();
         if (this.paramList != null)
         {
             for (Param p : this.paramList)
@@ -1356,6 +1370,7 @@ public class ManageReportBO implements IManageReport
     // directly.
     public void setIntervalParam(String interval)
     {
+        parameters.clear();
         if (this.paramList != null)
         {
             for (Param p : this.paramList)
@@ -1376,6 +1391,7 @@ public class ManageReportBO implements IManageReport
      */
     public void setIntervalParamByCode(String intervalCode)
     {
+        parameters.clear();
         if (this.paramList != null)
         {
             for (Param p : this.paramList)
@@ -2336,8 +2352,10 @@ public class ManageReportBO implements IManageReport
         // when no param matched paramId.
         parameters.clear();
         // getCurrentTemplate returns null when currentTemplateId names no template in
-        // templateList. This call therefore needs a current template to be set.
-        getCurrentTemplate().notifyParamChange();
+        // templateList, and no template is notified then.
+        ReportTemplateBO currentTemplate = this.currentTemplateId == null ? null : getCurrentTemplate();
+        if (currentTemplate != null)
+            currentTemplate.notifyParamChange();
     }
 
     // Each list drops only its first match. The loop breaks right after remove, before the
@@ -2443,6 +2461,7 @@ public class ManageReportBO implements IManageReport
 
     public void setParamList(List<Param> paramList)
     {
+        parameters.clear();
         this.paramList = paramList;
     }
 
@@ -2710,11 +2729,10 @@ public class ManageReportBO implements IManageReport
         for (int i = 0; i < paramList.size(); i++)
         {
             Param param = paramList.get(i);
-            // This runs before the id check below, so a param with an empty id also reaches the
-            // lookup.
-            this.initParameterPanelByParamId(param.getId());
             if (!StringUtil.isNullOrEmpty(param.getId()))
             {
+                // The panel is initialised only for params that have an id.
+                this.initParameterPanelByParamId(param.getId());
                 com.galtanor.repository.Parameter parameter = ParamService.getInstance().getParamById(param.getId());
                 if (parameter != null)
                 {
@@ -3008,14 +3026,15 @@ public class ManageReportBO implements IManageReport
     
     public List<Parameter> getParameters(){
         
-        // The cached list is reused only while its size matches paramList. setParamValue clears
-        // it, so the next call rebuilds it from the current values. Adding or removing a param
+        // The cached list is reused only while its size matches paramList. setParamValue and the
+        // other value setters clear it, so the next call rebuilds it from the current values. Adding or removing a param
         // also changes the size and forces a rebuild here.
         if (parameters.size()==paramList.size())
         {
             return parameters;
         }
         
+        parameters.clear();
         for (Param param : paramList)
         {
             Parameter parameter = new DefaultParameter();
