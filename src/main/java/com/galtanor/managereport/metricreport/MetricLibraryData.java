@@ -774,9 +774,12 @@ public class MetricLibraryData {
 
 			attrMap.put(attribute, ++executingMetricAttributeCount);
 
-			new RuleExecutor(this, template).executeCalculateRule(rule, metric, attribute, null, true);
-
-			attrMap.remove(attribute);
+			try {
+				new RuleExecutor(this, template).executeCalculateRule(rule, metric, attribute, null, true);
+			} finally {
+				attrMap.remove(attribute);
+				cellValues = tempCellValues;
+			}
 		}
 
 		cellValues = tempCellValues;
@@ -1780,6 +1783,7 @@ public class MetricLibraryData {
 
 		if (dateParam != null)
 			cal.setTimeInMillis(dateParam.getTime());
+		long baseMillis = cal.getTimeInMillis();
 
 		if (deptValue == null) {
 			deptValue = deptParam;
@@ -1815,13 +1819,14 @@ public class MetricLibraryData {
 						if (date == null) {
 							setDate = dateParam;
 						} else {
+							cal.setTimeInMillis(baseMillis);
 							switch (date.getExtendTimeType()) {
 							case DAY:
 								int tmpDate = Integer.parseInt(date.getId());
 								// A day number beyond the month's last day, for example 31 in a
-								// 30-day month, gives NaN instead of rolling into the next month.
+								// 30-day month, skips this cell instead of rolling into the next month.
 								if (tmpDate > cal.getActualMaximum(Calendar.DAY_OF_MONTH))
-									return Double.NaN;
+									continue;
 								cal.set(Calendar.DAY_OF_MONTH, tmpDate);
 								break;
 
@@ -1847,7 +1852,7 @@ public class MetricLibraryData {
 
 						if (metricValue.equals(metric) && attributeValue.equals(attribute)) {
 							if (StringUtil.equals(deptValue, dept)) {
-								if (StringUtil.equals(currency, currencyValue) && setDate.equals(dateValue) && StringUtil.equals(interval, intervalValue)) {
+								if (StringUtil.equals(currency, currencyValue) && (setDate == null ? dateValue == null : setDate.equals(dateValue)) && StringUtil.equals(interval, intervalValue)) {
 									CellValue cellValue = getCellValueAt(i, j);
 									Object modifiedValue = cellValue.getModifiedValue();
 									boolean isDouble = modifiedValue instanceof Double;
