@@ -213,8 +213,7 @@ public class MetricLibraryDataManager {
 
 	/**
 	 * Maps each fact-table column name (upper-cased) to its attribute code. The map is cached in
-	 * the session under one fixed key, not per library, so the first library read in a session
-	 * supplies the mapping for all later ones.
+	 * the session under a key per library, so each library keeps its own mapping.
 	 */
 	public Map<String, String> getAttributeFields(MetricLibraryInfo info) {
 		Map<String, String> attrFields = null;
@@ -222,7 +221,7 @@ public class MetricLibraryDataManager {
 		IStateModule stateModule = ManageReportModule.getInstance()
 				.getStateModule();
 		attrFields = (Map) stateModule
-				.getSessionAttribute("MANAGE_REPORT_ATTRIBUTE_FIELDS");
+				.getSessionAttribute("MANAGE_REPORT_ATTRIBUTE_FIELDS" + info.getId());
 		if (attrFields == null) {
 			StringBuilder attrFieldsSQL = new StringBuilder();
 			attrFieldsSQL.append("select ");
@@ -231,7 +230,7 @@ public class MetricLibraryDataManager {
 			attrFieldsSQL.append(" from ");
 			// The schema prefix is appended directly with no separator, so it must carry its own
 			// trailing dot if one is needed.
-			attrFieldsSQL.append(info.getMetricLibSchemaPrefix());
+			attrFieldsSQL.append(info.getMetricLibSchemaPrefix() == null ? "" : info.getMetricLibSchemaPrefix());
 			attrFieldsSQL.append(info.getAttributeTable());
 
 			GridData attrData = SQLExecutor.execute(info.getId(),
@@ -258,7 +257,7 @@ public class MetricLibraryDataManager {
 				// Duplicate column names keep the last row's code.
 				attrFields.put(code.toUpperCase(), id);
 			}
-			stateModule.setSessionAttribute("MANAGE_REPORT_ATTRIBUTE_FIELDS",
+			stateModule.setSessionAttribute("MANAGE_REPORT_ATTRIBUTE_FIELDS" + info.getId(),
 					attrFields);
 		}
 		return attrFields;
@@ -429,6 +428,7 @@ public class MetricLibraryDataManager {
 				+ mLib.getMetricIdField() 
 				+ "," 
 				+ mLib.getMetricNameField()
+				+ "," + mLib.getParentMetricField()
 				+ (StringUtil.isNullOrEmpty(mLib.getMetricOrder()) ? "" : ","
 						+ mLib.getMetricOrder()) + " from "
 				+ (StringUtil.isNullOrEmpty(mLib.getSchema()) ? "" : mLib.getSchema() + ".")
