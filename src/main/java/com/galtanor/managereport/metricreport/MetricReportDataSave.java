@@ -463,6 +463,7 @@ public class MetricReportDataSave {
 					String value = cell.getRepInfoData();
 					if(key==null) continue;
 
+		            if(psupdate!=null) psupdate.close();
 		            psupdate = conn.prepareStatement(updateSql);
 		            psupdate.setString(1, value);
 		            psupdate.setString(2, interval);
@@ -473,6 +474,7 @@ public class MetricReportDataSave {
 		            psupdate.setString(7, flag);
 		            count = psupdate.executeUpdate();
 		            if (count < 1) {
+		                psupdate.close();
 		                psupdate = conn.prepareStatement(insertSql);
 		                psupdate.setString(1, interval);
 		                psupdate.setString(2, organization);
@@ -489,7 +491,7 @@ public class MetricReportDataSave {
 		} catch (Exception e) {
             log.error(e.getMessage(), e);
         } finally {
-        	closeDBObject(null, null, conn);
+        	closeDBObject(psupdate, null, conn);
         }
 	}
 	/**
@@ -754,6 +756,9 @@ public class MetricReportDataSave {
 								}else if(paramValue.getName().equals(FixedParamName.TIME.getParamName())){
 									param.add(currentDate);
 									insertParam.add(currentDate);
+								}else{
+									param.add(String.valueOf(colValue));
+									insertParam.add(String.valueOf(colValue));
 								}
 							}else{
 								param.add(String.valueOf(colValue));
@@ -829,6 +834,8 @@ public class MetricReportDataSave {
 				                }
 				            }
 							insertStat.executeUpdate();
+							insertStat.close();
+							insertStat = null;
 						}
 					}
 				}
@@ -841,9 +848,14 @@ public class MetricReportDataSave {
 						MetricReportOperationType.REPORT_REWRITE.getMsg(),
 						MetricReportOperationType.REPORT_REWRITE.getMsg()+":"+report.getId(), sessionId);
 			}catch (Exception e) {
-				// Any failure is rethrown as an insert error after the finally block commits and
-				// closes.
+				// Any failure rolls back the uncommitted writes and is rethrown as an insert error
+				// after the finally block closes.
 				returnValue = 2;
+				try {
+					if (conn != null && !conn.getAutoCommit()) conn.rollback();
+				} catch (SQLException re) {
+					log.error(re.getMessage(), re);
+				}
 				throw new BOFException(ManageReportErrorCode.SQL_INSERT_FAILED,e);
 			} finally {
 				closeDBObject(insertStat, updateStat, conn);
@@ -1113,7 +1125,7 @@ public class MetricReportDataSave {
 						
 						if(!modifiedValue.equals(pastCell.getValue())) {
 							ReportStateManager.getInstance().addReportOperationLog(
-									his, i, j, pastCell.getValue().toString(),modifiedValue.toString());
+									his, i, j, pastCell.getValue()==null?null:pastCell.getValue().toString(),modifiedValue.toString());
 							pastCell.setValue(modifiedValue);
 						}
 					}
@@ -1242,8 +1254,9 @@ public class MetricReportDataSave {
         for(ReportCell cell: datas) {
         	CellAttribute attr = template.gridAttr.get(cell.getRow()).get(cell.getColumn());
         	if(attr!=null && attr.isDataArea() && attr.getCellBinding()!=null) {
-        		double doubleValue = (Double) cell.getValue();
-        		Object value = null;
+        		Object value = cell.getValue();
+        		if (value instanceof Number) {
+        		double doubleValue = ((Number) value).doubleValue();
         		if (Double.isInfinite(doubleValue) || Double.isNaN(doubleValue)) {
 					value = Double.POSITIVE_INFINITY;
 				} else {
@@ -1254,6 +1267,7 @@ public class MetricReportDataSave {
 					}
 					value = doubleValue;
 				}
+        		}
         		updateOrInsertCell(value, attr, attrCodeAndFieldName, storageTableName, updateSuffix, insertSuffix, report, mli, mas.name());
         	}
         }
