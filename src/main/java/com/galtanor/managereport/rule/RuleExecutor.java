@@ -282,10 +282,10 @@ public class RuleExecutor {
 					// return 1 when verification passes.
 					if (assign.equals(">")) {
 						verityOK = calculaLeftValue + allowError > calculaRightValue;
-						return compareValue;
+						return verityOK ? 1 : compareValue;
 					} else if (assign.equals("<")) {
 						verityOK = calculaLeftValue < calculaRightValue + allowError;
-						return -compareValue;
+						return verityOK ? 1 : -compareValue;
 					} else if (assign.equals("=") || assign.equals("==")) {
 						verityOK = Math.abs(calculaLeftValue - calculaRightValue) <= allowError;
 						// When equality fails, the result is always negative or zero, minus the
