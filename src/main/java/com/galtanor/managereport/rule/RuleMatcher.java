@@ -25,18 +25,18 @@ public class RuleMatcher
 	{
 	  RuleComparator ruleComparator = new RuleComparator();
 	  List<Rule> rules = ManageDAOFactory.getRuleDAO().getGlobalRule();
-	  Collections.sort(rules, ruleComparator);
 	  if (rules != null)
 	  {
+		  Collections.sort(rules, ruleComparator);
 		  for (Rule rule : rules)
                     {
                         globalRules.add(new RuleBO(rule));
                     }
 	  }
 	  rules = ManageDAOFactory.getRuleDAO().getTemplateRule(templateId);
-	  Collections.sort(rules, ruleComparator);
 	  if (rules != null)
 	  {
+		  Collections.sort(rules, ruleComparator);
 		  for  (Rule rule : rules)
                     {
                         localRules.add(new RuleBO(rule));
@@ -107,14 +107,15 @@ public class RuleMatcher
 	class RuleComparator implements Comparator
 	{
 		/**
-		 * A composition rule as the first argument always sorts after. Null or NaN priorities sort
+		 * A composition rule always sorts after other rules. Null or NaN priorities sort
 		 * first, and otherwise rules are ordered ascending by priority.
 		 */
 		public int compare(Object arg0, Object arg1) {
 			if (arg0 instanceof Rule && arg1 instanceof Rule)
 			{
-				if (((Rule)arg0).getType()== RuleType.CompositionRule) return 1;
-				if (((Rule)arg0).getPriority()==null || Double.isNaN(((Rule)arg0).getPriority())) return -1;
+				if (((Rule)arg0).getType()== RuleType.CompositionRule) return ((Rule)arg1).getType()== RuleType.CompositionRule ? 0 : 1;
+				if (((Rule)arg1).getType()== RuleType.CompositionRule) return -1;
+				if (((Rule)arg0).getPriority()==null || Double.isNaN(((Rule)arg0).getPriority())) return (((Rule)arg1).getPriority()==null || Double.isNaN(((Rule)arg1).getPriority())) ? 0 : -1;
 				if (((Rule)arg1).getPriority()==null || Double.isNaN(((Rule)arg1).getPriority())) return 1;
 				if (((Rule)arg0).getPriority() > ((Rule)arg1).getPriority()) return 1;
 				if (((Rule)arg0).getPriority().doubleValue() == ((Rule)arg1).getPriority().doubleValue()) return 0;
