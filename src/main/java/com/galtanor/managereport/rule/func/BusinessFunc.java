@@ -210,6 +210,7 @@ public abstract class BusinessFunc extends Func {
 						// A day past the month's end gives NaN; for example, DAY[31] in April
 						// returns NaN.
 						if (tmpDate > cal.getActualMaximum(Calendar.DAY_OF_MONTH)) {
+							reset();
 							return Double.NaN;
 						}
 						cal.set(Calendar.DAY_OF_MONTH, tmpDate);
@@ -217,6 +218,7 @@ public abstract class BusinessFunc extends Func {
 					} else if (time.matches("MONTH\\[\\d.*\\]")) { //$NON-NLS-1$
 						int tmpMonth = Integer.parseInt(time.substring(time.indexOf("[")+1, time.length()-1))-1; //$NON-NLS-1$
 						if (tmpMonth < 0 || tmpMonth > 11) {
+							reset();
 							return Double.NaN;
 						}
 						// The day is set to 1 before the month changes so that rollover cannot
@@ -227,14 +229,14 @@ public abstract class BusinessFunc extends Func {
 						cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
 						newTime = new Date(cal.getTimeInMillis());
 					} else if (time.matches("YEAR\\[\\d.*\\]")) { //$NON-NLS-1$
-						// The year argument has 1 subtracted from it, so YEAR[2024] gives
-						// 2023-12-31.
-						int tmpYear = Integer.parseInt(time.substring(time.indexOf("[")+1, time.length()-1))-1; //$NON-NLS-1$
+						// YEAR[2024] gives 2024-12-31.
+						int tmpYear = Integer.parseInt(time.substring(time.indexOf("[")+1, time.length()-1)); //$NON-NLS-1$
 						cal.set(Calendar.DAY_OF_MONTH, 31);
 						cal.set(Calendar.MONTH, 11);
 						cal.set(Calendar.YEAR, tmpYear);
 						newTime = new Date(cal.getTimeInMillis());
 					} else {
+						reset();
 						return Double.NaN;
 					}
 				}
@@ -248,6 +250,7 @@ public abstract class BusinessFunc extends Func {
 				return dowork(newTime, newRuleExecutor);
 			} catch (IllegalArgumentException e) {
 				//非法的数字或期间参数，直接返回NaN
+				reset();
 			} catch (ParseException e) {
 				throw new BOFException(GaltaNorErrorCode.EXPR_PARSE_ERROR);
 			}
