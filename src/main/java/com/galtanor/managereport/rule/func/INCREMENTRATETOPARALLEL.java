@@ -16,8 +16,8 @@ import java.util.GregorianCalendar;
 public class INCREMENTRATETOPARALLEL extends BusinessFunc{
 
 	/**
-	 * Rate is (current - prior) / current, dividing by the current value: current 120 and prior
-	 * 100 give 20/120 ≈ 0.167. Current 0 yields ±Infinity, or NaN if prior is also 0.
+	 * Rate is (current - prior) / prior, dividing by the prior value: current 120 and prior
+	 * 100 give 20/100 = 0.2. Prior 0 yields ±Infinity, or NaN if current is also 0.
 	 */
 	@Override
 	public double dowork(Date time, RuleExecutor ruleExecutor) {
@@ -114,6 +114,7 @@ public class INCREMENTRATETOPARALLEL extends BusinessFunc{
 			break;
 		case QUARTER:
 			cal.add(Calendar.YEAR, -1);
+			cal.set(Calendar.DATE, 1);
 			int quarter = cal.get(Calendar.MONTH)+1;
 			// This is ceil(month/3): May (5) gives 2, so the quarter ends in June (index 5).
 			int eq = quarter/3+(quarter%3>0?1:0);
@@ -137,6 +138,7 @@ public class INCREMENTRATETOPARALLEL extends BusinessFunc{
 			break;
 		case HALFYEAR:
 			cal.add(Calendar.YEAR, -1);
+			cal.set(Calendar.DATE, 1);
 			if( cal.get(Calendar.MONTH)<6 ){
 				cal.set(Calendar.MONTH, 5);
 			} else {
@@ -165,7 +167,7 @@ public class INCREMENTRATETOPARALLEL extends BusinessFunc{
 			if (Double.isNaN(curval) || Double.isNaN(data)) {
 				return Double.NaN;
 			} else {
-				double denominator = curval;
+				double denominator = data;
 				double numerator = curval - data;
 				return numerator / denominator;
 			}
