@@ -33,7 +33,7 @@ import testsupport.WebTestServer;
 /**
  * Metric report data jobs through the remote-call entry: save and read back, states and audit with
  * history and cell log, summaries of sub-departments, snapshots, allowed errors in verify rules,
- * report-info tab items, archive table columns, week helpers. Fixture: {@link MetricLibFixture}
+ * report-info tab items, archive table columns, week helpers, increment rates. Fixture: {@link MetricLibFixture}
  * (organisation 000 with sub-departments 001, 002; February 2024, CNY, monthly).
  */
 public class MetricDataJobTest {
@@ -181,6 +181,18 @@ public class MetricDataJobTest {
 		assertEquals(1, found.size());
 		c.call("deleteAllowError", s, found);
 		assertTrue(failed(s).contains("收入等于预算"));
+	}
+
+	@Test
+	public void incrementRateIsTheChangeOverThePreviousValue() {
+		String rid = MetricLibFixture.designReport(c, "rate");
+		JsonObject bo = c.call("openMetricReport", rid).getAsJsonObject();
+		String cid = bo.get("clientId").getAsString();
+		c.call("createRuleWithoutAllowError", cid, bo.get("currentTemplateId").getAsString(), "收入增长率", "", "M2", "BUD",
+				"INCREMENTRATETOPREVIOUS($M1.%CUR,,,,)", "CompositionRule", "CalcRule", 3.0);
+		c.call("updateMetricReport", cid);
+		JsonArray data = c.call("getData", open(rid, null)).getAsJsonArray();
+		assertEquals(0.09, value(data, 3, 2), 0); // (1200 - January's 1100) / 1100, two decimals
 	}
 
 	@Test

@@ -15,8 +15,8 @@ import java.util.Date;
 public class INCREMENTRATETOPREVIOUS extends BusinessFunc{
 
 	/**
-	 * Rate is (current - previous) / current, dividing by the current value: current 80 and
-	 * previous 100 give -0.25. Current 0 yields ±Infinity or NaN.
+	 * Rate is (current - previous) / previous, dividing by the previous value: current 80 and
+	 * previous 100 give -0.2. Previous 0 yields ±Infinity or NaN.
 	 */
 	@Override
 	public double dowork(Date time, RuleExecutor ruleExecutor) {
@@ -163,7 +163,7 @@ public class INCREMENTRATETOPREVIOUS extends BusinessFunc{
 			if (Double.isNaN(curval) || Double.isNaN(data)) {
 				return Double.NaN;
 			} else {
-				double denominator = curval;
+				double denominator = data;
 				double numerator = curval - data;
 				return numerator / denominator;
 			}
