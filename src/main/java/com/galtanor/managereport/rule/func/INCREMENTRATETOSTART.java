@@ -14,7 +14,7 @@ import java.util.Date;
  */
 public class INCREMENTRATETOSTART extends BusinessFunc{
 	/**
-	 * Rate against the start of the current period: (current - start) / current. Current 0 yields
+	 * Rate against the start of the current period: (current - start) / start. Start 0 yields
 	 * ±Infinity or NaN.
 	 */
 	@Override
@@ -137,7 +137,7 @@ public class INCREMENTRATETOSTART extends BusinessFunc{
 			if (Double.isNaN(curval) || Double.isNaN(data)) {
 				return Double.NaN;
 			} else {
-				double denominator = curval;
+				double denominator = data;
 				double numerator = curval - data;
 				return numerator / denominator;
 			}
