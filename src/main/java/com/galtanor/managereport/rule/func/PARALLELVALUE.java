@@ -92,6 +92,7 @@ public class PARALLELVALUE extends BusinessFunc {
                 int month = cal.get(Calendar.MONTH) + 1;
                 // Month 4 gives quarter 2, so the target is 30 June last year.
                 int quarter = month / 3 + (month % 3 > 0 ? 1 : 0);
+                cal.set(Calendar.DAY_OF_MONTH, 1);
                 switch (quarter) {
                     case 1:
                         cal.set(Calendar.MONTH, Calendar.MARCH);
@@ -106,13 +107,14 @@ public class PARALLELVALUE extends BusinessFunc {
                         cal.set(Calendar.MONTH, Calendar.DECEMBER);
                         break;
                 }
-                // The month is set before clamping to the actual maximum; a day of 31 set into a
-                // shorter month such as June can roll into the next month first.
+                // The day is reset to 1 before the month is set, so clamping to the actual maximum
+                // stays within the target month.
                 cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
                 break;
             }
             case HALFYEAR: {
                 cal.add(Calendar.YEAR, -1);
+                cal.set(Calendar.DAY_OF_MONTH, 1);
                 if (cal.get(Calendar.MONTH) < Calendar.JULY) {
                     cal.set(Calendar.MONTH, Calendar.JUNE);
                 } else {
