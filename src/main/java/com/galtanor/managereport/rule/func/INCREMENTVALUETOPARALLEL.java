@@ -108,6 +108,7 @@ public class INCREMENTVALUETOPARALLEL extends BusinessFunc{
 			break;
 		case QUARTER:
 			cal.add(Calendar.YEAR, -1);
+			cal.set(Calendar.DATE, 1);
 			int quarter = cal.get(Calendar.MONTH)+1;
 			// This is ceil(month/3). Each quarter is mapped to its last month, then to that
 			// month's last day.
@@ -130,6 +131,7 @@ public class INCREMENTVALUETOPARALLEL extends BusinessFunc{
 			break;
 		case HALFYEAR:
 			cal.add(Calendar.YEAR, -1);
+			cal.set(Calendar.DATE, 1);
 			if( cal.get(Calendar.MONTH)<6 ){
 				cal.set(Calendar.MONTH, 5);
 			} else {
