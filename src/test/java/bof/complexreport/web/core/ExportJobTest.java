@@ -23,7 +23,7 @@ import testsupport.TestPlatform;
 import testsupport.WebTestServer;
 
 /**
- * Job 7: a two-page template opened in the browser is exported as Excel, PDF, CSV, text and SVG
+ * A two-page template opened in the browser is exported as Excel, PDF, CSV, text and SVG
  * (op=export, the reportlet path's format parameter, ManageReportExportServlet), each file holding
  * the cell texts of both pages.
  */

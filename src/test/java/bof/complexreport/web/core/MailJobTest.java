@@ -23,7 +23,7 @@ import org.junit.Test;
 import testsupport.WebTestServer;
 
 /**
- * Job 9: the e-mail dialog and op=email export the session's report into the cache directory and
+ * The e-mail dialog and op=email export the session's report into the cache directory and
  * send it through the SMTP host and sender of the server configuration (an in-process SMTP server).
  */
 public class MailJobTest {

@@ -19,7 +19,7 @@ import org.junit.Test;
 import testsupport.WebTestServer;
 
 /**
- * Job 8: a page printed on the server through a printer alias of the server configuration reaches
+ * A page printed on the server through a printer alias of the server configuration reaches
  * the CUPS queue "PDF" (cups-pdf, set up by .ci/run), which writes it as a PDF file into ~/PDF; an
  * unknown printer answers false.
  */

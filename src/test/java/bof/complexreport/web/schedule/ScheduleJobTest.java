@@ -20,7 +20,7 @@ import testsupport.TestPlatform;
 import testsupport.WebTestServer;
 
 /**
- * Job 15: op=schedule_start runs the tasks of &lt;env&gt;/ScheduleManager.xml; a daily task whose time
+ * op=schedule_start runs the tasks of &lt;env&gt;/ScheduleManager.xml; a daily task whose time
  * has come exports each of its reportlets, with the task's parameter values, into the saved directory.
  * Started without tasks, the schedule stops, and a later start runs it again.
  */
