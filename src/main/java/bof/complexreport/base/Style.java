@@ -216,30 +216,30 @@ public class Style implements Cloneable, Serializable {
         return a == null ? b == null : a.equals(b);
     }
 
-    private static int h(Object o) {
+    private static int hash(Object o) {
         return o == null ? 0 : o.hashCode();
     }
 
     public int hashCode() {
-        int result = h(format);
+        int result = hash(format);
         long bits = Double.doubleToLongBits(scale);
         result = result * 31 + (int) (bits ^ (bits >>> 32));
-        result = result * 31 + h(frFont);
-        result = result * 31 + h(background);
+        result = result * 31 + hash(frFont);
+        result = result * 31 + hash(background);
         result = result * 31 + borderTop;
         result = result * 31 + borderLeft;
         result = result * 31 + borderBottom;
         result = result * 31 + borderRight;
-        result = result * 31 + h(borderTopColor);
-        result = result * 31 + h(borderLeftColor);
-        result = result * 31 + h(borderBottomColor);
-        result = result * 31 + h(borderRightColor);
+        result = result * 31 + hash(borderTopColor);
+        result = result * 31 + hash(borderLeftColor);
+        result = result * 31 + hash(borderBottomColor);
+        result = result * 31 + hash(borderRightColor);
         result = result * 31 + horizontalAlignment;
         result = result * 31 + verticalAlignment * 7 + textStyle;
         result = result * 31 + rotation;
         result = result * 31 + imageLayout;
         result = result * 31 + leftIndent * 7 + rightIndent;
-        result = result * 31 + h(leftPad);
+        result = result * 31 + hash(leftPad);
         return result;
     }
 
