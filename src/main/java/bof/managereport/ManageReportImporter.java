@@ -314,9 +314,8 @@ public class ManageReportImporter extends Importer {
 		report.setName(item.getName());
 		report.setAlias(item.getAlias());
 		report.setDesc(element.getAttribute("desc"));
-		// The interval is taken from the same type attribute as the report type.
 		report.setType(content.getAttribute("type"));
-		report.setInterval(content.getAttribute("type"));
+		report.setInterval(content.getAttribute("interval"));
 		report.setContent(XmlUtility.getTextContent(content));
 		if (isExists) {
 			ManageDAOFactory.getManageReportDAO().update(report);

@@ -57,6 +57,10 @@ public class CatalogPackageTest {
 		String aeId = svc.saveAllowError(cid, ae).getId();
 		svc.updateMetricReport(cid);
 		svc.closeMetricReport(cid);
+		ManageReport saved = (ManageReport) ManageDAOFactory.getManageReportDAO().load(rid);
+		saved.setType("MONTHLY_REPORT");
+		saved.setInterval("MONTH");
+		ManageDAOFactory.getManageReportDAO().update(saved);
 		commit();
 
 		ByteArrayOutputStream pkg = new ByteArrayOutputStream();
@@ -76,6 +80,7 @@ public class CatalogPackageTest {
 		assertNull(catalog.getCatalogElementById(rid).getParentId());
 		ManageReport report = (ManageReport) ManageDAOFactory.getManageReportDAO().load(rid);
 		assertEquals("Report 1", report.getAlias());
+		assertEquals("MONTH", report.getInterval());
 		assertEquals("METRIC_REPORT", catalog.getCatalogElementById(rid).getType());
 		assertEquals(1, report.getTemplates().size());
 		assertEquals(template, report.getTemplates().get(0).getContent());
