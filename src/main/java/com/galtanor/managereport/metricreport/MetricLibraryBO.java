@@ -284,10 +284,12 @@ public class MetricLibraryBO {
 				attribute.setParentId(parent.getId());
 
 				// Cached attributes are keyed by id followed by parent id, with an empty parent id
-				// adding nothing. The key is built after the parent id is set.
+				// adding nothing. A child added to the library after the cache was read has no entry.
 				Attribute temp = attributeMap.get(attribute.getId() +
 						(StringUtil.isNullOrEmpty(attribute.getParentId()) ? "" : attribute.getParentId()));
-				temp.setParentId(parent.getId());
+				if(temp != null){
+					temp.setParentId(parent.getId());
+				}
 			}
 		}
 
