@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import bof.complexreport.report.Report;
+import bof.complexreport.report.parameter.Parameter;
 import bof.connectionpool.ConnectionPool;
+
+import com.galtanor.managereport.definedformat.AbstractDefinedFormat;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -132,6 +136,24 @@ public class MetricDataJobTest {
 		assertTrue(c.call("summaryReport", "summary", "000", "CNY", "2024-02-29", "MONTH", "S1").getAsBoolean());
 		assertEquals(40.0, value(c.call("displayModifiedDataByFlag", s, "S1").getAsJsonArray(), 2, 1), 0);
 		assertEquals("default", c.call("getReportSummaryFlag", s).getAsString());
+	}
+
+	@Test
+	public void subOrganisationDetailShowsTheUserDefinedFormat() {
+		String[] ids = design("detail", TEMPLATE.replace("java.text.DecimalFormat\"",
+				Bracketed.class.getName() + "\" scale=\"1\""));
+		String s = open(ids[1], null);
+		assertEquals("[[\"[860.0]\",\"\"]]", c.call("getSubOrganizationsDetailData",
+				Arrays.asList(Arrays.asList(1, 2)), Arrays.asList("001", "002"), s).toString());
+	}
+
+	/** A user-defined format without a judge step: the value in brackets. */
+	public static class Bracketed extends AbstractDefinedFormat {
+		private static final long serialVersionUID = 1L;
+
+		public String format(ReportCellData cell, Report report, List<Parameter> parameters) {
+			return "[" + cell.getValue() + "]";
+		}
 	}
 
 	@Test

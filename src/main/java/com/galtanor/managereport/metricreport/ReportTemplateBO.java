@@ -2408,9 +2408,9 @@ public class ReportTemplateBO {
 						Object obj = absFormat.judgeValue(cellData, book, this.report.getParameters());
 						if(obj != null){
 							cell.setValue(obj);
-							cell.setDisplayValue(displayValue);
 						}
 					}
+					cell.setDisplayValue(displayValue);
 				}else{
 					if (isDouble) {
 						double doubleValue= ((Double)cell.getValue()).doubleValue();
