@@ -282,7 +282,7 @@ public class ManageWriteProcessor extends WriteProcessor {
 			if (report == null) {
 				throw new ReportletException("Not found reportlet: "+ manageReportId);
 			}
-		} else if(reportletPath == null){
+		} else {
 			WebUtils.error(req, res, "Not found reportlet: " + reportletPath);
 			return;
 		}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import bof.BOFException;
+import bof.connectionpool.ConnectionPool;
 import bof.repository.HibernateDAOModule;
 
 import com.galtanor.ManageReportDesignerErrorCode;
@@ -17,8 +18,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,11 +54,20 @@ public class MetricReportJobTest {
 	}
 
 	@Test
-	public void designedReportReopensWithItsTemplateParamsAndRules() {
+	public void designedReportReopensWithItsTemplateParamsAndRules() throws Exception {
 		WebTestServer.Client c = server.client();
 		JsonArray roots = c.call("getRootMetrics").getAsJsonArray();
 		assertEquals("[M1, M2, M3]", ids(roots).toString());
 		assertEquals("[M11]", ids(c.call("getChildrenByMetric", roots.get(0)).getAsJsonArray()).toString());
+		// a child attribute added to the library after this session read its attributes
+		c.call("getRootAttributes");
+		libUpdate("insert into ml_attr values('CUR1', '本期明细', 'COL_CUR', 'CUR', 'DOUBLE')");
+		try {
+			assertEquals("[CUR1]", ids(c.call("getChildrenByAttribute", Collections.singletonMap("id", "CUR"))
+					.getAsJsonArray()).toString());
+		} finally {
+			libUpdate("delete from ml_attr where a_code = 'CUR1'");
+		}
 
 		HibernateDAOModule dao = HibernateDAOModule.getInstance();
 		try {
@@ -110,6 +122,11 @@ public class MetricReportJobTest {
 		grid = readContent(c, clientId);
 		assertEquals("860.00", cell(grid, "B3"));
 		assertEquals("300.00", cell(grid, "C4"));
+
+		// a report not saved yet has no template to fill in, a reportlet path or not
+		String unsaved = c.call("createMetricReport").getAsJsonObject().get("clientId").getAsString();
+		String answer = c.get("/ReportServer?op=write&clientId=" + unsaved + "&reportlet=demo.cpt").text();
+		assertTrue(answer, answer.contains("Not found reportlet: demo.cpt"));
 	}
 
 	@Test
@@ -239,6 +256,15 @@ public class MetricReportJobTest {
 		Matcher m = Pattern.compile("<td id=\"" + name + "-0\"[^>]*>([^<]*)</td>").matcher(grid);
 		assertTrue(name + " in " + grid, m.find());
 		return m.group(1);
+	}
+
+	private static void libUpdate(String sql) throws Exception {
+		Connection conn = ConnectionPool.getInstance().getConnection(MetricLibFixture.DS_ID);
+		try {
+			conn.createStatement().executeUpdate(sql);
+		} finally {
+			conn.close();
+		}
 	}
 
 	private static double value(JsonArray cells, int row, int column) {
