@@ -436,10 +436,13 @@ public class DialogProcessor {
                 reportSettings.setPaperSize(new PaperSize(paperwidth, paperheight));
             }
         }
+        // the dialog shows the margins in millimetres only in the China locale, else in inches
+        boolean millimeters = ComparatorUtils.equals(Locale.CHINA, FRContext.getFRContext().getLocale());
         String topmarginStr = WebUtils.getHTTPParameter(req, "topmargin");
         if (topmarginStr != null) {
             try {
-                double topmargin = FRCoreContext.convertChinaMillToInch(Double.parseDouble(topmarginStr));
+                double topmargin = millimeters ? FRCoreContext.convertChinaMillToInch(Double.parseDouble(topmarginStr))
+                        : Double.parseDouble(topmarginStr);
                 reportSettings.getMargin().setTop(topmargin);
             } catch (NumberFormatException numberFormatException) {
                 log.error(numberFormatException.getMessage(), numberFormatException);
@@ -450,7 +453,8 @@ public class DialogProcessor {
         String leftmarginStr = WebUtils.getHTTPParameter(req, "leftmargin");
         if (leftmarginStr != null) {
             try {
-                double leftmargin = FRCoreContext.convertChinaMillToInch(Double.parseDouble(leftmarginStr));
+                double leftmargin = millimeters ? FRCoreContext.convertChinaMillToInch(Double.parseDouble(leftmarginStr))
+                        : Double.parseDouble(leftmarginStr);
                 reportSettings.getMargin().setLeft(leftmargin);
             } catch (NumberFormatException numberFormatException) {
                 log.error(numberFormatException.getMessage(), numberFormatException);
@@ -460,7 +464,8 @@ public class DialogProcessor {
         String bottommarginStr = WebUtils.getHTTPParameter(req, "bottommargin");
         if (bottommarginStr != null) {
             try {
-                double bottommargin = FRCoreContext.convertChinaMillToInch(Double.parseDouble(bottommarginStr));
+                double bottommargin = millimeters ? FRCoreContext.convertChinaMillToInch(Double.parseDouble(bottommarginStr))
+                        : Double.parseDouble(bottommarginStr);
                 reportSettings.getMargin().setBottom(bottommargin);
             } catch (NumberFormatException numberFormatException) {
                 log.error(numberFormatException.getMessage(), numberFormatException);
@@ -470,7 +475,8 @@ public class DialogProcessor {
         String rightmarginStr = WebUtils.getHTTPParameter(req, "rightmargin");
         if (rightmarginStr != null) {
             try {
-                double rightmargin = FRCoreContext.convertChinaMillToInch(Double.parseDouble(rightmarginStr));
+                double rightmargin = millimeters ? FRCoreContext.convertChinaMillToInch(Double.parseDouble(rightmarginStr))
+                        : Double.parseDouble(rightmarginStr);
 
                 reportSettings.getMargin().setRight(rightmargin);
             } catch (NumberFormatException numberFormatException) {
