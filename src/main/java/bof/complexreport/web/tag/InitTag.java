@@ -149,12 +149,12 @@ public class InitTag extends SimpleTagSupport {
 		Report report;
 		try {
 		    ReportletRequest reportletRequest = WebUtils.createReportletRequest(req);
-		    // the template reportlet reads its path and parameters from the reportlet request
-		    reportletRequest.setParameter("reportlet", this.reportlet);
 		    for (Iterator it = parameterMap.keySet().iterator(); it.hasNext();) {
 		        Object name = it.next();
 		        reportletRequest.setParameter(String.valueOf(name), parameterMap.get(name));
 		    }
+		    // the template reportlet reads its path and parameters from the reportlet request
+		    reportletRequest.setParameter("reportlet", this.reportlet);
 		    report = tmpReportlet.createReport(reportletRequest);
 		    // A null report is turned into an exception so that it reaches the same WebUtils.error
 		    // path as a failed createReport.
