@@ -848,7 +848,7 @@ public class ManageReportHTMLUtil
 				escapeAttribute(PaintUtil.valueToText(cell.getValue(), null)))
 				.append("\"");
 			text=cell.getDisplayValue();
-			if (text != null && cellEditorDef == null && text.indexOf("<img") == -1) {
+			if (text != null && text.indexOf("<img") == -1) {
 				text = HTMLWriterUtils.htmlEncode(text);
 			}
 		} 
